@@ -128,7 +128,7 @@ public class Custom extends AppCompatActivity {
 
     }
     public String getBasePath() {
-        return "";
+        return System.getProperty("citypizza.basePath", "");
     }
     /**
      * A new empty list is returned on every call, whatever extraName is.

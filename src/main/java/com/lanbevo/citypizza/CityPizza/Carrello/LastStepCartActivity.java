@@ -22,6 +22,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.text.Html;
 import android.text.InputType;
 import android.util.Log;
@@ -191,8 +192,8 @@ public class LastStepCartActivity extends AppCompatActivity {
                         cambiaIndirizzo();
                     } else {
                         Intent intent = new Intent(getApplicationContext(), CittaActivity.class);
-                        // CittaActivity receives "CART" under the EXTRA_ALARM_MESSAGE key.
-                        intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "CART");
+                        // CittaActivity receives "CART" under the EXTRA_MESSAGE key.
+                        intent.putExtra(AlarmClock.EXTRA_MESSAGE, "CART");
                         startActivity(intent);
                     }
                 }

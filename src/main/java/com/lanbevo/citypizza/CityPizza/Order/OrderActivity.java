@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.text.Html;
 import android.util.Log;
 import android.view.Display;
@@ -325,7 +326,7 @@ public class OrderActivity extends AppCompatActivity {
             txtTitle.setText(Html.fromHtml("<br/>"+Utility.mem().getLbl("Potresti aver bisogno anche di...")+"<br/><small>"+Utility.mem().getLbl("Tocca e aggiungi al carrello")+"</small>"));
             txtTitle.setTextSize(18f);
             txtConsegna.setVisibility(View.INVISIBLE);
-            TextView txtAttesa = (TextView)findViewById(R.id.txtAttesa);
+            txtAttesa = (TextView)findViewById(R.id.txtAttesa);
             txtAttesa.setVisibility(View.INVISIBLE);
             ViewGroup.LayoutParams cardParams2 = findViewById(R.id.horizontalScrollView).getLayoutParams();
             cardParams2.height = 0;
@@ -564,7 +565,7 @@ public class OrderActivity extends AppCompatActivity {
                                 // from detail restores the scroll there through setSelection
                                 // below.
                                 lastPositionScroll=i;
-                                intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, pietanza);
+                                intent.putExtra(AlarmClock.EXTRA_MESSAGE, pietanza);
                                 startActivity(intent);
 
                             } else {
@@ -934,7 +935,7 @@ private void initView(){
                             Intent intent = new Intent(Utility.mem().ma, UrlExternalActivity.class);
                             // The configured URL is appended unencoded to a document-viewer
                             // address and opened in the in-app browser screen.
-                            intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Utility.mem().getLbl("BTTINFOACTIONURL"));
+                            intent.putExtra(AlarmClock.EXTRA_MESSAGE, "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Utility.mem().getLbl("BTTINFOACTIONURL"));
                             startActivity(intent);
                         }
                     })

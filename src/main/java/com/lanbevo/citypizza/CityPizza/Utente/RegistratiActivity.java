@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -205,9 +206,9 @@ public class RegistratiActivity extends AppCompatActivity {
                     }
                     else{
                     Intent intent = new Intent(getApplicationContext(), CittaActivity.class);
-                    // EXTRA_ALARM_MESSAGE is used here as a plain string carrier that tells the
+                    // EXTRA_MESSAGE is used here as a plain string carrier that tells the
                     // target screen which flow opened it.
-                    intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "REGISTRATION");
+                    intent.putExtra(AlarmClock.EXTRA_MESSAGE, "REGISTRATION");
                     startActivity(intent);}
                 }
             });
@@ -262,7 +263,7 @@ public class RegistratiActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Utility.mem().ma, UrlExternalActivity.class);
-                intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, Utility.mem().urlPrivacy);
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, Utility.mem().urlPrivacy);
                 startActivity(intent);            }
         });
         Button bttRegistrati = (Button)findViewById(R.id.bttDoRegistrati);
@@ -294,7 +295,7 @@ public class RegistratiActivity extends AppCompatActivity {
 
 
                     Intent intent = new Intent(getApplicationContext(), ExtraActivity.class);
-                    intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "EXTRA1");
+                    intent.putExtra(AlarmClock.EXTRA_MESSAGE, "EXTRA1");
                     startActivity(intent);
 
             }
@@ -303,7 +304,7 @@ public class RegistratiActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.bttExtra2)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ExtraActivity.class);
-                intent.putExtra(Intent.EXTRA_ALARM_MESSAGE, "EXTRA2");
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, "EXTRA2");
                 startActivity(intent);
 
             }
