@@ -109,8 +109,8 @@ import org.json.JSONArray;
 
 public class MainActivity extends AppCompatActivity {
     /**
-     * Badge view inflated into the fifth bottom-navigation item by startApp; checkServizio shows
-     * or hides it, so startApp must run before checkServizio uses it.
+     * Badge view added to the fourth bottom-navigation item (stories) by startApp; checkServizio
+     * shows or hides it, so startApp must run before checkServizio uses it.
      */
     private View badgeStories;
     /**
@@ -270,6 +270,12 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException ignored) {
         }
+        // Loads the location (then its labels, which start the app, and its opening hours) and
+        // subscribes the push topics.
+        CityGram cg = new CityGram();
+        cg.loadDataLocation(this);
+        cg.loadLocation();
+        cg.sistemaTopicFB();
     }
 
     /**
@@ -346,22 +352,23 @@ public class MainActivity extends AppCompatActivity {
         navView.setItemTextColor(ContextCompat.getColorStateList(MainActivity.this, R.color.white));
         Custom c = new Custom();
         // The first child of the navigation view holds one item view per menu entry, in menu
-        // order; indices 1 to 4 below rely on that order.
+        // order; indices 1 to 3 below rely on that order.
         final BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) navView.getChildAt(0);
         View v;
         try {
-            // Any failure while adding the badge to the fifth item is swallowed, so startup goes
-            // on without a badge.
-            v = bottomNavigationMenuView.getChildAt(4);
+            // Any failure while adding the badge to the fourth item (stories) is swallowed, so
+            // startup goes on without a badge.
+            v = bottomNavigationMenuView.getChildAt(3);
 
             BottomNavigationItemView itemView = (BottomNavigationItemView) v;
 
             badgeStories = LayoutInflater.from(this)
-                    .inflate(R.layout.notification_badge, itemView, true);
-            // When stories are requested but the STORIES module is absent, the fifth item is
+                    .inflate(R.layout.notification_badge, itemView, false);
+            itemView.addView(badgeStories);
+            // When stories are requested but the STORIES module is absent, the fourth item is
             // removed from the bar.
             if (callStories && !CityGram.getModulo("STORIES")) {
-                bottomNavigationMenuView.removeViewAt(4);
+                bottomNavigationMenuView.removeViewAt(3);
             }
         } catch (Exception ignored) {
         }
