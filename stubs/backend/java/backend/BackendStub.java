@@ -321,13 +321,13 @@ public class BackendStub {
         List<String> tag = lista(p("IDSTag"));
         List<JSONObject> r = new ArrayList<>();
         for (JSONObject l : righe("locali", null)) {
-            List<String> lt = lista(s(l, "IDTags"));
-            if (!s(l, "IDMarketplace").equals(p("IDMarketplace")) || !tag.isEmpty() && Collections.disjoint(tag, lt)) continue;
-            StringJoiner nomi = new StringJoiner(" · ");
+            List<String> lt = lista(s(l, "IDTags")), nomi = new ArrayList<>();
             for (String t : lt) nomi.add(s(d.getJSONObject("tags"), t));
-            if (!(s(l, "Name") + " " + nomi).toLowerCase().contains(p("searchString").toLowerCase())) continue;
+            // The app's filter screen sends the tags as the rows show them (names); ids match too.
+            if (!s(l, "IDMarketplace").equals(p("IDMarketplace")) || !tag.isEmpty() && Collections.disjoint(tag, lt) && Collections.disjoint(tag, nomi)) continue;
+            if (!(s(l, "Name") + " " + String.join(" · ", nomi)).toLowerCase().contains(p("searchString").toLowerCase())) continue;
             double km = p("Lat").isEmpty() ? 0 : km(l, Double.parseDouble(p("Lat")), Double.parseDouble(p("Lon"))) / 1000;
-            r.add(location(l).put("Tags", nomi.toString()).put("distance", String.format(Locale.ROOT, "%.3f", km)));
+            r.add(location(l).put("Tags", String.join(" · ", nomi)).put("distance", String.format(Locale.ROOT, "%.3f", km)));
         }
         String by = p("orderBy");
         r.sort(Comparator.comparingDouble(t -> num(t, by.equals("ImportoMinimo") ? "ImportoMinimo" : "distance")));

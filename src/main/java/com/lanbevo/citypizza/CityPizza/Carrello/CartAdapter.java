@@ -53,9 +53,9 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
         // Items counted by units show "2x"; other units append the unit before the x, e.g.
         // quantity 500 and unit "g" give "500g x".
         if(it.UnitMisQta != null && it.UnitMisQta.equals("N"))
-        text = "<b><font font='color:#850002'>"+it.quantita+"x</font></b> " + it.value + "<small>";
+        text = "<b><font color='#850002'>"+it.quantita+"x</font></b> " + it.value + "<small>";
         else
-        text = "<b><font font='color:#850002'>"+it.quantita+it.UnitMisQta+" x</font></b> " + it.value + "<small>";
+        text = "<b><font color='#850002'>"+it.quantita+it.UnitMisQta+" x</font></b> " + it.value + "<small>";
         TextView tPrice = (TextView) view.findViewById(R.id.txtPriceTitle);
         ImageView img = (ImageView) view.findViewById(R.id.imgTrash);
         tPrice.setText(Utility.getPriceFormat(it.getTotalPrice()));
@@ -63,11 +63,11 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
         // Rows marked "C" replace the title and hide the trash icon, and a zero price is hidden
         // rather than shown as a free line.
         if(it.feb != null && it.feb.equals("C")) {
-            text = "<b><font font='color:#850002'> </font></b> " + it.value + "<small>";
+            text = "<b><font color='#850002'> </font></b> " + it.value + "<small>";
             // An automatic percentage or value coupon gets the time-slot promotion label instead
             // of the item name.
             if(Utility.mem().ordine.coupon != null && (Utility.mem().ordine.coupon.tipo.equals("%") || Utility.mem().ordine.coupon.tipo.equals("V")) && Utility.mem().ordine.coupon.isAuto)
-                text = "<b><font font='color:#850002'> </font></b>" + Utility.mem().getLbl("PROMOZIONEFASCIAORARIA") + "<small>";
+                text = "<b><font color='#850002'> </font></b>" + Utility.mem().getLbl("PROMOZIONEFASCIAORARIA") + "<small>";
             tPrice.setTextColor(Color.parseColor("#d90000"));
             img.setVisibility(View.INVISIBLE);
             if(it.price == 0)
@@ -81,7 +81,7 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
             // The credit spent is the difference between the two order totals; the remaining
             // balance shown adds it to the user's credit.
             Double spesaConCredito = Utility.mem().ordine.calcolaPrice(true, true) - Utility.mem().ordine.calcolaPrice(true, false);
-            text = "<b><font font='color:#850002'> </font></b> " + Utility.mem().getLbl("CREDITOUTENTE") +"<br/><small>" + Utility.mem().getLbl("RESIDUO") + ": " + Utility.getPriceFormat(Utility.mem().getUserLogged(Utility.mem().ma).credito + spesaConCredito);
+            text = "<b><font color='#850002'> </font></b> " + Utility.mem().getLbl("CREDITOUTENTE") +"<br/><small>" + Utility.mem().getLbl("RESIDUO") + ": " + Utility.getPriceFormat(Utility.mem().getUserLogged(Utility.mem().ma).credito + spesaConCredito);
             tPrice.setTextColor(Color.parseColor("#d90000"));
             t.setTextColor(Color.parseColor(Utility.mem().ColorTabBar));
             img.setVisibility(View.INVISIBLE);

@@ -811,8 +811,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
             } else {
                 new MaterialStyledDialog.Builder(this)
-                        .setDescription(custF.getCustomFont(Utility.mem().getLbl("TITLEORDINEOK"),false))
-                        .setTitle(custF.getCustomFont(Utility.mem().getLbl("DESCRORDINEOK"),true))
+                        .setDescription(custF.getCustomFont(Utility.mem().getLbl("DESCRORDINEOK"),false))
+                        .setTitle(custF.getCustomFont(Utility.mem().getLbl("TITLEORDINEOK"),true))
                         .setStyle(Style.HEADER_WITH_ICON)
                         .setIcon(R.drawable.done)
                         .setHeaderColor(R.color.pricecolor)

@@ -112,7 +112,7 @@ public class QRCodeActivity extends AppCompatActivity {
 
                 EditText txtExtraData = (EditText) findViewById(R.id.edtExtraData);
                 if(txtExtraData.getText().toString().equals("") && txtExtraData.getVisibility()!=View.INVISIBLE ){
-                    Utility.mem().showMSG("BODYERRQRCODE","TITLEERRQRCODE",QRCodeActivity.this);
+                    Utility.mem().showMSG("TITLEERRQRCODE","BODYERRQRCODE",QRCodeActivity.this);
 
                 }
                 else{
@@ -145,6 +145,15 @@ public class QRCodeActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent( this, clss );
             startActivity( intent );
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the camera is allowed, the screen that asked for it opens.
+        if (requestCode == ZXING_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startActivity(new Intent(this, mClss));
         }
     }
 

@@ -192,7 +192,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 		ptmp.giro = 0;
 		premiList.add(ptmp);
 		 ptmp = new Premio();
-		ptmp.symbol = "QUADRI";
+		ptmp.symbol = "QUADRIFOGLIO";
 		ptmp.giro = 45;
 		premiList.add(ptmp);
 		  ptmp = new Premio();

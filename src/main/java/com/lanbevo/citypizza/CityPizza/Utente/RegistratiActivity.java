@@ -465,7 +465,10 @@ private void doRegistrati(){
             return;
         }
 
-    registratiFinalmente();
+    if(CityGram.getModulo("GEOFENCE"))
+        checkGeofence(Utility.mem().myLocation);
+    else
+        registratiFinalmente();
 
 
 }

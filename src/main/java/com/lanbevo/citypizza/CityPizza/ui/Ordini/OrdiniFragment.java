@@ -319,8 +319,8 @@ public class OrdiniFragment extends Fragment {
                             if(!c.status.equals("ANNULLATA")) {
                                 final Custom cu = new Custom();
                                 new MaterialStyledDialog.Builder(getContext())
-                                        .setDescription(cu.getCustomFont(Utility.mem().getLbl("ANNULLAPRENOTAZIONETITLE"), false))
-                                        .setTitle(cu.getCustomFont(Utility.mem().getLbl("ANNULLAPRENOTAZIONEDESCR"), true))
+                                        .setDescription(cu.getCustomFont(Utility.mem().getLbl("ANNULLAPRENOTAZIONEDESCR"), false))
+                                        .setTitle(cu.getCustomFont(Utility.mem().getLbl("ANNULLAPRENOTAZIONETITLE"), true))
                                         .setStyle(Style.HEADER_WITH_ICON)
                                         .setCancelable(false)
                                         .setIcon(R.drawable.warning)
@@ -480,10 +480,7 @@ public class OrdiniFragment extends Fragment {
                         bttPrenotazioni.setTextColor(Color.parseColor("#000000"));
                         bttPrenotazioni.getBackground().setColorFilter(Color.parseColor("#EEEEEE"), PorterDuff.Mode.MULTIPLY);
                         bttPrenotazioni.setTag(new Integer(0));
-                        // The clicked button is passed as the view. This still works because
-                        // fillOrdini looks up the switch and list inside it only while gv is null,
-                        // and the initial orders load has usually set gv by then.
-                        loadData(view,"ORDER");
+                        loadData(v,"ORDER");
                     }
                 });
 
@@ -496,7 +493,7 @@ public class OrdiniFragment extends Fragment {
                         bttOrdini.setTextColor(Color.parseColor("#000000"));
                         bttOrdini.getBackground().setColorFilter(Color.parseColor("#EEEEEE"), PorterDuff.Mode.MULTIPLY);
                         bttOrdini.setTag(new Integer(0));
-                        loadData(view,"PRENO");
+                        loadData(v,"PRENO");
                     }
                 });
             }else{

@@ -1,0 +1,52 @@
+package com.lanbevo.citypizza.CityPizza.SpinWheel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.lanbevo.citypizza.CityPizza.Core.Utility;
+import com.lanbevo.citypizza.CityPizza.MainActivity;
+import com.lanbevo.citypizza.CityPizza.R;
+import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 21: the spin wheel, from the account page's coins row. */
+public class SpinWheelActivityTest extends UtenteTestCase {
+
+    @Test
+    public void aSpinCostsCoinsAndItsResultIsRecorded() throws Exception {
+        MainActivity ma = login("cliente@example.com", "cliente123");
+        ListView details = ma.findViewById(R.id.listUserDetail);
+        waitFor(() -> listShows(details, "Coins raccolti"));
+        tapRow(details, "Coins raccolti");
+        SpinWheelActivity wheel = next(ma, SpinWheelActivity.class);
+        waitFor(() -> wheel.premiVincentiList.size() == 4);
+        assertTrue(listShows((ListView) wheel.findViewById(R.id.listPremiVincenti), "Bibita omaggio"));
+
+        wheel.findViewById(R.id.bttLanciaGiro).performClick();
+        Dialog previous = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == previous; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        Dialog result = waitForDialog(previous);
+        waitFor(() -> wheel.getSupportActionBar().getTitle().toString().endsWith("Coins: 90"));
+
+        String token = Utility.mem().u.token;
+        assertEquals("90", call("getUser", "token", token).getJSONObject(0).getString("TotCoins"));
+        JSONArray prize = call("getCoupon", "token", token, "IDLocation", "1", "Codice", "");
+        if (prize.length() == 0) {
+            assertTrue(showsText(result.getWindow().getDecorView(), "Non hai vinto, riprova!"));
+        } else {
+            assertTrue(showsText(result.getWindow().getDecorView(), "Hai vinto!"));
+            assertTrue(showsText(result.getWindow().getDecorView(), prize.getJSONObject(0).getString("Testo")));
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.lanbevo.citypizza.CityPizza.Utente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
+import com.lanbevo.citypizza.CityPizza.MainActivity;
+import com.lanbevo.citypizza.CityPizza.R;
+import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 18, registration, and job 16's log in after an SMS registration. */
+public class RegistratiActivityTest extends UtenteTestCase {
+
+    @Test
+    public void refusesAnEmptyFieldAnInvalidEmailAndDifferentPasswordsThenRegisters() throws Exception {
+        backend.setModuli("1");
+        MainActivity ma = accountTab();
+        ma.findViewById(R.id.bttRegistrati).performClick();
+        RegistratiActivity reg = next(ma, RegistratiActivity.class);
+
+        assertEquals("Compila tutti i campi", refusal(reg));
+        compila(reg, "mario@example.com", "segreta1", "segreta2");
+        assertEquals("Le password non coincidono", refusal(reg));
+        compila(reg, "mario@example", "segreta1", "segreta1");
+        assertEquals("Email non valida", refusal(reg));
+
+        compila(reg, "mario@example.com", "segreta1", "segreta1");
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        Dialog done = waitForDialog(null);
+        assertTrue(showsText(done.getWindow().getDecorView(), "Registrazione completata"));
+        ((MaterialDialog) done).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(reg.isFinishing());
+        assertEquals("Milano periferia", call("loginUser", "username", "mario@example.com", "pwd", "segreta1")
+                .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("PuntoConsegna"));
+    }
+
+    @Test
+    public void withSmsAWrongCodeIsRefusedAndTheRightOneLogsTheUserIn() {
+        backend.setModuli("1", "REGISTRAZIONESMS");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity ma = app.get();
+        waitFor(() -> ma.findViewById(R.id.bttStartPizza).isEnabled() && ma.findViewById(R.id.nav_view).isShown());
+        ma.cambiaFragment(R.id.navigation_account);
+        waitFor(() -> ma.findViewById(R.id.bttRegistrati) != null);
+        ma.findViewById(R.id.bttRegistrati).performClick();
+        RegistratiActivity reg = next(ma, RegistratiActivity.class);
+        app.pause();
+        compila(reg, "sara@example.com", "segreta1", "segreta1");
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+
+        MaterialDialog otp = (MaterialDialog) waitForDialog(null);
+        String code = backend.ultimoMessaggio().replaceAll(".*è ", "");
+        fields(otp).get(0).setText(code.equals("1000") ? "1001" : "1000");
+        otp.getActionButton(DialogAction.NEUTRAL).performClick();
+        MaterialDialog again = (MaterialDialog) waitForDialog(otp);
+        assertTrue(showsText(again.getWindow().getDecorView(), "Codice SMS"));
+
+        fields(again).get(0).setText(code);
+        again.getActionButton(DialogAction.NEUTRAL).performClick();
+        waitFor(reg::isFinishing);
+        app.resume();
+        Dialog welcome = waitForDialog(again);
+        assertTrue(showsText(welcome.getWindow().getDecorView(), "Benvenuto!"));
+        ((MaterialDialog) welcome).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ma.findViewById(R.id.listUserDetail) != null);
+        assertEquals("Sara Neri", ((TextView) ma.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(listShows((ListView) ma.findViewById(R.id.listUserDetail), "sara@example.com"));
+    }
+
+    /** Sends the form and returns which refusal it shows. */
+    private static String refusal(RegistratiActivity reg) {
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        Dialog error = waitForDialog(null);
+        error.dismiss();
+        for (String text : new String[]{"Compila tutti i campi", "Le password non coincidono", "Email non valida"}) {
+            if (showsText(error.getWindow().getDecorView(), text)) {
+                return text;
+            }
+        }
+        return "none";
+    }
+
+    /** Fills the form as a user does, the delivery point picked from its list. */
+    private static void compila(RegistratiActivity reg, String email, String pwd, String conf) {
+        ((EditText) reg.findViewById(R.id.edtNome)).setText(email.startsWith("sara") ? "Sara" : "Mario");
+        ((EditText) reg.findViewById(R.id.edtCognome)).setText(email.startsWith("sara") ? "Neri" : "Rossi");
+        ((EditText) reg.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) reg.findViewById(R.id.edtPhone)).setText("3401234567");
+        ((EditText) reg.findViewById(R.id.edtAddress)).setText("Via Po 2, Milano");
+        ((EditText) reg.findViewById(R.id.edtPassword)).setText(pwd);
+        ((EditText) reg.findViewById(R.id.edtConfPassword)).setText(conf);
+        ((CheckBox) reg.findViewById(R.id.chbPrivacy)).setChecked(true);
+        reg.findViewById(R.id.bttSeleCitta).performClick();
+        CittaActivity citta = next(reg, CittaActivity.class);
+        ListView list = citta.findViewById(R.id.listCitta);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+    }
+}
