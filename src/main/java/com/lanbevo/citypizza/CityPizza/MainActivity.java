@@ -372,12 +372,11 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
         }
-        // Kiosk mode hides items 1 to 3 but keeps their places, so the remaining items do not
-        // shift.
+        // Kiosk mode hides the items between home and stories (1 and 2) but keeps their places,
+        // so the remaining items do not shift.
         if (Utility.mem().ma.getResources().getString(R.string.kioskMode) != null && Utility.mem().ma.getResources().getString(R.string.kioskMode).equals("1")) {
             bottomNavigationMenuView.getChildAt(1).setVisibility(View.INVISIBLE);
             bottomNavigationMenuView.getChildAt(2).setVisibility(View.INVISIBLE);
-            bottomNavigationMenuView.getChildAt(3).setVisibility(View.INVISIBLE);
         }
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.

@@ -3,6 +3,7 @@ package com.lanbevo.citypizza.CityPizza;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,6 +91,20 @@ public abstract class UtenteTestCase extends AppTestCase {
             String text = firstText(((ViewGroup) view).getChildAt(i));
             if (text != null) {
                 return text;
+            }
+        }
+        return null;
+    }
+
+    /** The button under the view that shows the text. */
+    protected static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+            return (Button) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -151,6 +151,14 @@ public abstract class CarrelloTestCase extends AppTestCase {
         throw new AssertionError(nome + " is not offered");
     }
 
+    /** Taps PROCEDI and returns the next dialog of the library (not the progress one). */
+    protected static MaterialDialog procedi(LastStepCartActivity checkout) {
+        Dialog prima = ShadowDialog.getLatestDialog();
+        checkout.findViewById(R.id.bttFinisciTutto).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != prima && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** The title of a dialog with an icon header, as the user reads it. */
     protected static String titolo(Dialog d) {
         return ((TextView) ((ViewGroup) ((MaterialDialog) d).getCustomView()).getChildAt(1)).getText().toString();

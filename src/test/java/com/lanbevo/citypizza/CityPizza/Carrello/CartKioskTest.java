@@ -1,9 +1,7 @@
 package com.lanbevo.citypizza.CityPizza.Carrello;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +19,8 @@ public class CartKioskTest extends CarrelloTestCase {
 
     @Test
     public void theKioskScreensShowTheirLayoutsAndCloseFromTheirMenuItem() {
+        // Without STORIES the stories tab is removed, and the kiosk still starts.
+        backend.setModuli("1", "COUPONSCONTO");
         backend.set("1", "ImportoMinimo", "0.00");
         backend.setOra("2030-01-07 11:00");
         OrderActivity menu = apriMenu(startApp(), "RITIROALLOCALE");
@@ -35,8 +35,7 @@ public class CartKioskTest extends CarrelloTestCase {
 
         for (AppCompatActivity schermo : new AppCompatActivity[]{checkout, cart.get(), menu}) {
             assertTrue(schermo.getSupportActionBar().isShowing());
-            assertNotNull(shadowOf(schermo).getOptionsMenu().findItem(R.id.item_chiudi));
-            shadowOf(schermo).clickMenuItem(R.id.item_chiudi);
+            clicca(schermo.getWindow().getDecorView(), "Chiudi");
             assertTrue(schermo.isFinishing());
         }
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -48,14 +47,6 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
         aggiungi(menu, "Supplì");
         aggiungi(menu, "Coca-Cola");
         return avanti(apriCarrello(menu), LastStepCartActivity.class);
-    }
-
-    /** Taps PROCEDI and returns the next dialog of the library (not the progress one). */
-    private static MaterialDialog procedi(LastStepCartActivity checkout) {
-        Dialog prima = ShadowDialog.getLatestDialog();
-        checkout.findViewById(R.id.bttFinisciTutto).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != prima && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test

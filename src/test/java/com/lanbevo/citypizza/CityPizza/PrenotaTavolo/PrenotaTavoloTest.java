@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -58,21 +55,9 @@ public class PrenotaTavoloTest extends UtenteTestCase {
         cancelled.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> listShows(list, "ANNULLATA"));
 
+        Dialog before = ShadowDialog.getLatestDialog();
         tapRow(list, "24/12/2030 20:30");
         waitFor(() -> true);
-        assertTrue(ShadowDialog.getLatestDialog() == cancelled);
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertTrue(ShadowDialog.getLatestDialog() == before);
     }
 }

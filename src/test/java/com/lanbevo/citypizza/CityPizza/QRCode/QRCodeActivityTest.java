@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -51,6 +51,9 @@ public class QRCodeActivityTest extends CarrelloTestCase {
         assertEquals("QR code letto", ((TextView) qr.get().findViewById(R.id.txtIstruzioniQrCode)).getText().toString());
         View vai = qr.get().findViewById(R.id.bttVaiAvantiQRCode);
         assertEquals(View.VISIBLE, vai.getVisibility());
+        Dialog prima = ShadowDialog.getLatestDialog();
+        vai.performClick();
+        assertEquals("Errore QR code", titolo(waitForDialog(prima)));
         ((EditText) qr.get().findViewById(R.id.edtExtraData)).setText("42");
         vai.performClick();
         LastStepCartActivity checkout = avvia(qr.get(), LastStepCartActivity.class).get();
@@ -58,10 +61,7 @@ public class QRCodeActivityTest extends CarrelloTestCase {
         assertEquals("Fila 3", indirizzo.getText().toString());
         assertFalse(indirizzo.isEnabled());
         paga(checkout, "Paga al tavolo");
-        Object prima = ShadowDialog.getLatestDialog();
-        checkout.findViewById(R.id.bttFinisciTutto).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != prima && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        assertEquals("Ordine inviato", titolo(ShadowDialog.getLatestDialog()));
+        assertEquals("Ordine inviato", titolo(procedi(checkout)));
 
         JSONObject ordine = ultimoOrdine();
         assertEquals("QRCODE", ordine.getString("typeOrdine"));

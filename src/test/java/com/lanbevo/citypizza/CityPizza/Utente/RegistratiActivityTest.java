@@ -2,8 +2,11 @@ package com.lanbevo.citypizza.CityPizza.Utente;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.location.Address;
+import android.location.Geocoder;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,16 +14,27 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.lanbevo.citypizza.CityPizza.Aggregatore.SearchAddressActivity;
 import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
 import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Job 18, registration, and job 16's log in after an SMS registration. */
+@Config(shadows = RegistratiActivityTest.Indirizzi.class)
 public class RegistratiActivityTest extends UtenteTestCase {
 
     @Test
@@ -32,6 +46,7 @@ public class RegistratiActivityTest extends UtenteTestCase {
 
         assertEquals("Compila tutti i campi", refusal(reg));
         compila(reg, "mario@example.com", "segreta1", "segreta2");
+        scegliPunto(reg);
         assertEquals("Le password non coincidono", refusal(reg));
         compila(reg, "mario@example", "segreta1", "segreta1");
         assertEquals("Email non valida", refusal(reg));
@@ -58,6 +73,7 @@ public class RegistratiActivityTest extends UtenteTestCase {
         RegistratiActivity reg = next(ma, RegistratiActivity.class);
         app.pause();
         compila(reg, "sara@example.com", "segreta1", "segreta1");
+        scegliPunto(reg);
         reg.findViewById(R.id.bttDoRegistrati).performClick();
 
         MaterialDialog otp = (MaterialDialog) waitForDialog(null);
@@ -79,6 +95,51 @@ public class RegistratiActivityTest extends UtenteTestCase {
         assertTrue(listShows((ListView) ma.findViewById(R.id.listUserDetail), "sara@example.com"));
     }
 
+    @Test
+    public void withGeofenceAnAddressOutOfEveryZoneAsksFirstThenRegisters() throws Exception {
+        backend.setModuli("1", "GEOFENCE");
+        Address lontano = new Address(Locale.ITALY);
+        lontano.setAddressLine(0, "Via Lontana 1, Monza");
+        lontano.setLatitude(45.58);
+        lontano.setLongitude(9.27);
+        Indirizzi.noti.put("via lontana 1 monza", lontano);
+        Indirizzi.noti.put("Via Lontana 1, Monza", lontano);
+        MainActivity ma = accountTab();
+        ma.findViewById(R.id.bttRegistrati).performClick();
+        ActivityController<RegistratiActivity> form = Robolectric.buildActivity(RegistratiActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
+        RegistratiActivity reg = form.get();
+        compila(reg, "luca@example.com", "segreta1", "segreta1");
+        reg.findViewById(R.id.edtAddress).performClick();
+        SearchAddressActivity cerca = next(reg, SearchAddressActivity.class);
+        ((EditText) cerca.findViewById(R.id.edtAddress)).setText("via lontana 1 monza");
+        cerca.findViewById(R.id.bttCerca).performClick();
+        form.pause().resume();
+        assertEquals("Via Lontana 1, Monza", ((EditText) reg.findViewById(R.id.edtAddress)).getText().toString());
+
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        MaterialDialog zona = (MaterialDialog) waitForDialog(null);
+        assertEquals("Zona non servita", title(zona));
+        zona.getActionButton(DialogAction.POSITIVE).performClick();
+        waitForDialog(zona);
+        assertEquals("Via Lontana 1, Monza", call("loginUser", "username", "luca@example.com", "pwd", "segreta1")
+                .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Address"));
+    }
+
+    /** The platform geocoder, answering for the addresses the test makes known. */
+    @Implements(Geocoder.class)
+    public static class Indirizzi {
+        static final Map<String, Address> noti = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String testo, int max) {
+            List<Address> trovati = new ArrayList<>();
+            if (noti.containsKey(testo)) {
+                trovati.add(noti.get(testo));
+            }
+            return trovati;
+        }
+    }
+
     /** Sends the form and returns which refusal it shows. */
     private static String refusal(RegistratiActivity reg) {
         reg.findViewById(R.id.bttDoRegistrati).performClick();
@@ -92,7 +153,7 @@ public class RegistratiActivityTest extends UtenteTestCase {
         return "none";
     }
 
-    /** Fills the form as a user does, the delivery point picked from its list. */
+    /** Fills the form as a user does. */
     private static void compila(RegistratiActivity reg, String email, String pwd, String conf) {
         ((EditText) reg.findViewById(R.id.edtNome)).setText(email.startsWith("sara") ? "Sara" : "Mario");
         ((EditText) reg.findViewById(R.id.edtCognome)).setText(email.startsWith("sara") ? "Neri" : "Rossi");
@@ -102,6 +163,10 @@ public class RegistratiActivityTest extends UtenteTestCase {
         ((EditText) reg.findViewById(R.id.edtPassword)).setText(pwd);
         ((EditText) reg.findViewById(R.id.edtConfPassword)).setText(conf);
         ((CheckBox) reg.findViewById(R.id.chbPrivacy)).setChecked(true);
+    }
+
+    /** Picks the second delivery point from its list. */
+    private static void scegliPunto(RegistratiActivity reg) {
         reg.findViewById(R.id.bttSeleCitta).performClick();
         CittaActivity citta = next(reg, CittaActivity.class);
         ListView list = citta.findViewById(R.id.listCitta);
