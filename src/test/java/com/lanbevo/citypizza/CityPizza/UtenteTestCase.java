@@ -8,8 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -54,11 +52,6 @@ public abstract class UtenteTestCase extends AppTestCase {
         fields.get(1).setText(pwd);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         return waitForDialog(dialog);
-    }
-
-    /** The fragment that the bottom bar shows. */
-    protected static Fragment tab(MainActivity ma) {
-        return ma.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
     }
 
     /** The edit fields of a dialog, in order. */
@@ -111,7 +104,7 @@ public abstract class UtenteTestCase extends AppTestCase {
     }
 
     /** The row views of a list, as its adapter makes them. */
-    protected static List<View> rows(ListView list) {
+    private static List<View> rows(ListView list) {
         List<View> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             rows.add(list.getAdapter().getView(i, null, list));

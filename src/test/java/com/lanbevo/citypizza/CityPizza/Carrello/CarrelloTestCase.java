@@ -151,12 +151,11 @@ public abstract class CarrelloTestCase extends AppTestCase {
         throw new AssertionError(nome + " is not offered");
     }
 
-    /** Taps PROCEDI and returns the next dialog of the library (not the progress one). */
+    /** Taps PROCEDI and returns the dialog that follows. */
     protected static MaterialDialog procedi(LastStepCartActivity checkout) {
         Dialog prima = ShadowDialog.getLatestDialog();
         checkout.findViewById(R.id.bttFinisciTutto).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != prima && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return (MaterialDialog) waitForDialog(prima);
     }
 
     /** The title of a dialog with an icon header, as the user reads it. */

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: checkout, delivery point, zone check, cutlery, invoice data, sending the order, PayPal. */
 public class LastStepCartActivityTest extends CarrelloTestCase {
@@ -68,8 +67,7 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
         quante.setText("1");
         quante.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
         posate.getActionButton(DialogAction.NEGATIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != posate && ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        MaterialDialog fatto = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog fatto = (MaterialDialog) waitForDialog(posate);
         assertEquals("Ordine inviato", titolo(fatto));
 
         JSONObject ordine = ultimoOrdine();

@@ -11,12 +11,9 @@ import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 21: the spin wheel, from the account page's coins row. */
 public class SpinWheelActivityTest extends UtenteTestCase {
@@ -31,11 +28,8 @@ public class SpinWheelActivityTest extends UtenteTestCase {
         waitFor(() -> wheel.premiVincentiList.size() == 4);
         assertTrue(listShows((ListView) wheel.findViewById(R.id.listPremiVincenti), "Bibita omaggio"));
 
-        wheel.findViewById(R.id.bttLanciaGiro).performClick();
         Dialog previous = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == previous; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        wheel.findViewById(R.id.bttLanciaGiro).performClick();
         Dialog result = waitForDialog(previous);
         waitFor(() -> wheel.getSupportActionBar().getTitle().toString().endsWith("Coins: 90"));
 
