@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,10 @@ import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +32,8 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -104,6 +112,28 @@ public abstract class AppTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
                 && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The platform geocoder as the tests' world knows it. On SDK 35 the synchronous lookup that
+     * CityGram's helpers call goes to the system service, which Robolectric leaves unanswered (its
+     * ShadowGeocoder answers only the listener form, per instance): this answers a text with the
+     * addresses made known under a part of it, in any case.
+     */
+    @Implements(Geocoder.class)
+    public static class Indirizzi {
+        public static final Map<String, Address> noti = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String testo, int max) {
+            List<Address> trovati = new ArrayList<>();
+            for (Map.Entry<String, Address> noto : noti.entrySet()) {
+                if (testo.toLowerCase().contains(noto.getKey().toLowerCase())) {
+                    trovati.add(noto.getValue());
+                }
+            }
+            return trovati;
+        }
     }
 
     /** Whether some TextView under the view shows a text containing the given one. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,10 +24,8 @@ import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.Model.UserDetail;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,33 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 26 to 28 of the marketplace build: welcome and address, restaurant list, admin switch. */
-@Config(shadows = AggregatoreMarketplaceTest.GeocoderConIndirizzi.class)
+@Config(shadows = AppTestCase.Indirizzi.class)
 public class AggregatoreMarketplaceTest extends AppTestCase {
-
-    /**
-     * The platform geocoder as the tests' world knows it. On SDK 35 the synchronous lookup that
-     * CityGram's helpers call goes to the system service, which Robolectric leaves unanswered (its
-     * ShadowGeocoder answers only the listener form, per instance): this answers it with the
-     * addresses the test says a text is found as.
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderConIndirizzi {
-        static final Map<String, Address> indirizzi = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String testo, int max) {
-            List<Address> trovati = new ArrayList<>();
-            if (indirizzi.containsKey(testo)) {
-                trovati.add(indirizzi.get(testo));
-            }
-            return trovati;
-        }
-    }
 
     /** The admin test switches Pizzeria Vesuvio off in the stand-in, which lives as long as the class. */
     @Before
@@ -112,7 +87,7 @@ public class AggregatoreMarketplaceTest extends AppTestCase {
         trovato.setAddressLine(0, "Via Dante 10, 20121 Milano MI");
         trovato.setLatitude(45.47);
         trovato.setLongitude(9.19);
-        GeocoderConIndirizzi.indirizzi.put("via dante 10 milano", trovato);
+        Indirizzi.noti.put("via dante 10", trovato);
         ActivityController<MainActivity> app = avvia();
         MainActivity ma = app.get();
         WelcomeAggFullscreenActivity welcome = next(ma, WelcomeAggFullscreenActivity.class);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,8 +21,6 @@ import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -31,8 +28,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Job 13: checkout, delivery point, zone check, cutlery, invoice data, sending the order, PayPal. */
 public class LastStepCartActivityTest extends CarrelloTestCase {
@@ -87,8 +82,8 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
     @Test
     @Config(shadows = Indirizzi.class)
     public void anAddressOutsideEveryZoneIsRefused() throws Exception {
-        Indirizzi.noti.add(indirizzo("Via Verdi 7", "Via Verdi 7, 20121 Milano MI", 45.4690, 9.1890));
-        Indirizzi.noti.add(indirizzo("Piazza Vecchia 1", "Piazza Vecchia 1, 24129 Bergamo BG", 45.7037, 9.6624));
+        Indirizzi.noti.put("Via Verdi 7", indirizzo("Via Verdi 7, 20121 Milano MI", 45.4690, 9.1890));
+        Indirizzi.noti.put("Piazza Vecchia 1", indirizzo("Piazza Vecchia 1, 24129 Bergamo BG", 45.7037, 9.6624));
         ActivityController<LastStepCartActivity> c = checkout("GEOFENCE");
         LastStepCartActivity checkout = c.get();
         waitFor(() -> Utility.mem().ordine.zona != null);
@@ -110,26 +105,9 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
         assertEquals(prima, String.valueOf(ultimoOrdine()));
     }
 
-    /** The platform geocoder, answering for the addresses that the test makes known. */
-    @Implements(Geocoder.class)
-    public static class Indirizzi {
-        static final List<Address> noti = new ArrayList<>();
 
-        @Implementation
-        protected List<Address> getFromLocationName(String nome, int max) {
-            List<Address> trovati = new ArrayList<>();
-            for (Address a : noti) {
-                if (nome.contains(a.getFeatureName())) {
-                    trovati.add(a);
-                }
-            }
-            return trovati;
-        }
-    }
-
-    private static Address indirizzo(String via, String riga, double lat, double lon) {
+    private static Address indirizzo(String riga, double lat, double lon) {
         Address a = new Address(Locale.ITALY);
-        a.setFeatureName(via);
         a.setAddressLine(0, riga);
         a.setLatitude(lat);
         a.setLongitude(lon);

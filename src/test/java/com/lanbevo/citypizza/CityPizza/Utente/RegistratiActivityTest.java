@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.Address;
-import android.location.Geocoder;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,25 +15,20 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanbevo.citypizza.CityPizza.Aggregatore.SearchAddressActivity;
 import com.lanbevo.citypizza.CityPizza.Citta.CittaActivity;
+import com.lanbevo.citypizza.CityPizza.AppTestCase;
 import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** Job 18, registration, and job 16's log in after an SMS registration. */
-@Config(shadows = RegistratiActivityTest.Indirizzi.class)
+@Config(shadows = AppTestCase.Indirizzi.class)
 public class RegistratiActivityTest extends UtenteTestCase {
 
     @Test
@@ -102,8 +96,7 @@ public class RegistratiActivityTest extends UtenteTestCase {
         lontano.setAddressLine(0, "Via Lontana 1, Monza");
         lontano.setLatitude(45.58);
         lontano.setLongitude(9.27);
-        Indirizzi.noti.put("via lontana 1 monza", lontano);
-        Indirizzi.noti.put("Via Lontana 1, Monza", lontano);
+        Indirizzi.noti.put("via lontana 1", lontano);
         MainActivity ma = accountTab();
         ma.findViewById(R.id.bttRegistrati).performClick();
         ActivityController<RegistratiActivity> form = Robolectric.buildActivity(RegistratiActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
@@ -125,20 +118,6 @@ public class RegistratiActivityTest extends UtenteTestCase {
                 .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Address"));
     }
 
-    /** The platform geocoder, answering for the addresses the test makes known. */
-    @Implements(Geocoder.class)
-    public static class Indirizzi {
-        static final Map<String, Address> noti = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String testo, int max) {
-            List<Address> trovati = new ArrayList<>();
-            if (noti.containsKey(testo)) {
-                trovati.add(noti.get(testo));
-            }
-            return trovati;
-        }
-    }
 
     /** Sends the form and returns which refusal it shows. */
     private static String refusal(RegistratiActivity reg) {
