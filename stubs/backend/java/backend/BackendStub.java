@@ -25,7 +25,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class BackendStub {
     private static final DateTimeFormatter ID_FASCIA = DateTimeFormatter.ofPattern("yyyyMMddHHmm"),
             IT = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"), HM = DateTimeFormatter.ofPattern("HH:mm");
-    private static final String[] GIORNI = {"lunedì", "martedì", "mercoledì", "giovedì", "venerdì", "sabato", "domenica"};
+    private static final String[] GIORNI = {"lunedì", "martedì", "mercoledì", "giovedì", "venerdì", "sabato", "domenica"},
+            STATI = {"", "Ordine ricevuto", "In lavorazione", "In arrivo", "Consegnato", "Annullato", "In ritardo", "Confermato", "Pronto"};
 
     private final HttpServer server;
     private final File www;
@@ -35,7 +36,7 @@ public class BackendStub {
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Random rnd = new Random();
     private LocalDateTime oraFissa;
-    private String ultimo = "";
+    private String ultimo = "", host = "";
     private int seq = 100;
     private Map<String, String> p;
 
@@ -104,11 +105,16 @@ public class BackendStub {
         String path = x.getRequestURI().getPath(), type = "application/json; charset=utf-8";
         byte[] out = new byte[0];
         int code = 200;
+        String pagina = path.startsWith("/traccia/") ? traccia(path.substring(9)) : null;
         if (path.endsWith("/phpService/AppServices.php")) {
             Map<String, String> req = new HashMap<>();
             parse(x.getRequestURI().getRawQuery(), req);
             parse(new String(x.getRequestBody().readAllBytes(), UTF_8), req);
+            host = x.getRequestHeaders().getFirst("Host");
             out = rispondi(req).getBytes(UTF_8);
+        } else if (pagina != null) {
+            out = pagina.getBytes(UTF_8);
+            type = "text/html; charset=utf-8";
         } else {
             File f = new File(www, path).getCanonicalFile();
             if (f.isFile() && f.getPath().startsWith(www.getPath())) {
@@ -516,15 +522,19 @@ public class BackendStub {
             credito = Math.max(0, Math.min(Math.min(num(u, "TotCredito"), num(l, "maxcashbackCredito")), merce - sconto));
         String fascia = p("IDTempoConsegna");
         if (!fascia.isEmpty() && ordiniInFascia(l, fascia) >= num(l, "MaxOrdiniFascia")) return ko("Fascia oraria esaurita");
+        // noteOrdine holds the typed note and, after "###", the cart note.
+        List<String> note = new ArrayList<>();
+        for (String n : p("noteOrdine").split("###")) if (!n.trim().isEmpty()) note.add(n.trim());
         JSONObject o = o("IDOrdine", "" + ++seq, "IDPerson", s(u, "IDPerson"), "IDLocation", idl, "DataOraOrdineIT", ora().format(IT),
                 "PrezzoTotale", soldi(totale - credito), "Pagato", credito > 0 && credito >= totale ? "1" : "0", "IDStato", "1", "PagatoStatus", "",
                 "Coins", "" + (u == null ? 0 : (int) totale), "IDTipoPagamento", tp, "TipoPagamento", s(pag, "nome"), "PrezzoExtra", soldi(num(pag, "extra")),
                 "Link", "", "IDTempoConsegna", fascia, "TempoConsegna", fascia.isEmpty() ? "" : testoFascia(l, fascia), "NameLocation", s(l, "Name"),
                 "Nominativo", u == null ? p("ExtraData3") : s(u, "Name") + " " + s(u, "Surname"), "Indirizzo", p("Indirizzo").isEmpty() ? p("ExtraData2") : p("Indirizzo"),
-                "Note", p("noteOrdine"), "Resources", linee, "SpeseConsegna", soldi(spedizione), "Sconto", soldi(sconto), "CreditoUsato", soldi(credito));
+                "Note", String.join(" - ", note), "Resources", linee, "SpeseConsegna", soldi(spedizione), "Sconto", soldi(sconto), "CreditoUsato", soldi(credito));
         for (String k : lista("CodiceCoupon,Zona,IDPuntoConsegna,typeOrdine,ExtraData1,ExtraData2,ExtraData3,usaCredito,idscontistica,Platform,"
                 + "richiediFattura,ragioneSociale,indirizzoFattura,partitaIva,pec,codFisc,codiceUnivoco"))
             if (p.containsKey(k)) o.put(k, p(k));
+        if (consegna) o.put("Link", "http://" + host + "/traccia/" + s(o, "IDOrdine"));
         ordini.add(o);
         if (cp != null && cp.has("Usato")) cp.put("Usato", "1");
         if (u != null) {
@@ -535,6 +545,14 @@ public class BackendStub {
         }
         invia("[push] citypizza_" + idl + "_admin: nuovo ordine " + s(o, "IDOrdine") + " di " + soldi(totale) + " €");
         return arr(o("res", "OK", "data", s(o, "IDOrdine")));
+    }
+
+    // The tracking page of a delivery order: its current status, as plain HTML; null if there is no such order.
+    private synchronized String traccia(String id) {
+        JSONObject o = trova(ordini, "IDOrdine", id);
+        if (o == null || s(o, "Link").isEmpty()) return null;
+        return "<html><head><meta charset=\"utf-8\"><title>Ordine " + id + "</title></head><body><h1>" + s(o, "NameLocation") + " - ordine " + id
+                + "</h1><p>Stato: " + STATI[Integer.parseInt(s(o, "IDStato"))] + "</p></body></html>";
     }
 
     // The user's orders (and, for an admin, those of the locations managed) of the location or of a marketplace's locations.

@@ -407,6 +407,13 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         });
+        // Home tapped again keeps its views: a new home would be filled while the old views are still found.
+        navView.setOnNavigationItemReselectedListener(new BottomNavigationView.OnNavigationItemReselectedListener() {
+            @Override
+            public void onNavigationItemReselected(@NonNull MenuItem item) {
+                if (item.getItemId() != R.id.navigation_home) navController.navigate(item.getItemId());
+            }
+        });
         // Home content and service state are refreshed only after navigation is wired, because
         // both check the selected item.
         initAllView();

@@ -37,6 +37,11 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("3", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(View.VISIBLE, ma.findViewById(R.id.navigation_stories).getVisibility());
+        // Home tapped again while shown: the order button still answers.
+        ma.cambiaFragment(R.id.navigation_home);
+        waitFor(() -> true);
+        ((Button) ma.findViewById(R.id.bttStartPizza)).performClick();
+        assertTrue(showsText(waitForDialog(null).getWindow().getDecorView(), Utility.mem().getLbl("DELIVERY")));
     }
 
     @Test

@@ -465,9 +465,16 @@ private void doRegistrati(){
             return;
         }
 
-    if(CityGram.getModulo("GEOFENCE"))
-        checkGeofence(Utility.mem().myLocation);
-    else
+    if(CityGram.getModulo("GEOFENCE")) {
+        // The zone is checked at the address that the field shows, as at checkout.
+        LatLng posAddress=CityGram.getLocationFromAddress(getApplicationContext(),((EditText)findViewById(R.id.edtAddress)).getText().toString());
+        if (posAddress!=null) {
+            checkGeofence(posAddress);
+        } else {
+            Utility.showMsg(this,Utility.mem().getLbl("POSIZIONENONTROVATA"));
+            ripristinaBottoneRegistrati();
+        }
+    } else
         registratiFinalmente();
 
 
@@ -557,6 +564,12 @@ private void doRegistrati(){
                     }
                 })
                 .setNegativeText(cst.getCustomFont(Utility.mem().getLbl("CHIUDI"),true))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        ripristinaBottoneRegistrati();
+                    }
+                })
 
                 .show();
     }

@@ -190,6 +190,8 @@ public class OrderActivityTest extends AppTestCase {
     public void aChosenDeliverySlotIsShownAndItsCouponApplied() {
         backend.setOra("2030-01-07 18:00");
         ActivityController<OrderActivity> menu = apriMenu("DELIVERY");
+        AdapterView<?> piatti = menu.get().findViewById(R.id.listPietanze);
+        piatti.performItemClick(null, posizione(piatti, "Supplì"), 0);
         menu.get().findViewById(R.id.bttCambiaOra).performClick();
         OrarioActivity orario = next(menu.get(), OrarioActivity.class);
         AdapterView<?> lista = orario.findViewById(R.id.listFilter);
@@ -203,6 +205,9 @@ public class OrderActivityTest extends AppTestCase {
         waitFor(() -> Utility.mem().ordine.coupon != null);
         assertEquals("BIBITA", Utility.mem().ordine.coupon.code);
         assertTrue(Utility.mem().ordine.coupon.isAuto);
+        // The total goes to the cart bar, and the dish rows shown keep their own prices.
+        assertEquals("1.80 €", ((TextView) menu.get().findViewById(R.id.viewCart).findViewById(R.id.txtPrice)).getText().toString());
+        assertEquals("6.00 €", ((TextView) piatti.getChildAt(0).findViewById(R.id.txtPrice)).getText().toString());
     }
 
     /** Home, order button, the service with the given label in the service dialog, the menu loaded. */

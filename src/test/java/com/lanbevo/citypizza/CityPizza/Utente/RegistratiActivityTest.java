@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.Address;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18, registration, and job 16's log in after an SMS registration. */
 @Config(shadows = AppTestCase.Indirizzi.class)
@@ -90,34 +92,80 @@ public class RegistratiActivityTest extends UtenteTestCase {
     }
 
     @Test
-    public void withGeofenceAnAddressOutOfEveryZoneAsksFirstThenRegisters() throws Exception {
+    public void withGeofenceAnAddressOutOfEveryZoneAsksFirstAndAnotherCanBeTried() throws Exception {
         backend.setModuli("1", "GEOFENCE");
-        Address lontano = new Address(Locale.ITALY);
-        lontano.setAddressLine(0, "Via Lontana 1, Monza");
-        lontano.setLatitude(45.58);
-        lontano.setLongitude(9.27);
-        Indirizzi.noti.put("via lontana 1", lontano);
+        Indirizzi.noti.put("via lontana 1", indirizzo("Via Lontana 1, Monza", 45.58, 9.27));
+        Indirizzi.noti.put("via po 2", indirizzo("Via Po 2, Milano", 45.4650, 9.1950));
         MainActivity ma = accountTab();
         ma.findViewById(R.id.bttRegistrati).performClick();
         ActivityController<RegistratiActivity> form = Robolectric.buildActivity(RegistratiActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
         RegistratiActivity reg = form.get();
         compila(reg, "luca@example.com", "segreta1", "segreta1");
-        reg.findViewById(R.id.edtAddress).performClick();
-        SearchAddressActivity cerca = next(reg, SearchAddressActivity.class);
-        ((EditText) cerca.findViewById(R.id.edtAddress)).setText("via lontana 1 monza");
-        cerca.findViewById(R.id.bttCerca).performClick();
-        form.pause().resume();
+        cercaIndirizzo(form, "via lontana 1 monza");
         assertEquals("Via Lontana 1, Monza", ((EditText) reg.findViewById(R.id.edtAddress)).getText().toString());
 
         reg.findViewById(R.id.bttDoRegistrati).performClick();
         MaterialDialog zona = (MaterialDialog) waitForDialog(null);
         assertEquals("Zona non servita", title(zona));
-        zona.getActionButton(DialogAction.POSITIVE).performClick();
-        waitForDialog(zona);
-        assertEquals("Via Lontana 1, Monza", call("loginUser", "username", "luca@example.com", "pwd", "segreta1")
+        zona.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.bttDoRegistrati).getVisibility());
+
+        cercaIndirizzo(form, "via po 2");
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        assertTrue(showsText(waitForDialog(zona).getWindow().getDecorView(), "Registrazione completata"));
+        assertEquals("Via Po 2, Milano", call("loginUser", "username", "luca@example.com", "pwd", "segreta1")
                 .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Address"));
     }
 
+    @Test
+    public void withGeofenceAfterALogoutTheOfferedAddressIsLocatedBeforeItsZoneCheck() throws Exception {
+        backend.setModuli("1", "GEOFENCE");
+        Indirizzi.noti.clear();
+        Indirizzi.noti.put("via lontana 1", indirizzo("Via Lontana 1, Monza", 45.58, 9.27));
+        MainActivity ma = login("cliente@example.com", "cliente123");
+        ma.findViewById(R.id.bttEsci).performClick();
+        ((MaterialDialog) waitForDialog(null)).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> ma.findViewById(R.id.imgLogo) != null);
+        ma.cambiaFragment(R.id.navigation_account);
+        waitFor(() -> ma.findViewById(R.id.bttRegistrati) != null);
+        ma.findViewById(R.id.bttRegistrati).performClick();
+        ActivityController<RegistratiActivity> form = Robolectric.buildActivity(RegistratiActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
+        RegistratiActivity reg = form.get();
+        compila(reg, "anna@example.com", "segreta1", "segreta1");
+        assertEquals("Via Verdi 7, Milano", ((EditText) reg.findViewById(R.id.edtAddress)).getText().toString());
+
+        // The geocoder does not know the offered address.
+        Dialog before = ShadowDialog.getLatestDialog();
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        assertEquals("Indirizzo non trovato", title(waitForDialog(before)));
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.bttDoRegistrati).getVisibility());
+
+        cercaIndirizzo(form, "via lontana 1");
+        reg.findViewById(R.id.bttDoRegistrati).performClick();
+        MaterialDialog zona = (MaterialDialog) waitForDialog(ShadowDialog.getLatestDialog());
+        assertEquals("Zona non servita", title(zona));
+        zona.getActionButton(DialogAction.POSITIVE).performClick();
+        waitForDialog(zona);
+        assertEquals("Via Lontana 1, Monza", call("loginUser", "username", "anna@example.com", "pwd", "segreta1")
+                .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Address"));
+    }
+
+    private static Address indirizzo(String riga, double lat, double lon) {
+        Address a = new Address(Locale.ITALY);
+        a.setAddressLine(0, riga);
+        a.setLatitude(lat);
+        a.setLongitude(lon);
+        return a;
+    }
+
+    /** Taps the address field and looks the text up in the address search, back to the form. */
+    private static void cercaIndirizzo(ActivityController<RegistratiActivity> form, String testo) {
+        form.get().findViewById(R.id.edtAddress).performClick();
+        SearchAddressActivity cerca = next(form.get(), SearchAddressActivity.class);
+        ((EditText) cerca.findViewById(R.id.edtAddress)).setText(testo);
+        cerca.findViewById(R.id.bttCerca).performClick();
+        form.pause().resume();
+    }
 
     /** Sends the form and returns which refusal it shows. */
     private static String refusal(RegistratiActivity reg) {
@@ -138,7 +186,10 @@ public class RegistratiActivityTest extends UtenteTestCase {
         ((EditText) reg.findViewById(R.id.edtCognome)).setText(email.startsWith("sara") ? "Neri" : "Rossi");
         ((EditText) reg.findViewById(R.id.edtEmail)).setText(email);
         ((EditText) reg.findViewById(R.id.edtPhone)).setText("3401234567");
-        ((EditText) reg.findViewById(R.id.edtAddress)).setText("Via Po 2, Milano");
+        EditText address = reg.findViewById(R.id.edtAddress);
+        if (address.getText().length() == 0) {
+            address.setText("Via Po 2, Milano");
+        }
         ((EditText) reg.findViewById(R.id.edtPassword)).setText(pwd);
         ((EditText) reg.findViewById(R.id.edtConfPassword)).setText(conf);
         ((CheckBox) reg.findViewById(R.id.chbPrivacy)).setChecked(true);

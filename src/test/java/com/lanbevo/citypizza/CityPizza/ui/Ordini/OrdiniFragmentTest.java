@@ -17,6 +17,9 @@ import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
+import java.net.URL;
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,16 +71,48 @@ public class OrdiniFragmentTest extends UtenteTestCase {
     }
 
     @Test
-    public void detailShowsTheOrdersLinesAndTotal() throws Exception {
-        ordina(token("business@example.com", "business123"), 2);
-        MainActivity ma = login("business@example.com", "business123");
-        ma.cambiaFragment(R.id.navigation_ordini);
-        waitFor(() -> ma.findViewById(R.id.listMessaggi) != null && ((ListView) ma.findViewById(R.id.listMessaggi)).getAdapter() != null);
-        tapRow(ma.findViewById(R.id.listMessaggi), "12.00 €");
-
-        DettaglioOrdineActivity detail = next(ma, DettaglioOrdineActivity.class);
+    public void detailShowsTheOrdersLinesTotalAndBothNotes() throws Exception {
+        ordine(token("business@example.com", "business123"), "1", "Passo alle 12:15###Tiramisù senza cacao");
+        DettaglioOrdineActivity detail = dettaglio("business@example.com", "business123", "12.00 €");
         assertTrue(listShows(detail.findViewById(R.id.listContenutoOrdine), "Margherita"));
         assertEquals("12.00 €", ((TextView) detail.findViewById(R.id.txtTotalprice)).getText().toString());
-        assertTrue(showsText(detail.findViewById(R.id.txtAddress), "Bruno Bianchi") || showsText(detail.findViewById(R.id.txtDataOra), "Bruno Bianchi"));
+        assertTrue(showsText(detail.findViewById(R.id.txtDataOra), "Bruno Bianchi"));
+        assertTrue(showsText(detail.findViewById(R.id.txtPagamento), "Note: Passo alle 12:15 - Tiramisù senza cacao"));
+    }
+
+    @Test
+    public void aDeliveryOrdersTrackingLinkShowsItsCurrentStatus() throws Exception {
+        String id = ordine(token("cliente@example.com", "cliente123"), "2", "###");
+        DettaglioOrdineActivity detail = dettaglio("cliente@example.com", "cliente123", "12.00 €");
+        assertFalse(showsText(detail.findViewById(R.id.txtPagamento), "Note"));
+        TextView segui = detail.findViewById(R.id.txtDataOra);
+        assertTrue(showsText(segui, "Segui il tuo ordine"));
+        segui.performClick();
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(leggi(page.getDataString()).contains("Stato: Ordine ricevuto"));
+        call("updateStatoOrdine", "token", token("admin@example.com", "admin123"), "IDLocation", "1", "IDOrdine", id, "IDStato", "3");
+        assertTrue(leggi(page.getDataString()).contains("Stato: In arrivo"));
+    }
+
+    /** Places an order of two Margheritas at location 1 with the payment type and note given; returns its id. */
+    private static String ordine(String token, String tipoPagamento, String note) throws Exception {
+        return call("newOrdine", "token", token, "IDLocation", "1", "IDTipoPagamento", tipoPagamento, "noteOrdine", note,
+                "Resources", "[{\"IDResource\":\"1\",\"Qta\":2}]").getJSONObject(0).getString("data");
+    }
+
+    /** Logs in, opens the orders tab and the detail of the row that shows the text. */
+    private static DettaglioOrdineActivity dettaglio(String email, String pwd, String riga) {
+        MainActivity ma = login(email, pwd);
+        ma.cambiaFragment(R.id.navigation_ordini);
+        waitFor(() -> ma.findViewById(R.id.listMessaggi) != null && ((ListView) ma.findViewById(R.id.listMessaggi)).getAdapter() != null);
+        tapRow(ma.findViewById(R.id.listMessaggi), riga);
+        return next(ma, DettaglioOrdineActivity.class);
+    }
+
+    private static String leggi(String url) throws Exception {
+        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.next();
+        }
     }
 }
