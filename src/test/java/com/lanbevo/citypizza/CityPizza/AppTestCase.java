@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -133,6 +134,15 @@ public abstract class AppTestCase {
                 }
             }
             return trovati;
+        }
+
+        /** Makes the address known under a part of its text, at the given position. */
+        public static void noto(String parte, String riga, double lat, double lon) {
+            Address a = new Address(Locale.ITALY);
+            a.setAddressLine(0, riga);
+            a.setLatitude(lat);
+            a.setLongitude(lon);
+            noti.put(parte, a);
         }
     }
 

@@ -157,7 +157,12 @@ public abstract class UtenteTestCase extends AppTestCase {
 
     /** Places an order of Margheritas (cash, takeaway) at location 1 for the token's user; returns its id. */
     protected static String ordina(String token, int pizze) throws Exception {
-        return call("newOrdine", "token", token, "IDLocation", "1", "IDTipoPagamento", "1",
+        return ordina(token, pizze, "1", "");
+    }
+
+    /** Places an order of Margheritas at location 1 with the payment type and note given; returns its id. */
+    protected static String ordina(String token, int pizze, String tipoPagamento, String note) throws Exception {
+        return call("newOrdine", "token", token, "IDLocation", "1", "IDTipoPagamento", tipoPagamento, "noteOrdine", note,
                 "Resources", "[{\"IDResource\":\"1\",\"Qta\":" + pizze + "}]").getJSONObject(0).getString("data");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Address;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,7 +24,6 @@ import com.lanbevo.citypizza.CityPizza.Model.UserDetail;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,11 +81,7 @@ public class AggregatoreMarketplaceTest extends AppTestCase {
 
     @Test
     public void firstStartAsksTheAddressThenListsTheRestaurantsWithTheirDistances() {
-        Address trovato = new Address(Locale.ITALY);
-        trovato.setAddressLine(0, "Via Dante 10, 20121 Milano MI");
-        trovato.setLatitude(45.47);
-        trovato.setLongitude(9.19);
-        Indirizzi.noti.put("via dante 10", trovato);
+        Indirizzi.noto("via dante 10", "Via Dante 10, 20121 Milano MI", 45.47, 9.19);
         ActivityController<MainActivity> app = avvia();
         MainActivity ma = app.get();
         WelcomeAggFullscreenActivity welcome = next(ma, WelcomeAggFullscreenActivity.class);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.lanbevo.citypizza.CityPizza.Fattura.FatturaActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,8 +80,8 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
     @Test
     @Config(shadows = Indirizzi.class)
     public void anAddressOutsideEveryZoneIsRefused() throws Exception {
-        Indirizzi.noti.put("Via Verdi 7", indirizzo("Via Verdi 7, 20121 Milano MI", 45.4690, 9.1890));
-        Indirizzi.noti.put("Piazza Vecchia 1", indirizzo("Piazza Vecchia 1, 24129 Bergamo BG", 45.7037, 9.6624));
+        Indirizzi.noto("Via Verdi 7", "Via Verdi 7, 20121 Milano MI", 45.4690, 9.1890);
+        Indirizzi.noto("Piazza Vecchia 1", "Piazza Vecchia 1, 24129 Bergamo BG", 45.7037, 9.6624);
         ActivityController<LastStepCartActivity> c = checkout("GEOFENCE");
         LastStepCartActivity checkout = c.get();
         waitFor(() -> Utility.mem().ordine.zona != null);
@@ -103,15 +101,6 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
         String prima = String.valueOf(ultimoOrdine());
         assertTrue(showsText(procedi(checkout).getWindow().getDecorView(), "Non consegniamo qui"));
         assertEquals(prima, String.valueOf(ultimoOrdine()));
-    }
-
-
-    private static Address indirizzo(String riga, double lat, double lon) {
-        Address a = new Address(Locale.ITALY);
-        a.setAddressLine(0, riga);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        return a;
     }
 
     @Test

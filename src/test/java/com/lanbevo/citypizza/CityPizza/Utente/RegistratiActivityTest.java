@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.location.Address;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,8 +92,8 @@ public class RegistratiActivityTest extends UtenteTestCase {
     @Test
     public void withGeofenceAnAddressOutOfEveryZoneAsksFirstAndAnotherCanBeTried() throws Exception {
         backend.setModuli("1", "GEOFENCE");
-        Indirizzi.noti.put("via lontana 1", indirizzo("Via Lontana 1, Monza", 45.58, 9.27));
-        Indirizzi.noti.put("via po 2", indirizzo("Via Po 2, Milano", 45.4650, 9.1950));
+        Indirizzi.noto("via lontana 1", "Via Lontana 1, Monza", 45.58, 9.27);
+        Indirizzi.noto("via po 2", "Via Po 2, Milano", 45.4650, 9.1950);
         MainActivity ma = accountTab();
         ma.findViewById(R.id.bttRegistrati).performClick();
         ActivityController<RegistratiActivity> form = Robolectric.buildActivity(RegistratiActivity.class, shadowOf(ma).getNextStartedActivity()).setup();
@@ -121,7 +119,7 @@ public class RegistratiActivityTest extends UtenteTestCase {
     public void withGeofenceAfterALogoutTheOfferedAddressIsLocatedBeforeItsZoneCheck() throws Exception {
         backend.setModuli("1", "GEOFENCE");
         Indirizzi.noti.clear();
-        Indirizzi.noti.put("via lontana 1", indirizzo("Via Lontana 1, Monza", 45.58, 9.27));
+        Indirizzi.noto("via lontana 1", "Via Lontana 1, Monza", 45.58, 9.27);
         MainActivity ma = login("cliente@example.com", "cliente123");
         ma.findViewById(R.id.bttEsci).performClick();
         ((MaterialDialog) waitForDialog(null)).getActionButton(DialogAction.POSITIVE).performClick();
@@ -148,14 +146,6 @@ public class RegistratiActivityTest extends UtenteTestCase {
         waitForDialog(zona);
         assertEquals("Via Lontana 1, Monza", call("loginUser", "username", "anna@example.com", "pwd", "segreta1")
                 .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Address"));
-    }
-
-    private static Address indirizzo(String riga, double lat, double lon) {
-        Address a = new Address(Locale.ITALY);
-        a.setAddressLine(0, riga);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        return a;
     }
 
     /** Taps the address field and looks the text up in the address search, back to the form. */

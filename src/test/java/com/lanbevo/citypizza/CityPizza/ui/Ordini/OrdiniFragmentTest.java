@@ -72,7 +72,7 @@ public class OrdiniFragmentTest extends UtenteTestCase {
 
     @Test
     public void detailShowsTheOrdersLinesTotalAndBothNotes() throws Exception {
-        ordine(token("business@example.com", "business123"), "1", "Passo alle 12:15###Tiramisù senza cacao");
+        ordina(token("business@example.com", "business123"), 2, "1", "Passo alle 12:15###Tiramisù senza cacao");
         DettaglioOrdineActivity detail = dettaglio("business@example.com", "business123", "12.00 €");
         assertTrue(listShows(detail.findViewById(R.id.listContenutoOrdine), "Margherita"));
         assertEquals("12.00 €", ((TextView) detail.findViewById(R.id.txtTotalprice)).getText().toString());
@@ -82,7 +82,7 @@ public class OrdiniFragmentTest extends UtenteTestCase {
 
     @Test
     public void aDeliveryOrdersTrackingLinkShowsItsCurrentStatus() throws Exception {
-        String id = ordine(token("cliente@example.com", "cliente123"), "2", "###");
+        String id = ordina(token("cliente@example.com", "cliente123"), 2, "2", "###");
         DettaglioOrdineActivity detail = dettaglio("cliente@example.com", "cliente123", "12.00 €");
         assertFalse(showsText(detail.findViewById(R.id.txtPagamento), "Note"));
         TextView segui = detail.findViewById(R.id.txtDataOra);
@@ -93,12 +93,6 @@ public class OrdiniFragmentTest extends UtenteTestCase {
         assertTrue(leggi(page.getDataString()).contains("Stato: Ordine ricevuto"));
         call("updateStatoOrdine", "token", token("admin@example.com", "admin123"), "IDLocation", "1", "IDOrdine", id, "IDStato", "3");
         assertTrue(leggi(page.getDataString()).contains("Stato: In arrivo"));
-    }
-
-    /** Places an order of two Margheritas at location 1 with the payment type and note given; returns its id. */
-    private static String ordine(String token, String tipoPagamento, String note) throws Exception {
-        return call("newOrdine", "token", token, "IDLocation", "1", "IDTipoPagamento", tipoPagamento, "noteOrdine", note,
-                "Resources", "[{\"IDResource\":\"1\",\"Qta\":2}]").getJSONObject(0).getString("data");
     }
 
     /** Logs in, opens the orders tab and the detail of the row that shows the text. */
