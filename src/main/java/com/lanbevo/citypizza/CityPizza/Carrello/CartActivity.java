@@ -352,7 +352,7 @@ public class CartActivity extends AppCompatActivity {
         // again.
         arrSezioniCrosselling.clear();
 
-        AsyncHttpClient clientcoupon = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient clientcoupon = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("codiciProdotti", codes);
         clientcoupon.post(Utility.mem().urlService + "?action=getSezioniCrosselling&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
@@ -739,7 +739,7 @@ public class CartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        AsyncHttpClient clientcoupon = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient clientcoupon = new AsyncHttpClient(false, 80, 443);
         String token = "";
 
         if (Utility.mem().getUserLogged(this) != null)

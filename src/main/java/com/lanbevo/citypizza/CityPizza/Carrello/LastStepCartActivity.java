@@ -359,7 +359,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
 
-        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
         RequestParams transparams = new RequestParams();
         Log.i("GINGU","https://maps.googleapis.com/maps/api/directions/json?" + "origin=" + latRistorante+","+lonRistorante + "&destination=" + latitude+","+longitude + "&sensor=false&units=metric&mode=driving");
         httpClient.get("https://maps.googleapis.com/maps/api/directions/json?" + "origin=" + latRistorante+","+lonRistorante + "&destination=" + latitude+","+longitude + "&sensor=false&units=metric&mode=driving&key=YOUR_GOOGLE_API_KEY", transparams, new TextHttpResponseHandler() {
@@ -430,7 +430,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         if (!Utility.hasConnectivity(Utility.mem().ma, true))
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
-        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
         RequestParams transparams = new RequestParams();
         transparams.add("Lat", "" + latLng.latitude);
         transparams.add("Lon", "" + latLng.longitude);
@@ -703,7 +703,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
         // Ottengo i tipi di pagamento
-        AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
         RequestParams transparams = new RequestParams();
         transparams.add("version", "70");
         httpClient.post(Utility.mem().urlService + "?action=getAllTipiPagamento&IDLocation=" + Utility.mem().location+"&IDLang="+Utility.mem().lang, transparams, new TextHttpResponseHandler() {
@@ -729,7 +729,7 @@ public class LastStepCartActivity extends AppCompatActivity {
      */
     private void joinUserToLocal() {
         if ((Utility.mem().u!=null) && (!Utility.mem().u.token.equals(""))) {
-            AsyncHttpClient httpClient = new AsyncHttpClient(true, 80, 443);
+            AsyncHttpClient httpClient = new AsyncHttpClient(false, 80, 443);
             RequestParams transparams = new RequestParams();
             transparams.add("token", Utility.mem().u.token);
             httpClient.post(Utility.mem().urlService + "?action=joinUserLocation&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, transparams, new TextHttpResponseHandler() {

@@ -492,7 +492,7 @@ public class Utility {
                         // The no-connection message is only informative; the request below is
                         // still sent.
                         if (!hasConnectivity(mem().ma, true)) mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
-                        // false turns off SSL certificate checks in this client; 80 and 443 are
+                        // false keeps SSL certificate checks on in this client; 80 and 443 are
                         // the HTTP and HTTPS ports.
                         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
                         RequestParams params = new RequestParams();

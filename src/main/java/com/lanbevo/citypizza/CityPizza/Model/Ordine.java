@@ -274,9 +274,9 @@ public class Ordine implements Serializable {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
 
-        // The boolean turns off SSL certificate checks in this client; ports 80 and 443 are used
+        // The boolean keeps SSL certificate checks on in this client; ports 80 and 443 are used
         // for http and https.
-        final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
         client.setTimeout(150000);
         RequestParams params = new RequestParams();

@@ -491,9 +491,9 @@ private void doRegistrati(){
             m.showMSG(m.getLbl("TITLENOCONN"),m.getLbl("DESCRNOCONN"));
         }
 
-        // The first argument to AsyncHttpClient skips SSL certificate checks. Ports 80 and 443 are
-        // the HTTP and HTTPS ports.
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        // The first argument to AsyncHttpClient keeps SSL certificate checks on. Ports 80 and 443
+        // are the HTTP and HTTPS ports.
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("Lat", "" + LL.latitude);
         params.add("Lon", "" + LL.longitude);

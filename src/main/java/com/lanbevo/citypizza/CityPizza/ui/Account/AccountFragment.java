@@ -528,7 +528,7 @@ public class AccountFragment extends Fragment {
             if(!Utility.hasConnectivity(Utility.mem().ma,true)){
                 Utility.mem().showMSG( Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
-            // The first argument turns off SSL certificate checking on this client.
+            // The first argument keeps SSL certificate checking on in this client.
             AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
             RequestParams rp = new RequestParams();

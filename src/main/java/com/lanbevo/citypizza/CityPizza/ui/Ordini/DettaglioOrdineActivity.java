@@ -212,9 +212,8 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
         // The no-connection message is only shown; the request below is still sent.
         if (!Utility.mem().hasConnectivity(Utility.mem().ma,true))
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
-        // The true flag makes the client skip SSL certificate checks; 80 and 443 are the HTTP and
-        // HTTPS ports.
-        AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        // The false flag keeps SSL certificate checks on; 80 and 443 are the HTTP and HTTPS ports.
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("action","updateStatoOrdine");
         params.add("IDLocation",ordine.idlocation);
