@@ -92,6 +92,11 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Points the app's service calls at a port where nothing answers, so that they fail as with no network. */
+    public static void backendDown() {
+        Utility.mem().urlService = "http://127.0.0.1:1/admin/phpService/AppServices.php";
+    }
+
     /** Starts the launcher activity and waits until the home is filled and the tabs are shown. */
     public static MainActivity startApp() {
         MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
