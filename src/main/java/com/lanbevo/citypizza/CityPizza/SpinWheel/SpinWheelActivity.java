@@ -86,6 +86,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 		if(!Utility.hasConnectivity(Utility.mem().ma,true)){
 			Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+			return;
 		}
 		final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		RequestParams params = new RequestParams();
@@ -108,6 +109,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
 				Log.i("GINGU", "ERROR");
+				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
 			}
 
 		});
@@ -182,7 +184,8 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 	private void initView() {
 		Button btnGioca=(Button)findViewById(R.id.bttLanciaGiro);
-		btnGioca.setEnabled(true);
+		// the prizes from getPremi enable the spin
+		btnGioca.setEnabled(false);
 
 		//IMMAGINI WHEEL
 		String webAddressImg= Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder)+"/";
@@ -385,6 +388,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 		if(!Utility.hasConnectivity(Utility.mem().ma,true)){
 			Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+			return;
 		}
 		final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		RequestParams params = new RequestParams();
@@ -413,6 +417,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
 				Log.i("GINGU", "ERROR");
+				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
 			}
 
 		});

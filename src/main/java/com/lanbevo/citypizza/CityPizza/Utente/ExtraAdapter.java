@@ -50,8 +50,8 @@ public class ExtraAdapter extends ArrayAdapter<Extra>{
     public View getView(int position, View convertView, ViewGroup parent)
     {
         LayoutInflater mine = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Rows are always inflated fresh and start unchecked. lastChecked may point to a row that
-        // is no longer shown after scrolling.
+        // Rows are always inflated fresh. A row starts checked when its extra is the one stored
+        // for typeCaller, so the choice shows again after scrolling or reopening the picker.
         final View row = mine.inflate(this.crtLayout, parent, false);
 
         final Extra extra = items.get(position);
@@ -61,7 +61,9 @@ public class ExtraAdapter extends ArrayAdapter<Extra>{
         txtDayTime.setText(extra.value);
         txtDayTime.setTag(extra);
 
-        setActiveOrNot(txtDayTime, false);
+        Extra scelto = typeCaller.equals("EXTRA1") ? Utility.mem().crtExtraUtente1 : typeCaller.equals("EXTRA2") ? Utility.mem().crtExtraUtente2 : null;
+        setActiveOrNot(txtDayTime, scelto != null && scelto.id.equals(extra.id));
+        if (txtDayTime.isChecked()) lastChecked = txtDayTime;
         txtDayTime.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -79,6 +79,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
 
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+            return;
         }
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
@@ -103,6 +104,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
             }
 
@@ -228,6 +230,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
 
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+            return;
         }
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
@@ -249,6 +252,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
             }
 

@@ -53,8 +53,7 @@ public class UserDetailListAdapter extends ArrayAdapter<UserDetail> {
         txtDettaglio.setText(Html.fromHtml(det.value));
 
         ImageView ivDettaglio =(ImageView) rowView.findViewById(R.id.imgDettaglio);
-        // An icon value of -1 means no image. The visibility set here is then forced back to
-        // VISIBLE a few lines below.
+        // An icon value of -1 means no image.
         if(det.icon != -1) {
             ivDettaglio.setVisibility(View.VISIBLE);
 
@@ -68,7 +67,7 @@ public class UserDetailListAdapter extends ArrayAdapter<UserDetail> {
 
         TextView txtEmoticon= (TextView)rowView.findViewById(R.id.txtEmoticon);
         txtEmoticon.setVisibility(View.INVISIBLE);
-        ivDettaglio.setVisibility(View.VISIBLE);
+        ivDettaglio.setVisibility(det.icon != -1 ? View.VISIBLE : View.INVISIBLE);
       ImageView cambialo =  (ImageView)rowView.findViewById(R.id.imgCambialo);
 
       if(det.type.equals("EMAIL")){

@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza.SpinWheel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -42,5 +43,25 @@ public class SpinWheelActivityTest extends UtenteTestCase {
             assertTrue(showsText(result.getWindow().getDecorView(), "Hai vinto!"));
             assertTrue(showsText(result.getWindow().getDecorView(), prize.getJSONObject(0).getString("Testo")));
         }
+    }
+
+    @Test
+    public void aFailedRequestIsToldAndNoSpinRunsBeforeThePrizes() {
+        MainActivity ma = login("cliente@example.com", "cliente123");
+        ListView details = ma.findViewById(R.id.listUserDetail);
+        waitFor(() -> listShows(details, "Coins raccolti"));
+        tapRow(details, "Coins raccolti");
+        SpinWheelActivity wheel = next(ma, SpinWheelActivity.class);
+        waitFor(() -> wheel.premiVincentiList.size() == 4);
+
+        backendDown();
+        wheel.findViewById(R.id.bttLanciaGiro).performClick();
+        waitFor(() -> "Nessuna connessione".equals(title(ShadowDialog.getLatestDialog())));
+
+        Dialog previous = ShadowDialog.getLatestDialog();
+        tapRow(details, "Coins raccolti");
+        SpinWheelActivity offline = next(ma, SpinWheelActivity.class);
+        assertEquals("Nessuna connessione", title(waitForDialog(previous)));
+        assertFalse(offline.findViewById(R.id.bttLanciaGiro).isEnabled());
     }
 }
