@@ -15,7 +15,7 @@ import org.json.JSONArray;
  * A menu item or cart line: base price, chosen variations, removed base ingredients, and
  * unit-of-measure rules used in pricing.
  */
-public class Pietanza implements Serializable {
+public class Pietanza implements Serializable, Cloneable {
 
     public String code;
     public String value;
@@ -54,8 +54,9 @@ public class Pietanza implements Serializable {
     public String openType="";
 
     /**
-     * Fills this item from the catalogue entry at position. Any missing key or bad number stops
-     * filling there, and the exception is only logged.
+     * Fills this item from the catalogue entry at position. A missing RichiedePesata or Scontistica
+     * is read as absent; any other missing key or bad number stops filling there, and the exception
+     * is only logged.
      */
     public void loadData(JSONArray json, int position){
         try {
@@ -98,7 +99,7 @@ public class Pietanza implements Serializable {
                 }
             }
 
-            if(json.getJSONObject(position).getString("RichiedePesata")!=null){
+            if(json.getJSONObject(position).optString("RichiedePesata",null)!=null){
                 RichiedePesata=json.getJSONObject(position).getString("RichiedePesata");
             }else{
                 RichiedePesata="0";
@@ -106,7 +107,7 @@ public class Pietanza implements Serializable {
 
             // A literal "null" string means no discount. Otherwise price becomes discounted and
             // FullPrice keeps the undiscounted value, e.g. 10.00 at 20 gives 8.00.
-            if(json.getJSONObject(position).getString("Scontistica")!=null && !json.getJSONObject(position).getString("Scontistica").equals("null")) {
+            if(json.getJSONObject(position).optString("Scontistica",null)!=null && !json.getJSONObject(position).getString("Scontistica").equals("null")) {
                 Log.i("GINGU","QUI1 1");
                 Log.i("GINGU", "QUI 1.1##" + json.getJSONObject(position).getString("Scontistica") + "##");
                 Scontistica = Double.parseDouble(json.getJSONObject(position).getString("Scontistica"));
@@ -135,6 +136,21 @@ public class Pietanza implements Serializable {
         }catch(Exception e){
             Log.i("CITYPIZZA","Error parse data" + e.getMessage() +"  " + e.getStackTrace());
 
+        }
+    }
+
+    /**
+     * A copy of this item with its own lists of variations and removals, so that an order line
+     * keeps its quantity and choices when the item is chosen again.
+     */
+    public Pietanza copia(){
+        try {
+            Pietanza c=(Pietanza)super.clone();
+            c.variazioni=new ArrayList<Ingrediente>(variazioni);
+            c.ingDaTogliere=new ArrayList<Ingrediente>(ingDaTogliere);
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
         }
     }
 

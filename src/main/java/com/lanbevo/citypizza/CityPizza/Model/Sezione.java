@@ -58,8 +58,8 @@ public class Sezione implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns the hash code rather than a flag mask, so the result varies per instance.
-        return this.hashCode();
+        // No file descriptors or other special objects are written.
+        return 0;
     }
 
     @Override

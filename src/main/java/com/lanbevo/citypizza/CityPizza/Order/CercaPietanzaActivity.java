@@ -1,5 +1,6 @@
 package com.lanbevo.citypizza.CityPizza.Order;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -34,6 +35,7 @@ import cz.msebera.android.httpclient.Header;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +74,8 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
 
         // ViewPump is set up globally each time this screen is created. Views inflated by
-        // setContentView above are not passed through this interceptor.
+        // setContentView above get the set-up made by an earlier screen, through the context
+        // wrapped in attachBaseContext.
         ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
@@ -84,6 +87,12 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
         this.initView();
 
+    }
+
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 
@@ -196,7 +205,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
     /**
      * The request is sent even without connectivity. The message only informs the user, and the
-     * post then usually ends in onFailure, which only logs.
+     * post then usually ends in onFailure, which shows the same message.
      */
     private void loadData() {
 
@@ -256,6 +265,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
 
@@ -271,7 +281,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
     private void fillPietanze(String sJSON){
 
         // The old results are cleared before parsing. A body that is not a JSON array therefore
-        // leaves the list empty and does not refresh the adapter.
+        // leaves the list empty, shown so, with the connection message.
         pietanze.clear();
 
 
@@ -307,6 +317,8 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
         }
         catch(Exception exc){
+            if (this.tlaPiet!=null) this.tlaPiet.notifyDataSetChanged();
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             // getMessage() can be null here, and Log.i with a null message throws
             // NullPointerException.
             Log.i("ERRORE JsonARRAY",exc.getMessage());

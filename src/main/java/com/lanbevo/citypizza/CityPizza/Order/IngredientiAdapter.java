@@ -248,8 +248,10 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
                 if (ing.isEsclusive){
 
 
+                    // The tapped row is left as it is, so the check below still sees it
+                    // ticked and a second tap clears the exclusive choice.
                     for (int i = 0; i<IngredientiAdapter.this.items.size();i++){
-                        if (IngredientiAdapter.this.items.get(i).isEsclusive) {
+                        if (IngredientiAdapter.this.items.get(i).isEsclusive && i != index) {
 
                             if (IngredientiAdapter.this.items.get(i).el!=null){
                                 IngredientiAdapter.this.setActiveOrNot(IngredientiAdapter.this.items.get(i).el,false);
@@ -282,7 +284,7 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
                     // section limit check. Otherwise the check applies only to a paid,
                     // non-exclusive ingredient once the number of allowed variations has been
                     // reached. That paid path fails the inner test and shows the maximum reached
-                    // message.
+                    // message, with the section cap when there is one.
                     if ((act.p.NumVarAmmesse <= act.p.getVariazioniCount() && ing.prezzo != 0 && !ing.isEsclusive) || (ing.numMaxScelta!=-1)){
 
                         if (ing.numMaxScelta!=-1 && ing.numMaxScelta > act.p.getVariazioniBySezioneCount(ing.IDTipoIngrediente)){
@@ -321,7 +323,7 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
 
 
                         }else {
-                            Utility.showMsg(act,Utility.mem().getLbl("ERRMAXVARIAZIONIRAGGIUNTO").replace("[NUMAGGIUNTE]",""+act.p.NumVarAmmesse));
+                            Utility.showMsg(act,Utility.mem().getLbl("ERRMAXVARIAZIONIRAGGIUNTO").replace("[NUMAGGIUNTE]",""+(ing.numMaxScelta!=-1?ing.numMaxScelta:act.p.NumVarAmmesse)));
 
                         }
 

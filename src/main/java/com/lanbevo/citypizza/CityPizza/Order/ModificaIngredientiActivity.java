@@ -73,11 +73,11 @@ public class ModificaIngredientiActivity extends AppCompatActivity
                     p.quantita = p.MinOrdinabile;
 
                 // For openType "V" the dish is appended to the order and dismissal is signalled
-                // through pda instead of finishing here; pressing twice appends the same object
-                // twice.
+                // through pda instead of finishing here; a second press adds nothing more.
                 if (p.openType.equals("V"))
                 {
-                    Utility.mem().ordine.pietanze.add(p);
+                    if (!Utility.mem().pda.actionDismiss)
+                        Utility.mem().ordine.pietanze.add(p);
                     Utility.mem().pda.actionDismiss = true;
                 }
                 else
@@ -111,8 +111,8 @@ public class ModificaIngredientiActivity extends AppCompatActivity
 
     public void loadData()
     {
-        // Without connectivity a message is shown, but the request is still sent and its failure
-        // is only logged.
+        // Without connectivity a message is shown, but the request is still sent; its failure
+        // shows the same message.
         if (!Utility.hasConnectivity(Utility.mem().ma, true))
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
@@ -138,6 +138,7 @@ public class ModificaIngredientiActivity extends AppCompatActivity
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -145,8 +146,8 @@ public class ModificaIngredientiActivity extends AppCompatActivity
     {
         try
         {
-            // A response that is not a JSON array lands in the outer catch, which only logs, and
-            // the list adapter is then never set.
+            // A response that is not a JSON array lands in the outer catch, which shows the
+            // connection message; the list adapter is then never set.
             JSONArray array = new JSONArray(result);
             for (int i=0; i < array.length(); i++)
             {
@@ -174,6 +175,7 @@ public class ModificaIngredientiActivity extends AppCompatActivity
            }   });
         } catch (Exception ex)
         {
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             Log.i("ERRORE JsonARRAY", ex.getMessage());
         }
     }

@@ -370,6 +370,7 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
             }
 
         });
@@ -419,6 +420,7 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
             }
 
         });
@@ -491,9 +493,11 @@ public class OrderActivity extends AppCompatActivity {
                 }
             }
             // The list is filled only after the section buttons exist. A JSON parse failure of the
-            // whole response skips both the buttons and the list refresh.
+            // whole response skips both the buttons and the list refresh, and shows the connection
+            // message.
             riempiLista();
         }catch (Exception jex){
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
             Log.i("ERRORE JsonARRAY",jex.getMessage());
         }
     }

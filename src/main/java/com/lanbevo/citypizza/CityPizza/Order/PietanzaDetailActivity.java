@@ -33,7 +33,9 @@ public class PietanzaDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pietanza_detail);
         getSupportActionBar().hide();
         Utility.mem().pda = this;
-        p = (Pietanza) getIntent().getSerializableExtra(AlarmClock.EXTRA_MESSAGE);
+        // A copy, so that a line already in the order keeps its quantity and choices when the same
+        // dish is opened again.
+        p = ((Pietanza) getIntent().getSerializableExtra(AlarmClock.EXTRA_MESSAGE)).copia();
         p.quantita = p.MinOrdinabile;
 
         Custom custom = new Custom();

@@ -1,5 +1,6 @@
 package com.lanbevo.citypizza.CityPizza.Order;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -35,6 +36,7 @@ import cz.msebera.android.httpclient.Header;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +82,12 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Wrapping the base context lets the ViewPump font interceptor act on this screen's views.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private void customizzami(){
@@ -159,7 +167,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
         params.add("token", token);
 
         // The response is handled on the callback; the list is only filled on success, and a
-        // failure only logs.
+        // failure shows the connection message.
         client.post(Utility.mem().urlService + "?action=getResource&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
@@ -171,6 +179,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
 
@@ -232,6 +241,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
         }
         catch (Exception ex){
             // ERRORE
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             Log.i("ERRORE JsonARRAY",ex.getMessage());
 
         }
@@ -280,7 +290,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
     /**
      * Empty input shows the quantity error. For "N" the input must be a whole number; for other
      * units it is a decimal scaled by UnitMisMoltiplica and truncated, e.g. 1.5 times 1000 gives
-     * 1500.
+     * 1500. A quantity below 1 shows the same error.
      */
     private void provaAdAggiungere() {
         EditText custom = (EditText) findViewById(R.id.txtQuant);
@@ -296,9 +306,10 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
                 //Prova se tipo gli ha scritto un numero di persone corretto
                 try {
                     Utility.mem().crtSemplice.quantita = Integer.parseInt(custom.getText().toString().trim());
-                    // crtSemplice itself is added to the order, not a copy, so later changes to it
-                    // also affect the order entry.
-                    Utility.mem().ordine.pietanze.add(Utility.mem().crtSemplice);
+                    if (Utility.mem().crtSemplice.quantita < 1) throw new NumberFormatException();
+                    // A copy of crtSemplice is added to the order, so a later add of the same
+                    // product with another quantity leaves this entry as it is.
+                    Utility.mem().ordine.pietanze.add(Utility.mem().crtSemplice.copia());
                     showAdded();
                 }
                 catch (Exception ex){
@@ -315,7 +326,8 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
 
                     // intValue drops the fraction, e.g. 0.25 times 10 gives 2.
                     Utility.mem().crtSemplice.quantita = z.intValue();
-                    Utility.mem().ordine.pietanze.add(Utility.mem().crtSemplice);
+                    if (Utility.mem().crtSemplice.quantita < 1) throw new NumberFormatException();
+                    Utility.mem().ordine.pietanze.add(Utility.mem().crtSemplice.copia());
                     showAdded();
 
                 }

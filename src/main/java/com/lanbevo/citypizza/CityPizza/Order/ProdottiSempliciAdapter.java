@@ -94,20 +94,21 @@ public class ProdottiSempliciAdapter extends ArrayAdapter<Pietanza> {
             @Override
             public void onClick(View view) {
 
-                // Caso 1 - deseleziono la riga selezionata in precedenza (lastChecked)
-                if (lastChecked != null) {
+                // Caso 1 - deseleziono la riga selezionata in precedenza (lastChecked), se non è questa
+                if (lastChecked != null && lastChecked != view) {
                     // aggiornamento della view precedentemente selezionata
                     setActiveOrNot(lastChecked, false);
                 }
 
                 // Caso 2 - ora tocca alla mia riga: se è checked la deseleziono, altrimenti la seleziono
                 CheckedTextView chv = (CheckedTextView) view;
-                // Clicking the checked row clears the selection and crtSemplice; clicking another
-                // row selects it and shows the quantity fields.
+                // Clicking the checked row clears the selection and crtSemplice and hides the add
+                // button again; clicking another row selects it and shows the quantity fields.
                 if (chv.isChecked()) {
                     // aggiornamento della view ora selezionata
                     setActiveOrNot(chv, false);
                     Utility.mem().crtSemplice = null;
+                    psa.findViewById(R.id.bttCompletato).setVisibility(View.GONE);
 
                 } else {
                     // Metto come Pietanza semplice quella cliccata

@@ -2,16 +2,19 @@ package com.lanbevo.citypizza.CityPizza.Order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanbevo.citypizza.CityPizza.AppTestCase;
@@ -70,6 +73,23 @@ public class OrderActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchAnsweredByAPageThatIsNotAListEmptiesTheResultsAndSaysSo() {
+        OrderActivity menu = apriMenu("RITIROALLOCALE").get();
+        menu.findViewById(R.id.imgSearch).performClick();
+        CercaPietanzaActivity cerca = next(menu, CercaPietanzaActivity.class);
+        ListView lista = cerca.findViewById(R.id.listPietanze);
+        waitFor(() -> lista.getCount() > 1 && lista.getChildCount() > 1);
+        // The server answers with an HTML page instead of the list.
+        Utility.mem().urlService = "http://127.0.0.1:" + backend.port() + "/admin/formPayPal.php";
+        Dialog prima = ShadowDialog.getLatestDialog();
+        cerca.findViewById(R.id.bttSearch).performClick();
+        waitFor(() -> cerca.pietanze.isEmpty());
+        lista.scrollListBy(lista.getHeight());
+        assertEquals(0, lista.getCount());
+        assertTrue(showsText(waitForDialog(prima).getWindow().getDecorView(), Utility.mem().getLbl("TITLENOCONN")));
+    }
+
+    @Test
     public void dishesAddedFromTheDetailAndByQuickAddAreInTheCartBar() {
         ActivityController<OrderActivity> menu = apriMenu("RITIROALLOCALE");
         AdapterView<?> lista = menu.get().findViewById(R.id.listPietanze);
@@ -87,6 +107,12 @@ public class OrderActivityTest extends AppTestCase {
         assertEquals("3", ((TextView) menu.get().findViewById(R.id.txtQuantCart)).getText().toString());
         assertEquals("16.80 €", ((TextView) menu.get().findViewById(R.id.txtPrice)).getText().toString());
         assertTrue(showsText(riga(lista, "Diavola"), "Diavola x 2"));
+        // The same dish added again, one this time: the line added before keeps its two.
+        lista.performItemClick(null, posizione(lista, "Diavola"), 0);
+        next(menu.get(), PietanzaDetailActivity.class).findViewById(R.id.bttCompletato).performClick();
+        menu.pause().resume();
+        assertEquals("4", ((TextView) menu.get().findViewById(R.id.txtQuantCart)).getText().toString());
+        assertEquals("24.30 €", ((TextView) menu.get().findViewById(R.id.txtPrice)).getText().toString());
     }
 
     @Test
@@ -111,6 +137,13 @@ public class OrderActivityTest extends AppTestCase {
         riga(lista, "Impasto kamut").performClick();
         dettaglio.pause().resume();
         assertEquals("8.00 €", prezzo.getText().toString());
+        // A second tap on the exclusive choice clears it, a third one takes it again.
+        riga(lista, "Impasto kamut").performClick();
+        dettaglio.pause().resume();
+        assertEquals("6.50 €", prezzo.getText().toString());
+        riga(lista, "Impasto kamut").performClick();
+        dettaglio.pause().resume();
+        assertEquals("8.00 €", prezzo.getText().toString());
         riga(lista, "Prosciutto cotto").performClick();
         riga(lista, "Salame piccante").performClick();
         riga(lista, "Olive").performClick();
@@ -132,6 +165,8 @@ public class OrderActivityTest extends AppTestCase {
         AdapterView<?> lista = ingredienti.findViewById(R.id.listFilter);
         waitFor(() -> lista.getCount() == 2);
         riga(lista, "Ketchup").performClick();
+        // Pressed twice, the dish is still added once.
+        ingredienti.findViewById(R.id.bttCompletato).performClick();
         ingredienti.findViewById(R.id.bttCompletato).performClick();
         ingredienti.onBackPressed();
         dettaglio.pause().resume();
@@ -172,7 +207,13 @@ public class OrderActivityTest extends AppTestCase {
         ProdottiSempliceiActivity composto = next(menu.get(), ProdottiSempliceiActivity.class);
         AdapterView<?> lista = composto.findViewById(R.id.listFilter);
         waitFor(() -> lista.getCount() == 2);
-        riga(lista, "Trancio diavola").findViewById(R.id.chTxtOrario).performClick();
+        View trancio = riga(lista, "Trancio diavola").findViewById(R.id.chTxtOrario);
+        trancio.performClick();
+        // A second tap on the chosen product clears the choice and hides the add button.
+        trancio.performClick();
+        assertNull(Utility.mem().crtSemplice);
+        assertEquals(View.GONE, composto.findViewById(R.id.bttCompletato).getVisibility());
+        trancio.performClick();
         EditText quantita = composto.findViewById(R.id.txtQuant);
         quantita.setText("1.5");
         composto.findViewById(R.id.bttCompletato).performClick();
@@ -184,6 +225,12 @@ public class OrderActivityTest extends AppTestCase {
         menu.pause().resume();
         assertEquals("3", ((TextView) menu.get().findViewById(R.id.txtQuantCart)).getText().toString());
         assertEquals("9.00 €", ((TextView) menu.get().findViewById(R.id.txtPrice)).getText().toString());
+        // The same product added again with another quantity: the first line keeps its three.
+        quantita.setText("2");
+        composto.findViewById(R.id.bttCompletato).performClick();
+        menu.pause().resume();
+        assertEquals("5", ((TextView) menu.get().findViewById(R.id.txtQuantCart)).getText().toString());
+        assertEquals("15.00 €", ((TextView) menu.get().findViewById(R.id.txtPrice)).getText().toString());
     }
 
     @Test
