@@ -608,11 +608,13 @@ public class MainActivity extends AppCompatActivity {
                             Log.i("CITYPIZZA", "Error parse data" + e.getMessage() + "  " + e.getStackTrace());
                         }
                     }
-                    // Runs only when the whole array parsed; a malformed response is logged and no
-                    // dialog appears, as is a failed request.
+                    // Runs only when the whole array parsed; a malformed response, as a failed
+                    // request, hides the progress dialog and shows the connection message.
                     mostraAltriMenu(findD, findA);
                 } catch (Exception e) {
                     Log.i("ERRORE JsonARRAY", e.getMessage());
+                    dialogGeneral.hide();
+                    Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
                 }
             }
 
@@ -620,6 +622,8 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers,
                                   String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                dialogGeneral.hide();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -712,13 +716,16 @@ public class MainActivity extends AppCompatActivity {
                         Utility.mem().currentTipoMenu = codiceC;
                         Utility.mem().ordine = new Ordine();
                     }
-                    // The dialog is hidden only on a successful parse.
+                    // On a malformed response or a failed request the dialog is hidden below and
+                    // the connection message shown instead of the choices.
                     dialogGeneral.hide();
                     // The dialog receives the payment flags as they came in; the masked copies
                     // above only steer the preset state.
                     showDialogSceltaServizio(findD, findA, descrizioneC, codiceC, descrizioneCV, codiceCV);
                 } catch (Exception e) {
                     Log.i("ERRORE JsonARRAY", e.getMessage());
+                    dialogGeneral.hide();
+                    Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
                 }
             }
 
@@ -726,6 +733,8 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers,
                                   String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                dialogGeneral.hide();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -767,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
                 bttDriveTake.setAllCaps(false);
                 bttDriveTake.setTextColor(Color.parseColor(Utility.mem().ColorBg));
                 bttDriveTake.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
-                if (!cc.skinAlert("TAKEAWAY", btt, lLay))
+                if (!cc.skinAlert("DRIVETAKEAWAY", bttDriveTake, lLay))
                     lLay.addView(bttDriveTake);
             }
         }
@@ -824,6 +833,8 @@ public class MainActivity extends AppCompatActivity {
                         connection.connect();
                         InputStream input = connection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
+                        connection.disconnect();
 
                     } catch (IOException e) {
                         // Log the exception
@@ -1195,6 +1206,7 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers,
                                   String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -1227,18 +1239,10 @@ public class MainActivity extends AppCompatActivity {
 
             Collections.sort(locali, (l1, l2) -> {
 
-                // Returns a negative value only when l1 has a larger servizioAttivo than l2, e.g.
-                // "1" against "0", and 0 otherwise; either branch is negative, and a non-numeric
-                // value throws, which leaves the list empty.
-                if (Integer.parseInt((l1.servizioAttivo)) > Integer.parseInt((l2.servizioAttivo))) {
-                    if (l1.distance < l2.distance) {
-                        return -2;
-                    } else {
-                        return -1;
-                    }
-                }
-
-                return 0;
+                // Active locations ("1") before inactive ones ("0"), the same whichever is asked
+                // first; within each group the server's order (orderBy, by distance unless the
+                // user chose another) stays. A non-numeric value throws, which leaves the list empty.
+                return Integer.parseInt((l2.servizioAttivo)) - Integer.parseInt((l1.servizioAttivo));
             });
 
             // Collections.sort is stable, so locations that compare equal keep the server order.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.provider.AlarmClock;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.UrlExt.UrlExternalActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 to 3: start and home, the update prompt, the service choice. */
@@ -90,6 +92,26 @@ public class MainActivityTest extends AppTestCase {
         clickText(content, Utility.mem().getLbl("DELIVERY"));
         assertEquals("DELIVERY", Utility.mem().currentOrderType);
         assertNotNull(next(ma, OrderActivity.class));
+    }
+
+    @Test
+    public void aFailedServiceRequestHidesTheProgressAndSaysSo() {
+        backend.set("1", "ServizioAttivo", "1");
+        backend.set("1", "BuildMinAndroid", "");
+        MainActivity ma = startApp();
+        backendDown();
+        ((Button) ma.findViewById(R.id.bttStartPizza)).performClick();
+        assertTrue(showsText(waitForDialog(null).getWindow().getDecorView(), "Controlla la connessione"));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    @Test
+    public void aStartWithTheBackendDownSaysSo() {
+        backendDown();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Utility.mem().getLbl("TITLENOCONN"), UtenteTestCase.title(waitForDialog(null)));
     }
 
     private static void clickText(View view, String text) {

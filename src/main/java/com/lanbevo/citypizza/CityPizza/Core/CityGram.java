@@ -46,8 +46,8 @@ public class CityGram {
 
     public void recuperaPwd(String email, final Context context) {
 
-        // The connectivity message is only a warning: the request is still sent, and with no
-        // network its failure is only logged.
+        // The connectivity message is only a warning: the request is still sent, and a failed
+        // request shows the same message.
         if (!Utility.mem().hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
@@ -91,6 +91,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU LOC", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -235,6 +236,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU LOC", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -477,9 +479,9 @@ public class CityGram {
                                 Utility.mem().showDoneRegistrati("TITLELOGINOK", "LOGINOK", c);
                             }
                         } else {
-                            // This cast assumes the caller's context is a RegistratiActivity. Any
-                            // other context throws here, and the catch below then shows the
-                            // generic error.
+                            // This cast, as those below, assumes the caller's context is a
+                            // RegistratiActivity, which its only caller (User.registrati from
+                            // RegistratiActivity) passes.
                             Utility.mem().showError(jsonArray.getJSONObject(i1).getString("message"), c);
                             ((RegistratiActivity) c).ripristinaBottoneRegistrati();
                         }
@@ -487,6 +489,7 @@ public class CityGram {
                 } catch (Exception ex) {
                     Log.i("ERRORE loginUser", ex.getMessage() + " " + ex.getStackTrace());
                     Utility.mem().showError(Utility.mem().getLbl("ERRLOGINUSER"));
+                    ((RegistratiActivity) c).ripristinaBottoneRegistrati();
                 }
 
             }
@@ -494,6 +497,8 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                ((RegistratiActivity) c).ripristinaBottoneRegistrati();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -631,6 +636,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -681,8 +687,8 @@ public class CityGram {
                 }
 
                 // startApp runs even when parsing fails, so the app continues with an empty or
-                // partial label list. It does not run on network failure, which onFailure only
-                // logs.
+                // partial label list. It does not run on network failure, where onFailure shows
+                // the connection message.
                 Utility.mem().ma.startApp(!childLoad);
 
             }
@@ -690,6 +696,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU", "ERROR LABEL");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
 

@@ -357,6 +357,14 @@ public class Utility {
         // Admin notifications for the current location stop at logout. Per-location topics
         // subscribed for aggregator admins are not touched here.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("citypizza_" + mem().location + "_admin");
+        // The user's own topic stops too, so the next user on this device does not get this one's
+        // notifications.
+        User utente = getUserLogged(ma);
+        if (utente != null)
+        {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("citypizza_" + mem().location + "_" + utente.id);
+            Custom.topicSpecifici("user", false, utente.id);
+        }
 
         editor.putString("Username", "");
         editor.putString("id", "");
@@ -508,6 +516,7 @@ public class Utility {
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                                 Log.i("GINGU", "ERROR");
+                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
                             }
 
                         });                    }
@@ -515,10 +524,10 @@ public class Utility {
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // An empty code reopens the dialog, and the request is still sent with the
-                        // empty otp.
+                        // An empty code reopens the dialog and sends nothing.
                         if (edt.getText().toString().equals("")){
                             showInputOTP( titolo, messaggio, passw, ctx);
+                            return;
                         }
                         if (!hasConnectivity(mem().ma, true)) mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
                         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
@@ -552,13 +561,20 @@ public class Utility {
                                         }
                                     }
 
-                                } catch (Exception e) {Log.i("ERRORE loginUser", e.getMessage());}
+                                } catch (Exception e) {
+                                    Log.i("ERRORE loginUser", e.getMessage());
+                                    showInputOTP(titolo, messaggio, passw, ctx);
+                                    mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
+                                }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                                 Log.i("GINGU", "ERROR");
+                                // The code dialog comes back, so the code can be sent again.
+                                showInputOTP(titolo, messaggio, passw, ctx);
+                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
                             }
 
                         });
@@ -654,6 +670,9 @@ public class Utility {
     }
 
     public void saveDataUtente(User user, Context ctx){
+        // The previous user is read before the new one is written, else the preferences would give
+        // back the user being saved.
+        User olduser = getUserLogged(ctx);
         //Prepara preference per la login:
         SharedPreferences sharedpreferences = ma.getSharedPreferences("UserLogged", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -681,9 +700,8 @@ public class Utility {
         // an admin does not keep admin notifications from an earlier login.
         FirebaseMessaging.getInstance().unsubscribeFromTopic("citypizza_" + mem().location + "_admin");
 
-        // getUserLogged returns the cached user when one is set, so this role is the cached
-        // user's, not necessarily the one just saved. It returns null when no token is stored.
-        if (mem().getUserLogged(mem().ma).role.toLowerCase().equals("admin")) {
+        // The role is the saved user's own.
+        if (user.role.toLowerCase().equals("admin")) {
 
             //se è un locale aggregatore automaticamente lo isucrivo ai topic dei locali affiliati a quell'utente...
             //altrimenti semplicemente al topic locale corrispondente...
@@ -734,9 +752,8 @@ public class Utility {
             }
         }
 
-        //unsubscribe topic user precedentemente loggato:
-        User olduser = getUserLogged(ctx);
-        if (olduser != null)
+        //unsubscribe topic user precedentemente loggato (not the same user saved again):
+        if (olduser != null && !olduser.id.equals(user.id))
         {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("citypizza_" + mem().location + "_" + olduser.id);
             Custom.topicSpecifici("user", false, olduser.id);

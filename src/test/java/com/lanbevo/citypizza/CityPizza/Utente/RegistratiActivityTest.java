@@ -56,6 +56,21 @@ public class RegistratiActivityTest extends UtenteTestCase {
     }
 
     @Test
+    public void aFailedRegistrationSaysSoAndGivesTheButtonBack() {
+        backend.setModuli("1");
+        MainActivity ma = accountTab();
+        ma.findViewById(R.id.bttRegistrati).performClick();
+        RegistratiActivity reg = next(ma, RegistratiActivity.class);
+        compila(reg, "mario@example.com", "segreta1", "segreta1");
+        scegliPunto(reg);
+        backendDown();
+        View send = reg.findViewById(R.id.bttDoRegistrati);
+        send.performClick();
+        assertTrue(showsText(waitForDialog(null).getWindow().getDecorView(), "Controlla la connessione"));
+        assertTrue(send.isEnabled() && send.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void withSmsAWrongCodeIsRefusedAndTheRightOneLogsTheUserIn() {
         backend.setModuli("1", "REGISTRAZIONESMS");
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.firebase.FirebaseApp;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
@@ -74,6 +76,8 @@ public class AccountFragmentTest extends UtenteTestCase {
 
     @Test
     public void logoutEmptiesTheAccountPage() {
+        // The push topics are queued in this launch's own store (the SDK keeps one app per process).
+        FirebaseApp.clearInstancesForTest();
         MainActivity ma = login("admin@example.com", "admin123");
         ma.findViewById(R.id.bttEsci).performClick();
         ((MaterialDialog) waitForDialog(null)).getActionButton(DialogAction.POSITIVE).performClick();
@@ -85,5 +89,12 @@ public class AccountFragmentTest extends UtenteTestCase {
         assertNull(ma.findViewById(R.id.listUserDetail));
         assertFalse(showsText(ma.findViewById(R.id.nav_host_fragment), "admin@example.com"));
         assertEquals(View.VISIBLE, ma.findViewById(R.id.bttRegistrati).getVisibility());
+
+        // Another user logs in: the admin's own topic (user 1) was dropped after its subscription,
+        // the new user's (3) is subscribed and not dropped.
+        ((MaterialDialog) loginDialog(ma, "cliente@example.com", "cliente123")).getActionButton(DialogAction.POSITIVE).performClick();
+        String topics = ma.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+        assertTrue(topics, topics.lastIndexOf("U!citypizza_1_1") > topics.indexOf("S!citypizza_1_1") && topics.contains("S!citypizza_1_3"));
+        assertFalse(topics, topics.contains("U!citypizza_1_3"));
     }
 }
