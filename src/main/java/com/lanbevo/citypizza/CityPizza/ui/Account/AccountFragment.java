@@ -454,8 +454,8 @@ public class AccountFragment extends Fragment {
                         dett.icon = R.drawable.salvadanaio;
                         String coins = array.getJSONObject(0).getString("TotCoins");
                         // Integer.parseInt throws on a non-numeric "TotCoins". The catch below
-                        // then skips controllaSeAdmin and fillData, so the list is never rebuilt
-                        // from this reply.
+                        // then still calls controllaSeAdmin, so the rows gathered so far are
+                        // shown.
                         int nCoins = Integer.parseInt(coins);
                         Utility.mem().u.coins = nCoins;
                         dett.value = Utility.mem().getLbl("COINSCOLLEZIONATI") + " \ud83d\udc49 " + array.getJSONObject(0).getString("TotCoins");
@@ -500,14 +500,16 @@ public class AccountFragment extends Fragment {
                         }
                     }
 
-                    // controllaSeAdmin always ends in fillData, except when its request fails.
-                    // That makes this the point where the list finally reaches the ListView on the
-                    // COINPREMI path.
+                    // controllaSeAdmin always ends in fillData. That makes this the point where
+                    // the list finally reaches the ListView on the COINPREMI path.
                     controllaSeAdmin();
 
 
                 } catch (Exception  e){
                     Log.i("ERRORE JsonARRAY", e.getMessage() );
+                    // An unreadable reply still binds the rows gathered so far, unless the page
+                    // has already been left.
+                    if (isAdded()) controllaSeAdmin();
                 }
 
             }
@@ -517,6 +519,10 @@ public class AccountFragment extends Fragment {
             @Override
             public void onFailure(int statusCode,Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG( Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                // The rows gathered so far are still bound, as after a reply, unless the page has
+                // already been left.
+                if (isAdded()) controllaSeAdmin();
             }
         });
     }
@@ -561,6 +567,10 @@ public class AccountFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                     Log.i("GINGU", "ERROR");
+                    Utility.mem().showMSG( Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                    // The rows gathered so far are still shown, unless the page has already been
+                    // left.
+                    if (isAdded()) fillData();
                 }
             });
         }else {
@@ -709,6 +719,7 @@ public class AccountFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG( Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
     }
@@ -738,16 +749,30 @@ public class AccountFragment extends Fragment {
                 Log.i("GINGU", "RESULT:" + str + Utility.mem().urlService);
 
                 Utility.mem().saveDataUtente(Utility.mem().u, Utility.mem().ma);
-                // dettagli is reset to the base rows before the extra rows are fetched again.
-                // Otherwise the coin and credit rows would appear twice.
-                fillAllData(Utility.mem().getUserLogged(getContext()));
-                caricaPrimaIDettagli();
+                // dettagli is rebuilt as initUserLogged builds it: the base rows, the pickup point
+                // row, then the coin and credit rows only with COINPREMI on. Otherwise the coin
+                // and credit rows would appear twice.
+                User u = Utility.mem().getUserLogged(getContext());
+                fillAllData(u);
+                if(u.puntoConsegna!=null && !u.puntoConsegna.nome.equals("")) {
+                    UserDetail dett = new UserDetail();
+                    dett.type = "PUNTOCONSEGNA";
+                    dett.icon = R.drawable.address;
+                    dett.value = u.puntoConsegna.nome;
+                    dettagli.add(dett);
+                }
+                if(CityGram.getModulo("COINPREMI")) {
+                    caricaPrimaIDettagli();
+                } else {
+                    controllaSeAdmin();
+                }
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG( Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
 

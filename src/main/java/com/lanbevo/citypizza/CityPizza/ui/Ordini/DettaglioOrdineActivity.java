@@ -224,14 +224,17 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
         client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                // Redraws from the in-memory order, which this handler does not change, so the
-                // visible status comes from the Intent data.
+                // The in-memory order takes the new status, so the picker greys it from now on,
+                // then the screen is redrawn from it.
+                ordine.status=idStato;
                 initFields();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU","ERROR LABEL");
+                // Shown over this screen: the status stays as it was.
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"),DettaglioOrdineActivity.this);
             }
         });
     }

@@ -86,7 +86,7 @@ public class OrdiniFragment extends Fragment {
     /**
      * Starts an asynchronous POST for either the user's orders (tipo "ORDER") or their table
      * bookings (any other value). The parsed result arrives later through fillOrdini. The dialog
-     * field is replaced on every call, so fillOrdini hides the spinner from the most recent load.
+     * field is replaced on every call, so fillOrdini dismisses the spinner from the most recent load.
      */
     private void loadData(final View v, final String tipo) {
         Log.i("GINGU","CARICO ORDINI");
@@ -116,9 +116,11 @@ public class OrdiniFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                    // A failed request is only logged. The list keeps whatever it showed before
-                    // and fillOrdini is not called.
+                    // The list keeps whatever it showed before and fillOrdini is not called; the
+                    // spinner goes away and the user is told the request did not get through.
                     Log.i("GINGU", "ERROR");
+                    dialog.dismiss();
+                    Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
                 }
             });
         }else{
@@ -142,6 +144,8 @@ public class OrdiniFragment extends Fragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                     Log.i("GINGU", "ERROR");
+                    dialog.dismiss();
+                    Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
                 }
             });
         }
@@ -151,7 +155,7 @@ public class OrdiniFragment extends Fragment {
     /**
      * Rebuilds the list from a JSON array response, either orders ("ORDER") or table bookings (any
      * other type), and binds it to the shared ListView. The progress dialog created by loadData is
-     * hidden at the end even when parsing throws, so a malformed response still clears the
+     * dismissed at the end even when parsing throws, so a malformed response still clears the
      * spinner.
      */
     private void fillOrdini(String response, final View v, final String tipo) {
@@ -343,7 +347,7 @@ public class OrdiniFragment extends Fragment {
             }catch (Exception e){
             Log.i("ERRORE JsonARRAY", e.getMessage());
         }
-        dialog.hide();
+        dialog.dismiss();
     }
 
     /**
@@ -366,7 +370,7 @@ public class OrdiniFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
                 Log.i("GINGU", "RESULT:" + response + Utility.mem().urlService);
-                dialog.hide();
+                dialog.dismiss();
                 final Custom cu = new Custom();
                 new MaterialStyledDialog.Builder(getContext())
                         .setDescription(cu.getCustomFont(Utility.mem().getLbl("FATTO"), false))
@@ -389,6 +393,8 @@ public class OrdiniFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                 Log.i("GINGU", "ERROR");
+                dialog.dismiss();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
         });
 

@@ -17,10 +17,17 @@ import com.lanbevo.citypizza.CityPizza.MainActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 16, 19 and 20: log in, password recovery, the account page and log out. */
 public class AccountFragmentTest extends UtenteTestCase {
+
+    @Before
+    public void locationAsShipped() {
+        backend.setModuli("1", "STORIES", "INFOMENU", "NOTECARRELLO", "CASHBACK", "COINPREMI", "COINSPINWHEEL", "COUPONSCONTO",
+                "INVITAAMICOSMS", "PRENOTAZIONETAVOLI", "RICHIEDIFATTURA", "DRIVETAKEAWAY");
+    }
 
     @Test
     public void rightPasswordShowsTheAccountPageAndAWrongOneTheServersMessage() {
@@ -70,6 +77,42 @@ public class AccountFragmentTest extends UtenteTestCase {
         waitFor(() -> listShows((ListView) ma.findViewById(R.id.listUserDetail), "3339999999"));
         assertEquals("3339999999", call("loginUser", "username", "cliente@example.com", "pwd", "cliente123")
                 .getJSONObject(0).getJSONArray("user").getJSONObject(0).getString("Phone"));
+    }
+
+    @Test
+    public void savingAPhoneKeepsThePickupPointAndWithoutCoinModuleAddsNoCoins() {
+        backend.setModuli("1", "INVITAAMICOSMS");
+        MainActivity ma = login("admin@example.com", "admin123");
+        ListView details = ma.findViewById(R.id.listUserDetail);
+        assertTrue(listShows(details, "Milano centro"));
+        Object before = details.getAdapter();
+        tapRow(details, "3330000001");
+        MaterialDialog edit = (MaterialDialog) waitForDialog(null);
+        fields(edit).get(0).setText("3338888888");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> details.getAdapter() != before);
+        assertTrue(listShows(details, "3338888888"));
+        assertTrue(listShows(details, "Milano centro"));
+        assertFalse(listShows(details, "Coins raccolti"));
+    }
+
+    @Test
+    public void failedRequestsShowTheConnectionMessageAndTheDetailsStay() {
+        MainActivity ma = accountTab();
+        Dialog welcome = loginDialog(ma, "admin@example.com", "admin123");
+        backendDown();
+        ((MaterialDialog) welcome).getActionButton(DialogAction.POSITIVE).performClick();
+        Dialog message = waitForDialog(welcome);
+        assertEquals("Nessuna connessione", title(message));
+        waitFor(() -> ma.findViewById(R.id.listUserDetail) != null && ((ListView) ma.findViewById(R.id.listUserDetail)).getAdapter() != null);
+        ListView details = ma.findViewById(R.id.listUserDetail);
+        assertTrue(listShows(details, "admin@example.com"));
+
+        tapRow(details, "Via Roma 1, Milano");
+        MaterialDialog edit = (MaterialDialog) waitForDialog(message);
+        fields(edit).get(0).setText("Via Roma 2, Milano");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Nessuna connessione", title(waitForDialog(edit)));
     }
 
     @Test

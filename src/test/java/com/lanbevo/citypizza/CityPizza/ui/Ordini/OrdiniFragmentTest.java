@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -93,6 +94,34 @@ public class OrdiniFragmentTest extends UtenteTestCase {
         assertTrue(leggi(page.getDataString()).contains("Stato: Ordine ricevuto"));
         call("updateStatoOrdine", "token", token("admin@example.com", "admin123"), "IDLocation", "1", "IDOrdine", id, "IDStato", "3");
         assertTrue(leggi(page.getDataString()).contains("Stato: In arrivo"));
+    }
+
+    @Test
+    public void failedLoadsAndCancellationShowTheConnectionMessageAndDropTheSpinner() throws Exception {
+        call("newPrenotazione", "token", token("business@example.com", "business123"), "IDLocation", "1",
+                "DataOra", "24/12/2030 20:30", "NumPersone", "2");
+        MainActivity ma = login("business@example.com", "business123");
+        ma.cambiaFragment(R.id.navigation_ordini);
+        waitFor(() -> ma.findViewById(R.id.listMessaggi) != null && ((ListView) ma.findViewById(R.id.listMessaggi)).getAdapter() != null);
+        ListView list = ma.findViewById(R.id.listMessaggi);
+        ma.findViewById(R.id.bttPrenotazioni).performClick();
+        waitFor(() -> listShows(list, "24/12/2030 20:30"));
+
+        backendDown();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        tapRow(list, "24/12/2030 20:30");
+        MaterialDialog ask = (MaterialDialog) waitForDialog(shown);
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        shown = ask;
+        for (int tab : new int[]{0, R.id.bttOrdini, R.id.bttPrenotazioni}) {
+            if (tab != 0) {
+                ma.findViewById(tab).performClick();
+            }
+            Dialog message = waitForDialog(shown);
+            assertEquals("Nessuna connessione", title(message));
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+            shown = message;
+        }
     }
 
     /** Logs in, opens the orders tab and the detail of the row that shows the text. */
