@@ -257,7 +257,7 @@ public class BackendStub {
                 System.out.println("[backend] giro di " + s(u, "Email") + " per " + costo + " coins, premio: " + (pr == null ? "nessuno" : s(pr, "Title")));
                 if (pr != null)
                     couponUtente.add(o("IDCoupon", "U" + ++seq, "IDLocation", idl, "IDPerson", s(u, "IDPerson"), "Codice", "", "Tipo", s(pr, "Tipo"),
-                            "Testo", s(pr, "Title"), "Valore", s(pr, "Valore"), "SogliaPrezzo", "0", "Emoticon", "", "Usato", "0"));
+                            "Testo", s(pr, "Title"), "Valore", s(pr, "Valore"), "SogliaPrezzo", pr.optString("SogliaPrezzo", "0"), "Emoticon", "", "Usato", "0"));
                 return esito("OK", "");
             }
             case "getAllAmiciInvitati":

@@ -391,13 +391,14 @@ public class CartActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     Log.i("GINGU", "ERROR:" + e.getMessage());
+                    Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), CartActivity.this);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
-
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), CartActivity.this);
             }
 
         });
@@ -506,7 +507,7 @@ public class CartActivity extends AppCompatActivity {
                 // When the user's credit is larger than the total, the row cancels the whole
                 // total. For example, a credit of 30 against a total of 20 gives a row of -20.
                 if (Utility.mem().getUserLogged(Utility.mem().ma).credito > Utility.mem().ordine.calcolaPrice(true,false)) item.price = -Utility.mem().ordine.calcolaPrice(true, false);
-                else item.price = Utility.mem().ordine.calcolaPrice(true, false) - Utility.mem().getUserLogged(Utility.mem().ma).credito;
+                else item.price = -Utility.mem().getUserLogged(Utility.mem().ma).credito;
                 item.quantita = 1;
                 item.feb = "U";
                 item.value = Utility.mem().getLbl("CREDITOUTENTE");
@@ -783,7 +784,9 @@ public class CartActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
-
+                // The cart is drawn without the lookup, and the user is told of the connection.
+                rinfrescaTutto();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), CartActivity.this);
             }
 
         });
@@ -804,8 +807,9 @@ public class CartActivity extends AppCompatActivity {
             if (errMessage != null) {
                 Log.i("GINGU", "E' un errore");
                 // Error messages are shown only for codes typed by the user. Automatic coupons and
-                // empty lookups fail silently.
+                // empty lookups fail silently; the cart is drawn either way.
                 if (!isAuto && !couponCode.equals("")) Utility.mem().showError(Utility.mem().getLbl("NONVALIDO"), CartActivity.this);
+                rinfrescaTutto();
                 return;
             }
 
@@ -835,12 +839,13 @@ public class CartActivity extends AppCompatActivity {
 
                     // The coupon's minimum is checked against the order price as computed by
                     // calcolaPrice(true, false). Below that minimum the coupon is not stored, and
-                    // the method returns before any later array entries are read.
+                    // the method draws the cart and returns before any later array entries are read.
                     if (cp.minValue > Utility.mem().ordine.calcolaPrice(true, false)) {
 
                         if (!isAuto && !couponCode.equals(""))
 
                             Utility.mem().showError(Utility.mem().getLbl("CODICEVALIDOMAIMPORTONONSUFFICIENTE").replace("[MINVALUE]", cp.minValue + ""), CartActivity.this);
+                        rinfrescaTutto();
                         return;
                     }
 
@@ -850,7 +855,7 @@ public class CartActivity extends AppCompatActivity {
                     // valid coupon in the array is the one applied.
                     Utility.mem().ordine.coupon = cp;
 
-                    loadCart();
+                    rinfrescaTutto();
                 }
                 catch (Exception ei)
                 {
@@ -864,6 +869,7 @@ public class CartActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Log.i("ERRORE JsonARRAY", e.getMessage());
+            rinfrescaTutto();
         }
     }
 

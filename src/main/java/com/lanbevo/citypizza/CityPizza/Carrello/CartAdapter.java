@@ -50,9 +50,9 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
         Custom custom = new Custom();
         TextView t = (TextView) view.findViewById(R.id.txtItemTitle);
         String text = "";
-        // Items counted by units show "2x"; other units append the unit before the x, e.g.
-        // quantity 500 and unit "g" give "500g x".
-        if(it.UnitMisQta != null && it.UnitMisQta.equals("N"))
+        // Items counted by units, or with no unit, show "2x"; other units append the unit before
+        // the x, e.g. quantity 500 and unit "g" give "500g x".
+        if(it.UnitMisQta == null || it.UnitMisQta.equals("N"))
         text = "<b><font color='#850002'>"+it.quantita+"x</font></b> " + it.value + "<small>";
         else
         text = "<b><font color='#850002'>"+it.quantita+it.UnitMisQta+" x</font></b> " + it.value + "<small>";

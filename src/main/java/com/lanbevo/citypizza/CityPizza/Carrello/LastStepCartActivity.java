@@ -89,7 +89,7 @@ public class LastStepCartActivity extends AppCompatActivity {
 
     private GoogleMap map;
     /**
-     * Progress dialog shown just before inviaOra is called; ordineFatto hides it, so it must be
+     * Progress dialog shown just before inviaOra is called; ordineFatto dismisses it, so it must be
      * assigned before any order is sent.
      */
     public ProgressDialog dialog;
@@ -350,9 +350,10 @@ public class LastStepCartActivity extends AppCompatActivity {
 
     /**
      * Asks the Google Maps Directions service for the driving route from the restaurant to the
-     * address and passes the first leg's distance, in metres, to checkGeofence. A parsing error or
-     * an HTTP failure falls back to checkGeofence with 0.0, so the zone check still runs without a
-     * distance. pos is forwarded unchanged; latitude and longitude only build the request.
+     * address and passes the first leg's distance, in metres, to checkGeofence. A reply with no
+     * route or leg, a parsing error or an HTTP failure falls back to checkGeofence with 0.0, so the
+     * zone check still runs without a distance. pos is forwarded unchanged; latitude and longitude
+     * only build the request.
      */
     private void getDistanceOnRoad(final LatLng pos, double latRistorante,double lonRistorante,  double latitude, double longitude) {
         if (!Utility.hasConnectivity(Utility.mem().ma, true))
@@ -391,7 +392,11 @@ public class LastStepCartActivity extends AppCompatActivity {
                                 Log.i("GINGU","RESULT GINGU 5:"+value);
 
                                 checkGeofence(pos,value);
+                            } else {
+                                checkGeofence(pos, 0.0);
                             }
+                        } else {
+                            checkGeofence(pos, 0.0);
                         }
                     } else {
                         checkGeofence(pos, 0.0);
@@ -484,6 +489,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU","ERROR");
                 calculatingGeofence=false;
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), LastStepCartActivity.this);
             }
         });
 
@@ -695,8 +701,8 @@ public class LastStepCartActivity extends AppCompatActivity {
 
     /**
      * Fetches payment types for the current location and language. fillPagamenti filters and binds
-     * the result, then refreshCitta updates the city button. A failed request is only logged and
-     * leaves the list empty.
+     * the result, then refreshCitta updates the city button. A failed request leaves the list empty
+     * and shows the connection message.
      */
     private void loadData() {
         if (!Utility.hasConnectivity(Utility.mem().ma, true))
@@ -717,6 +723,7 @@ public class LastStepCartActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {
                 Log.i("GINGU","ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), LastStepCartActivity.this);
             }
         });
 
@@ -747,13 +754,13 @@ public class LastStepCartActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes a submission with the new order id. It hides the progress dialog, links the user to
-     * the location, then branches on the payment type name. A name containing PAYPAL or STRIPE, in
+     * Finishes a submission with the new order id. It dismisses the progress dialog, links the user
+     * to the location, then branches on the payment type name. A name containing PAYPAL or STRIPE, in
      * any case, with a positive total gets a dialog that cannot be dismissed and opens the
      * matching web page in the browser. Anything else gets a confirmation that closes the screen.
      */
     public void ordineFatto(String IDOrdine) {
-        dialog.hide();
+        dialog.dismiss();
         final Custom custF=new Custom();
         joinUserToLocal();
 

@@ -70,13 +70,13 @@ public class TipoPagamentoAdapter extends ArrayAdapter<TipoPagamento> {
         }else {
             setActiveOrNot(txt, false);
         }
-        // A click first clears the previous row, then toggles this one: clicking the checked row
-        // deselects it and sets payType to null; the total is then refreshed, so context must be a
-        // LastStepCartActivity.
+        // A click first clears the previous row, when it is another one, then toggles this one:
+        // clicking the checked row deselects it and sets payType to null; the total is then
+        // refreshed, so context must be a LastStepCartActivity.
         txt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(lastChecked != null){
+                if(lastChecked != null && lastChecked != view){
                     setActiveOrNot(lastChecked, false);
                 }
                 CheckedTextView c = (CheckedTextView)view;

@@ -469,6 +469,7 @@ public class Ordine implements Serializable {
                     }
 
                 }catch(Exception e){
+                    ((LastStepCartActivity)context).dialog.dismiss();
                     Utility.mem().showError(e.getMessage(), context);
                 }
             }
@@ -476,6 +477,8 @@ public class Ordine implements Serializable {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 Log.i("ORDINE","ERROR");
+                ((LastStepCartActivity)context).dialog.dismiss();
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), context);
             }
 
         });

@@ -108,9 +108,9 @@ public class OrariAdapter extends ArrayAdapter<Orario> {
             @Override
             public void onClick(View v) {
 
-                // Unmarks the previous row before handling this one, since only one time may be
-                // selected.
-                if(lastChecked!=null){
+                // Unmarks the previous row, when it is another one, before handling this one, since
+                // only one time may be selected.
+                if(lastChecked!=null && lastChecked!=v){
                     setActiveOrNot(lastChecked,false);
                 }
 

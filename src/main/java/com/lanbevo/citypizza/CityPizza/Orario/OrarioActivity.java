@@ -123,9 +123,9 @@ public class OrarioActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-                // Failures are only logged, so the list stays empty and no message reaches the
-                // user.
+                // The list stays empty and the user is told of the connection.
                 Log.i("GINGU", "ERROR");
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), OrarioActivity.this);
             }
         });
 

@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza.Carrello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,8 +101,13 @@ public abstract class CarrelloTestCase extends AppTestCase {
 
     /** Fills the login dialog with the customer's account and waits until the app holds the user. */
     protected static void accedi(MaterialDialog login) {
-        campi(login.getCustomView()).get(0).setText("cliente@example.com");
-        campi(login.getCustomView()).get(1).setText("cliente123");
+        accedi(login, "cliente@example.com", "cliente123");
+    }
+
+    /** Fills the login dialog with the given account and waits until the app holds the user. */
+    protected static void accedi(MaterialDialog login, String email, String pwd) {
+        campi(login.getCustomView()).get(0).setText(email);
+        campi(login.getCustomView()).get(1).setText(pwd);
         login.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> Utility.mem().getUserLogged(Utility.mem().ma) != null);
     }
@@ -158,6 +164,13 @@ public abstract class CarrelloTestCase extends AppTestCase {
         return (MaterialDialog) waitForDialog(prima);
     }
 
+    /** Waits for the app's no-connection message, newer than the given dialog. */
+    protected static Dialog senzaRete(Dialog prima) {
+        Dialog d = waitForDialog(prima);
+        assertTrue(showsText(d.getWindow().getDecorView(), Utility.mem().getLbl("TITLENOCONN")));
+        return d;
+    }
+
     /** The title of a dialog with an icon header, as the user reads it. */
     protected static String titolo(Dialog d) {
         return ((TextView) ((ViewGroup) ((MaterialDialog) d).getCustomView()).getChildAt(1)).getText().toString();
@@ -171,7 +184,7 @@ public abstract class CarrelloTestCase extends AppTestCase {
         return ordini.length() == 0 ? null : ordini.getJSONObject(0);
     }
 
-    private static String post(String body) throws Exception {
+    protected static String post(String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/admin/phpService/AppServices.php").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {

@@ -1,6 +1,7 @@
 package com.lanbevo.citypizza.CityPizza.Carrello;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 import com.lanbevo.citypizza.CityPizza.MainActivity;
+import com.lanbevo.citypizza.CityPizza.Orario.OrarioActivity;
 import com.lanbevo.citypizza.CityPizza.Order.OrderActivity;
 import com.lanbevo.citypizza.CityPizza.R;
 
@@ -124,5 +128,62 @@ public class CartActivityTest extends CarrelloTestCase {
         waitFor(() -> righe.getAdapter() != null);
         assertEquals(2, righe.getAdapter().getCount());
         avanti(cart, LastStepCartActivity.class);
+    }
+
+    @Test
+    public void aPrizeCouponUnderItsMinimumLeavesTheCartUsableAndAboveItDiscountsIt() throws Exception {
+        backend.setModuli("1", "COUPONSCONTO");
+        backend.set("1", "CoinSpin", "0");
+        OrderActivity menu = apriMenu(startApp(), "RITIROALLOCALE");
+        aggiungi(menu, "Supplì");
+        aggiungi(menu, "Coca-Cola");
+        CartActivity cart = apriCarrello(menu).get();
+        Dialog prima = ShadowDialog.getLatestDialog();
+        cart.findViewById(R.id.bttAddCoupon).performClick();
+        accedi((MaterialDialog) waitForDialog(prima), "business@example.com", "business123");
+        // The wheel's "5 € di sconto" prize holds from 10 €; the cart looks it up by itself.
+        post("action=updateCoins&IDLocation=1&idpremio=3&token=" + Utility.mem().getUserLogged(cart).token);
+
+        cart = apriCarrello(menu).get();
+        ListView righe = cart.findViewById(R.id.listCartItems);
+        assertEquals(2, righe.getAdapter().getCount());
+        assertEquals(Utility.getPriceFormat(4.30), ((TextView) cart.findViewById(R.id.txtPriceTotal)).getText().toString());
+
+        aggiungi(menu, "Coca-Cola");
+        aggiungi(menu, "Coca-Cola");
+        aggiungi(menu, "Coca-Cola");
+        cart = apriCarrello(menu).get();
+        assertEquals(Utility.getPriceFormat(6.80), ((TextView) cart.findViewById(R.id.txtPriceTotal)).getText().toString());
+        // The next step asks for a delivery slot; a second tap on the chosen slot clears it.
+        cart.findViewById(R.id.bttFinisciTutto).performClick();
+        OrarioActivity orari = next(cart, OrarioActivity.class);
+        GridView gv = orari.findViewById(R.id.listFilter);
+        waitFor(() -> gv.getAdapter() != null);
+        View fascia = gv.getAdapter().getView(0, null, gv).findViewById(R.id.chTxtOrario);
+        fascia.performClick();
+        assertNotNull(Utility.mem().ordine.orario);
+        fascia.performClick();
+        assertNull(Utility.mem().ordine.orario);
+    }
+
+    @Test
+    public void withoutTheBackendTheCartIsStillDrawnAndItsStepsTellOfTheConnection() {
+        backend.setModuli("1", "CROSSSELLING");
+        backend.setOra("2030-01-07 11:00");
+        OrderActivity menu = apriMenu(startApp(), "RITIROALLOCALE");
+        aggiungi(menu, "Supplì");
+        // On the way the customer logs in and picks a slot.
+        avanti(apriCarrello(menu), OrderActivity.class);
+
+        backendDown();
+        Dialog prima = ShadowDialog.getLatestDialog();
+        CartActivity cart = apriCarrello(menu).get();
+        prima = senzaRete(prima);
+        cart.findViewById(R.id.bttFinisciTutto).performClick();
+        prima = senzaRete(prima);
+        assertNull(shadowOf(cart).getNextStartedActivity());
+        cart.findViewById(R.id.bttCambiaOra).performClick();
+        next(cart, OrarioActivity.class);
+        senzaRete(prima);
     }
 }

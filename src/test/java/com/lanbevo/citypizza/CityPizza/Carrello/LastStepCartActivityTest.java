@@ -2,9 +2,11 @@ package com.lanbevo.citypizza.CityPizza.Carrello;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 13: checkout, delivery point, zone check, cutlery, invoice data, sending the order, PayPal. */
 public class LastStepCartActivityTest extends CarrelloTestCase {
@@ -144,5 +147,35 @@ public class LastStepCartActivityTest extends CarrelloTestCase {
         // Back from the browser, the checkout closes.
         c.pause().resume();
         assertTrue(checkout.isFinishing());
+    }
+
+    @Test
+    public void aPaymentTappedTwiceIsClearedAndWithoutTheBackendTheCheckoutTellsOfTheConnection() {
+        ActivityController<LastStepCartActivity> c = checkout();
+        LastStepCartActivity checkout = c.get();
+        paga(checkout, "Contanti alla consegna");
+        paga(checkout, "Contanti alla consegna");
+        assertNull(Utility.mem().ordine.payType);
+        paga(checkout, "Contanti alla consegna");
+
+        backendDown();
+        MaterialDialog invio = procedi(checkout);
+        assertTrue(showsText(invio.getWindow().getDecorView(), Utility.mem().getLbl("TITLENOCONN")));
+        assertFalse(checkout.dialog.isShowing());
+        // Turned, the screen loads its payment types again, and fails.
+        c.recreate();
+        senzaRete(invio);
+    }
+
+    @Test
+    @Config(shadows = Indirizzi.class)
+    public void aZoneCheckWithoutTheBackendTellsOfTheConnection() {
+        Indirizzi.noto("Via Verdi 7", "Via Verdi 7, 20121 Milano MI", 45.4690, 9.1890);
+        ActivityController<LastStepCartActivity> c = checkout("GEOFENCE");
+        waitFor(() -> Utility.mem().ordine.zona != null);
+        backendDown();
+        Dialog prima = ShadowDialog.getLatestDialog();
+        c.pause().resume();
+        senzaRete(prima);
     }
 }
