@@ -92,9 +92,9 @@ public abstract class AppTestCase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Points the app's service calls at a port where nothing answers, so that they fail as with no network. */
+    /** Points the app's service calls at an address of the stand-in that answers 404, so that they fail at once as with the service down. */
     public static void backendDown() {
-        Utility.mem().urlService = "http://127.0.0.1:1/admin/phpService/AppServices.php";
+        Utility.mem().urlService = "http://127.0.0.1:" + backend.port() + "/admin/phpService/spento";
     }
 
     /** Starts the launcher activity and waits until the home is filled and the tabs are shown. */

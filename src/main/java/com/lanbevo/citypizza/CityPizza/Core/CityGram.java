@@ -91,7 +91,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU LOC", "ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), context);
             }
         });
     }
@@ -498,7 +498,7 @@ public class CityGram {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
                 ((RegistratiActivity) c).ripristinaBottoneRegistrati();
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), c);
             }
         });
     }
@@ -636,7 +636,7 @@ public class CityGram {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU", "ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), c);
             }
         });
     }

@@ -516,7 +516,7 @@ public class Utility {
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
                                 Log.i("GINGU", "ERROR");
-                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
+                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                             }
 
                         });                    }
@@ -564,7 +564,7 @@ public class Utility {
                                 } catch (Exception e) {
                                     Log.i("ERRORE loginUser", e.getMessage());
                                     showInputOTP(titolo, messaggio, passw, ctx);
-                                    mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
+                                    mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                                 }
                             }
 
@@ -574,7 +574,7 @@ public class Utility {
                                 Log.i("GINGU", "ERROR");
                                 // The code dialog comes back, so the code can be sent again.
                                 showInputOTP(titolo, messaggio, passw, ctx);
-                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
+                                mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                             }
 
                         });

@@ -265,7 +265,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 
                 Log.i("GINGU","ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), CercaPietanzaActivity.this);
             }
         });
 
@@ -318,7 +318,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
         }
         catch(Exception exc){
             if (this.tlaPiet!=null) this.tlaPiet.notifyDataSetChanged();
-            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), CercaPietanzaActivity.this);
             // getMessage() can be null here, and Log.i with a null message throws
             // NullPointerException.
             Log.i("ERRORE JsonARRAY",exc.getMessage());

@@ -138,7 +138,7 @@ public class ModificaIngredientiActivity extends AppCompatActivity
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 Log.i("GINGU","ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), ModificaIngredientiActivity.this);
             }
         });
     }
@@ -175,7 +175,7 @@ public class ModificaIngredientiActivity extends AppCompatActivity
            }   });
         } catch (Exception ex)
         {
-            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), ModificaIngredientiActivity.this);
             Log.i("ERRORE JsonARRAY", ex.getMessage());
         }
     }

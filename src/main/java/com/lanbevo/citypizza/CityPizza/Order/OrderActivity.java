@@ -370,7 +370,7 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i("GINGU","ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"), OrderActivity.this);
             }
 
         });
@@ -420,7 +420,7 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 Log.i("GINGU","ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"), OrderActivity.this);
             }
 
         });
@@ -497,7 +497,7 @@ public class OrderActivity extends AppCompatActivity {
             // message.
             riempiLista();
         }catch (Exception jex){
-            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"), OrderActivity.this);
             Log.i("ERRORE JsonARRAY",jex.getMessage());
         }
     }

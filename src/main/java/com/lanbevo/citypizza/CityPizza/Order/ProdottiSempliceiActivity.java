@@ -179,7 +179,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 Log.i("GINGU","ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), ProdottiSempliceiActivity.this);
             }
         });
 
@@ -241,7 +241,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
         }
         catch (Exception ex){
             // ERRORE
-            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+            Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), ProdottiSempliceiActivity.this);
             Log.i("ERRORE JsonARRAY",ex.getMessage());
 
         }

@@ -109,7 +109,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
 				Log.i("GINGU", "ERROR");
-				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"), SpinWheelActivity.this);
 			}
 
 		});
@@ -417,7 +417,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
 
 				Log.i("GINGU", "ERROR");
-				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"));
+				Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"),Utility.mem().getLbl("DESCRNOCONN"), SpinWheelActivity.this);
 			}
 
 		});

@@ -104,7 +104,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                 Log.i("GINGU", "ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), InvitaAmicoActivity.this);
 
             }
 
@@ -252,7 +252,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                 Log.i("GINGU", "ERROR");
-                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
+                Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"), InvitaAmicoActivity.this);
 
             }
 
