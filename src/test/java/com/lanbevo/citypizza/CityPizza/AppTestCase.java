@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,11 +108,24 @@ public abstract class AppTestCase {
 
     /** Starts, as the system would, the activity that the given one asked for last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return avvia(from, type).get();
+    }
+
+    /**
+     * Like next(), but keeps the controller, so the test can bring the screen back to the front. As
+     * the system does, the new screen gets its own copy of the intent, read back from a parcel.
+     */
+    public static <T extends Activity> ActivityController<T> avvia(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getName() + " to be started, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copia = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(type, copia).setup();
     }
 
     /** Waits for a dialog newer than the given one to show, progress dialogs aside. */

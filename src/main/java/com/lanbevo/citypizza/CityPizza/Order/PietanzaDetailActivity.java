@@ -33,9 +33,7 @@ public class PietanzaDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pietanza_detail);
         getSupportActionBar().hide();
         Utility.mem().pda = this;
-        // A copy, so that a line already in the order keeps its quantity and choices when the same
-        // dish is opened again.
-        p = ((Pietanza) getIntent().getSerializableExtra(AlarmClock.EXTRA_MESSAGE)).copia();
+        p = (Pietanza) getIntent().getSerializableExtra(AlarmClock.EXTRA_MESSAGE);
         p.quantita = p.MinOrdinabile;
 
         Custom custom = new Custom();

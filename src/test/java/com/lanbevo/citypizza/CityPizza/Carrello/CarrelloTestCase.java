@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,7 +33,6 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,12 +110,6 @@ public abstract class CarrelloTestCase extends AppTestCase {
         waitFor(() -> Utility.mem().getUserLogged(Utility.mem().ma) != null);
     }
 
-    /** Like next(), but keeps the controller, so the test can bring the screen back to the front. */
-    protected static <T extends Activity> ActivityController<T> avvia(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
 
     /** Clicks the button showing the given text, anywhere under the view. */
     protected static void clicca(View view, String testo) {

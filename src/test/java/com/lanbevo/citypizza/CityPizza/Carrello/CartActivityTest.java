@@ -77,14 +77,7 @@ public class CartActivityTest extends CarrelloTestCase {
     @Test
     public void aValidCouponLowersTheTotalWhileUnknownAndUnderThresholdCodesShowTheirErrors() {
         backend.setModuli("1", "COUPONSCONTO");
-        OrderActivity menu = apriMenu(startApp(), "RITIROALLOCALE");
-        aggiungi(menu, "Supplì");
-        aggiungi(menu, "Coca-Cola");
-        CartActivity cart = apriCarrello(menu).get();
-        // Coupons are for customers: the button asks to log in first.
-        Dialog prima = ShadowDialog.getLatestDialog();
-        cart.findViewById(R.id.bttAddCoupon).performClick();
-        accedi((MaterialDialog) waitForDialog(prima));
+        CartActivity cart = accediDalCoupon(apriMenu(startApp(), "RITIROALLOCALE"), "cliente@example.com", "cliente123");
 
         assertTrue(showsText(codice(cart, "NONESISTE").getWindow().getDecorView(), "Codice non valido"));
         assertTrue(showsText(codice(cart, "MENO5").getWindow().getDecorView(), "Codice valido da 30.0 €"));
@@ -94,6 +87,17 @@ public class CartActivityTest extends CarrelloTestCase {
         waitFor(() -> totale.getText().toString().equals(Utility.getPriceFormat(3.87)));
         ListView righe = cart.findViewById(R.id.listCartItems);
         assertTrue(showsText(righe.getAdapter().getView(2, null, righe), "SCONTO10"));
+    }
+
+    /** Puts a Supplì and a Coca-Cola in the cart and logs in from its coupon button, which asks customers to log in first. */
+    private static CartActivity accediDalCoupon(OrderActivity menu, String email, String pwd) {
+        aggiungi(menu, "Supplì");
+        aggiungi(menu, "Coca-Cola");
+        CartActivity cart = apriCarrello(menu).get();
+        Dialog prima = ShadowDialog.getLatestDialog();
+        cart.findViewById(R.id.bttAddCoupon).performClick();
+        accedi((MaterialDialog) waitForDialog(prima), email, pwd);
+        return cart;
     }
 
     /** Types a code in the coupon dialog and applies it; returns the dialog that shows next, if any. */
@@ -135,12 +139,7 @@ public class CartActivityTest extends CarrelloTestCase {
         backend.setModuli("1", "COUPONSCONTO");
         backend.set("1", "CoinSpin", "0");
         OrderActivity menu = apriMenu(startApp(), "RITIROALLOCALE");
-        aggiungi(menu, "Supplì");
-        aggiungi(menu, "Coca-Cola");
-        CartActivity cart = apriCarrello(menu).get();
-        Dialog prima = ShadowDialog.getLatestDialog();
-        cart.findViewById(R.id.bttAddCoupon).performClick();
-        accedi((MaterialDialog) waitForDialog(prima), "business@example.com", "business123");
+        CartActivity cart = accediDalCoupon(menu, "business@example.com", "business123");
         // The wheel's "5 € di sconto" prize holds from 10 €; the cart looks it up by itself.
         post("action=updateCoins&IDLocation=1&idpremio=3&token=" + Utility.mem().getUserLogged(cart).token);
 

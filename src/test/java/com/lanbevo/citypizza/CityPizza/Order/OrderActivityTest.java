@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,7 +22,6 @@ import com.lanbevo.citypizza.CityPizza.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -267,12 +263,6 @@ public class OrderActivityTest extends AppTestCase {
         return menu;
     }
 
-    /** Starts the activity that the given one asked for, keeping its lifecycle in hand. */
-    private static <T extends Activity> ActivityController<T> avvia(Activity da, Class<T> tipo) {
-        Intent intent = shadowOf(da).getNextStartedActivity();
-        assertEquals(tipo.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(tipo, intent).setup();
-    }
 
     private static View trova(View v, String testo) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(testo)) {

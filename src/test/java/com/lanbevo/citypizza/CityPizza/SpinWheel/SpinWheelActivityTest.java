@@ -22,10 +22,7 @@ public class SpinWheelActivityTest extends UtenteTestCase {
     @Test
     public void aSpinCostsCoinsAndItsResultIsRecorded() throws Exception {
         MainActivity ma = login("cliente@example.com", "cliente123");
-        ListView details = ma.findViewById(R.id.listUserDetail);
-        waitFor(() -> listShows(details, "Coins raccolti"));
-        tapRow(details, "Coins raccolti");
-        SpinWheelActivity wheel = next(ma, SpinWheelActivity.class);
+        SpinWheelActivity wheel = apriRuota(ma);
         waitFor(() -> wheel.premiVincentiList.size() == 4);
         assertTrue(listShows((ListView) wheel.findViewById(R.id.listPremiVincenti), "Bibita omaggio"));
 
@@ -48,10 +45,7 @@ public class SpinWheelActivityTest extends UtenteTestCase {
     @Test
     public void aFailedRequestIsToldAndNoSpinRunsBeforeThePrizes() {
         MainActivity ma = login("cliente@example.com", "cliente123");
-        ListView details = ma.findViewById(R.id.listUserDetail);
-        waitFor(() -> listShows(details, "Coins raccolti"));
-        tapRow(details, "Coins raccolti");
-        SpinWheelActivity wheel = next(ma, SpinWheelActivity.class);
+        SpinWheelActivity wheel = apriRuota(ma);
         waitFor(() -> wheel.premiVincentiList.size() == 4);
 
         backendDown();
@@ -59,9 +53,16 @@ public class SpinWheelActivityTest extends UtenteTestCase {
         waitFor(() -> "Nessuna connessione".equals(title(ShadowDialog.getLatestDialog())));
 
         Dialog previous = ShadowDialog.getLatestDialog();
-        tapRow(details, "Coins raccolti");
-        SpinWheelActivity offline = next(ma, SpinWheelActivity.class);
+        SpinWheelActivity offline = apriRuota(ma);
         assertEquals("Nessuna connessione", title(waitForDialog(previous)));
         assertFalse(offline.findViewById(R.id.bttLanciaGiro).isEnabled());
+    }
+
+    /** Opens the wheel from the coins row of the account page. */
+    private static SpinWheelActivity apriRuota(MainActivity ma) {
+        ListView details = ma.findViewById(R.id.listUserDetail);
+        waitFor(() -> listShows(details, "Coins raccolti"));
+        tapRow(details, "Coins raccolti");
+        return next(ma, SpinWheelActivity.class);
     }
 }
