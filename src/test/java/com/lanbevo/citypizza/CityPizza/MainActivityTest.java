@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: start and home, the update prompt, the service choice. */
+/** Start and home, the update prompt, the service choice. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26 to 28 of the marketplace build: welcome and address, restaurant list, admin switch. */
+/** The marketplace build: welcome and address, restaurant list, admin switch. */
 @Config(shadows = AppTestCase.Indirizzi.class)
 public class AggregatoreMarketplaceTest extends AppTestCase {
 

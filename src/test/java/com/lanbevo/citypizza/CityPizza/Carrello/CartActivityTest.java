@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 to 12: the cart, its minimums, coupon codes and cross-selling. */
+/** The cart, its minimums, coupon codes and cross-selling. */
 public class CartActivityTest extends CarrelloTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import com.lanbevo.citypizza.CityPizza.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: the kiosk build's menu, cart and checkout, each closed from its menu item. */
+/** The kiosk build's menu, cart and checkout, each closed from its menu item. */
 public class CartKioskTest extends CarrelloTestCase {
 
     @Test

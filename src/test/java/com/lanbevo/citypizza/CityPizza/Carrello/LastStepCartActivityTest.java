@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: checkout, delivery point, zone check, cutlery, invoice data, sending the order, PayPal. */
+/** Checkout, delivery point, zone check, cutlery, invoice data, sending the order, PayPal. */
 public class LastStepCartActivityTest extends CarrelloTestCase {
 
     /** A delivery order of a supplì and a Coca-Cola (4.30 €) by the customer, at checkout. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 9: menu, search, dish detail, ingredients, composed product, delivery time. */
+/** Menu, search, dish detail, ingredients, composed product, delivery time. */
 public class OrderActivityTest extends AppTestCase {
 
     @Before

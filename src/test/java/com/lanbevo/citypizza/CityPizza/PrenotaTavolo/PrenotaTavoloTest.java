@@ -16,7 +16,7 @@ import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 25: a table booked from the service choice, listed in the orders tab and cancelled there. */
+/** A table booked from the service choice, listed in the orders tab and cancelled there. */
 public class PrenotaTavoloTest extends UtenteTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: contactless order at the beach, by the QR code of the place. */
+/** Contactless order at the beach, by the QR code of the place. */
 public class QRCodeActivityTest extends CarrelloTestCase {
 
     @Test

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the spin wheel, from the account page's coins row. */
+/** The spin wheel, from the account page's coins row. */
 public class SpinWheelActivityTest extends UtenteTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 
 import org.junit.Test;
 
-/** Job 22: invite a friend, from the account page. */
+/** Invite a friend, from the account page. */
 public class InvitaAmicoActivityTest extends UtenteTestCase {
 
     @Test

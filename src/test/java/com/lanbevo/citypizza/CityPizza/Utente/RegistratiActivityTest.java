@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18, registration, and job 16's log in after an SMS registration. */
+/** Registration, and logging in after an SMS registration. */
 @Config(shadows = AppTestCase.Indirizzi.class)
 public class RegistratiActivityTest extends UtenteTestCase {
 

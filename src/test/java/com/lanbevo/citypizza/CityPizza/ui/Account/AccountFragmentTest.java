@@ -22,7 +22,7 @@ import com.lanbevo.citypizza.CityPizza.UtenteTestCase;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 16, 19 and 20: log in, password recovery, the account page and log out. */
+/** Log in, password recovery, the account page and log out. */
 public class AccountFragmentTest extends UtenteTestCase {
 
     @Before

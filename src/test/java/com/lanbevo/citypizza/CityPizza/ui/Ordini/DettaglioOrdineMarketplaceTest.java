@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24 in the marketplace build, where the order detail offers an admin the status change. */
+/** The order detail in the marketplace build, where it offers an admin the status change. */
 public class DettaglioOrdineMarketplaceTest extends UtenteTestCase {
 
     @Test

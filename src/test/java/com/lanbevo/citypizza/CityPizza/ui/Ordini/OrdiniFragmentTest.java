@@ -24,7 +24,7 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 23 and 24: the order history and an order's detail. */
+/** The order history and an order's detail. */
 public class OrdiniFragmentTest extends UtenteTestCase {
 
     @Test
