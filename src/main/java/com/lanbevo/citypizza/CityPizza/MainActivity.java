@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity {
         final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         final RequestParams params = new RequestParams();
         params.add("version", "70");
-        // A random value below 9000000 is sent with each request, so two calls never carry
-        // identical parameters.
+        // A random value below 9000000 is sent with each request, so repeated calls almost never
+        // carry identical parameters.
         params.add("ts", "" + new Random().nextInt(9000000));
         // Location and language are passed in the query string, so they must be set in shared
         // state before this call.
@@ -716,8 +716,8 @@ public class MainActivity extends AppCompatActivity {
                         Utility.mem().currentTipoMenu = codiceC;
                         Utility.mem().ordine = new Ordine();
                     }
-                    // On a malformed response or a failed request the dialog is hidden below and
-                    // the connection message shown instead of the choices.
+                    // Failures are handled below: on a malformed response or a failed request the
+                    // dialog is hidden and the connection message shown instead of the choices.
                     dialogGeneral.hide();
                     // The dialog receives the payment flags as they came in; the masked copies
                     // above only steer the preset state.

@@ -127,8 +127,8 @@ public class LastStepCartActivity extends AppCompatActivity {
         setContentView(R.layout.activity_last_step_cart);
 
         // Kiosk mode is on when the kioskMode string resource equals "1": the shared user is
-        // replaced by a fresh User and the kiosk layout is used with a visible action bar titled
-        // with the ULTIMOSTEP label.
+        // replaced by a fresh User and the kiosk layout is used with a visible action bar. Its
+        // ULTIMOSTEP title is replaced by the location name just below.
         if ((Utility.mem().ma.getResources().getString(R.string.kioskMode)!=null) && (Utility.mem().ma.getResources().getString(R.string.kioskMode).equals("1"))) {
             Utility.mem().u=new User();
             setContentView(R.layout.activity_last_step_cart_kiosk);
@@ -157,7 +157,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         // initView fills the address field, and startCheckGeofence reads that text a few lines
         // below, so this call must come first.
         initView();
-        //get oggetti ordine
+        //get tipi di pagamento
         loadData();
 
         // Registers the default font through ViewPump; attachBaseContext wraps the context so this
@@ -192,7 +192,8 @@ public class LastStepCartActivity extends AppCompatActivity {
                         cambiaIndirizzo();
                     } else {
                         Intent intent = new Intent(getApplicationContext(), CittaActivity.class);
-                        // CittaActivity receives "CART" under the EXTRA_MESSAGE key.
+                        // "CART" is sent under the EXTRA_MESSAGE key, but CittaActivity does not
+                        // read it.
                         intent.putExtra(AlarmClock.EXTRA_MESSAGE, "CART");
                         startActivity(intent);
                     }
