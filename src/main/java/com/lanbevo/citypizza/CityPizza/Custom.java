@@ -33,7 +33,7 @@ import java.util.List;
  * look and behaviour unless a method is given a body.
  */
 public class Custom extends AppCompatActivity {
-    public static void topicSpecifici(String neEv, boolean bol, String neAg) { }
+    public static void topicSpecifici(String tipoTopic, boolean iscrivi, String idUtente) { }
     public String orderByDefault = "";
     public String recuperaVia = "email";
     @Override
@@ -79,10 +79,10 @@ public class Custom extends AppCompatActivity {
     /**
      * Returning false means no custom alert skin is applied.
      */
-    public boolean skinAlert(String messaggio, Button btnOk, LinearLayout ll) {
+    public boolean skinAlert(String tipoServizio, Button btn, LinearLayout ll) {
         return false;
     }
-    public void setFontText(TextView tv, boolean b, int font) {
+    public void setFontText(TextView tv, boolean b, int textSize) {
     }
     public void setStyle(TextView tv, String who) {
         // equals is called on who, so a null who throws before the check.
@@ -94,9 +94,9 @@ public class Custom extends AppCompatActivity {
     }
     public void setFontSection(TextView tv) {
     }
-    public void setFontTextLeaveColor(TextView tv, boolean b, int font) {
+    public void setFontTextLeaveColor(TextView tv, boolean b, int textSize) {
     }
-    public void setFontButton(Button btn, boolean color, int font, boolean obttonS) {
+    public void setFontButton(Button btn, boolean color, int textSize, boolean obttonS) {
     }
     public void colorSection(TextView tv) {
     }
@@ -136,6 +136,6 @@ public class Custom extends AppCompatActivity {
     public List<Extra> getDataExtra(String extraName) {
         return new ArrayList<Extra>();
     }
-    public void setFontTextSezione(ImageView image, TextView text, boolean b, int i) {
+    public void setFontTextSezione(ImageView image, TextView text, boolean b, int textSize) {
     }
 }

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
      * Picasso target that chains frame downloads: every loaded bitmap becomes a frame and triggers
      * the load of the next index, until a load fails.
      */
-    Target tt = new Target() {
+    Target frameTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             try {
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("GINGU PNG", Utility.mem().baseURL + getResources().getString(R.string.folder) + "/" + idx + "." + typeExt);
         Picasso.get()
                 .load(Utility.mem().baseURL + getResources().getString(R.string.folder) + "/" + idx + "." + typeExt)
-                .into(tt);
+                .into(frameTarget);
     }
 
     /**
@@ -1123,8 +1123,8 @@ public class MainActivity extends AppCompatActivity {
             textView.setText(c.getCustomFont(Utility.mem().myAddress, false));
             textView.setTextSize(16);
             textView.setTextColor(Color.parseColor("#FFFFFF"));
-            Typeface fontFlennMedium = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Regular.ttf");
-            textView.setTypeface(fontFlennMedium);
+            Typeface fontRegular = Typeface.createFromAsset(getAssets(), "fonts/SourceSansPro-Regular.ttf");
+            textView.setTypeface(fontRegular);
             // Tapping the address opens the address screen, passing the current address so it can
             // be edited.
             textView.setOnClickListener(new View.OnClickListener() {
@@ -1195,8 +1195,8 @@ public class MainActivity extends AppCompatActivity {
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent splash = new Intent(getApplicationContext(), FilterAggActivity.class);
-                        startActivity(splash);
+                        Intent filter = new Intent(getApplicationContext(), FilterAggActivity.class);
+                        startActivity(filter);
                     }
                 });
                 fillListaAgg(res);

@@ -352,10 +352,10 @@ public class CartActivity extends AppCompatActivity {
         // again.
         arrSezioniCrosselling.clear();
 
-        AsyncHttpClient clientcoupon = new AsyncHttpClient(false, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         RequestParams params = new RequestParams();
         params.add("codiciProdotti", codes);
-        clientcoupon.post(Utility.mem().urlService + "?action=getSezioniCrosselling&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService + "?action=getSezioniCrosselling&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {

@@ -1186,10 +1186,10 @@ public class LastStepCartActivity extends AppCompatActivity {
         ll.setOrientation(LinearLayout.VERTICAL);
         final TextView lblMsg=new TextView(this);
         lblMsg.setTextColor(Color.parseColor(Utility.mem().ColorTabBar));
-        final EditText edtPin=new EditText(this);
+        final EditText edtNumPosate=new EditText(this);
 
-        edtPin.setInputType(InputType.TYPE_CLASS_NUMBER);
-        edtPin.setOnKeyListener(new View.OnKeyListener() {
+        edtNumPosate.setInputType(InputType.TYPE_CLASS_NUMBER);
+        edtNumPosate.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -1220,10 +1220,10 @@ public class LastStepCartActivity extends AppCompatActivity {
                 return false;
             }
         });
-        edtPin.setHint(Utility.mem().getLbl("SCRIVINUMPOSATE")+"...");
+        edtNumPosate.setHint(Utility.mem().getLbl("SCRIVINUMPOSATE")+"...");
 
         ll.addView(lblMsg);
-        ll.addView(edtPin);
+        ll.addView(edtNumPosate);
 
         new MaterialStyledDialog.Builder(this)
                 .setDescription(cst.getCustomFont(Utility.mem().getLbl("BODYRICHIEDIPOSATE"),false))
