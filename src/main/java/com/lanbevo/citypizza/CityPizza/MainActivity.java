@@ -354,13 +354,10 @@ public class MainActivity extends AppCompatActivity {
         // The first child of the navigation view holds one item view per menu entry, in menu
         // order; indices 1 to 3 below rely on that order.
         final BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) navView.getChildAt(0);
-        View v;
         try {
             // Any failure while adding the badge to the fourth item (stories) is swallowed, so
             // startup goes on without a badge.
-            v = bottomNavigationMenuView.getChildAt(3);
-
-            BottomNavigationItemView itemView = (BottomNavigationItemView) v;
+            BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(3);
 
             badgeStories = LayoutInflater.from(this)
                     .inflate(R.layout.notification_badge, itemView, false);
@@ -469,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
             TextView txtInfo = findViewById(R.id.txtInfo);
             txtInfo.setText("");
             // Status bar colouring needs API 21 or later; older devices keep the default bar.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));
@@ -1143,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
         }
         this.getSupportActionBar().show();
         this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // Full-screen flags and the tab-bar colour for the status bar need API 21 or later.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1331,7 +1328,7 @@ public class MainActivity extends AppCompatActivity {
             listAgg.setVisibility(View.VISIBLE);
             ConstraintLayout cLay = findViewById(R.id.container);
             cLay.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

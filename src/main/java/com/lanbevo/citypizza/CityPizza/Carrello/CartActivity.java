@@ -256,8 +256,8 @@ public class CartActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.txtAttesa)).setText(Utility.mem().getLbl("DESCRCONTACTLESS"));
             ((TextView)findViewById(R.id.txtInfoOrario)).setText(Utility.mem().getLbl("SUBTITLECONTACTLESS"));
             ((ImageView)findViewById(R.id.imgTempo)).setImageResource(R.drawable.posate);
-            ((Button)findViewById(R.id.bttCambiaOra)).setVisibility(View.INVISIBLE);
-            ((Button)findViewById(R.id.bttAddCoupon)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.bttCambiaOra).setVisibility(View.INVISIBLE);
+            findViewById(R.id.bttAddCoupon).setVisibility(View.INVISIBLE);
 
             bttAvanti.setText(Utility.mem().getLbl("COMUNICACAMERIERE"));
             bttAvanti.setOnClickListener(new View.OnClickListener() {
@@ -900,7 +900,7 @@ public class CartActivity extends AppCompatActivity {
         // VERIFICA ORARIO ED EVENTUALMENTE CHIAMA PAGINA ORARIO
         if (Utility.mem().ordine.orario==null)
         {
-            ((Button) findViewById(R.id.bttCambiaOra)).performClick();
+            findViewById(R.id.bttCambiaOra).performClick();
             return true;
         }
 
@@ -913,7 +913,7 @@ public class CartActivity extends AppCompatActivity {
         Log.i("GINGU","SONO IN CART");
 
         // setStatusBarColor exists only from API 21, hence the version check.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

@@ -625,15 +625,13 @@ public class LastStepCartActivity extends AppCompatActivity {
         refreshCitta();
         TextView txtTot = (TextView) findViewById(R.id.txtPriceTotal);
 
-        double valore=0.0;
-        double calcolaValore= Utility.mem().ordine.calcolaPrice(true,false);
+        double valore= Utility.mem().ordine.calcolaPrice(true,false);
         // With CASHBACK on, credito is read straight from getUserLogged, so a logged user must
         // exist here.
         if (CityGram.getModulo("CASHBACK") && (Utility.mem().getUserLogged(Utility.mem().ma).credito >= Utility.mem().mincashbackCredito) && (Utility.mem().ordine.calcolaPrice(false,false)>=Utility.mem().carrelloMinCashback)) {
-            calcolaValore= Utility.mem().ordine.calcolaPrice(true,true);
+            valore= Utility.mem().ordine.calcolaPrice(true,true);
         }
 
-        valore=calcolaValore;
         txtTot.setText(Utility.getPriceFormat(valore));
         // An asterisk marks a total that depends on weighing; customizzami adds the matching
         // footnote to the total label.
@@ -659,8 +657,8 @@ public class LastStepCartActivity extends AppCompatActivity {
      */
     private void mostraOMeno() {
         if ((Utility.mem().ordine.payType==null && Utility.mem().currentOrderType.equals("")) || (Utility.mem().currentOrderType.equals("DELIVERY")))  {
-            ((TextView)findViewById(R.id.txtConsegnaA)).setVisibility(View.VISIBLE);
-            ((EditText)findViewById(R.id.edtAddress)).setVisibility(View.VISIBLE);
+            findViewById(R.id.txtConsegnaA).setVisibility(View.VISIBLE);
+            findViewById(R.id.edtAddress).setVisibility(View.VISIBLE);
 
             Button bttCitta = (Button) findViewById(R.id.bttSelCitta);
             // With several delivery points the button follows the range module. With one or none
@@ -678,8 +676,8 @@ public class LastStepCartActivity extends AppCompatActivity {
                 }
             }
         } else {
-            ((TextView)findViewById(R.id.txtConsegnaA)).setVisibility(View.INVISIBLE);
-            ((EditText)findViewById(R.id.edtAddress)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.txtConsegnaA).setVisibility(View.INVISIBLE);
+            findViewById(R.id.edtAddress).setVisibility(View.INVISIBLE);
             Button bttCitta = (Button) findViewById(R.id.bttSelCitta);
             bttCitta.setVisibility(View.INVISIBLE);
         }
@@ -935,7 +933,6 @@ public class LastStepCartActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.i("GINGU","CLICCATOOO");
 
-                    TipoPagamento tp=tipiPagamento.get(position);
                     // A tap only triggers refreshTotalPrice, which also re-applies mostraOMeno for
                     // the order's current payType.
                     refreshTotalPrice();
@@ -1045,7 +1042,7 @@ public class LastStepCartActivity extends AppCompatActivity {
         // finished.
         if (calculatingGeofence) {
             Button btt = (Button) findViewById(R.id.bttFinisciTutto);
-            ((EditText)findViewById(R.id.edtAddress)).clearFocus();
+            findViewById(R.id.edtAddress).clearFocus();
             btt.requestFocus();
         } else {
             Log.i("GINGU","SI 2");
