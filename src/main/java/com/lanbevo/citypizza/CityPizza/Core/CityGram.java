@@ -596,9 +596,7 @@ public class CityGram {
                                 userOk.puntoConsegna = pc;
                             } else {
                                 // An empty PuntoConsegna object is stored instead of null when
-                                // either field is blank. registraUtente adds IDPuntoConsegna only
-                                // when puntoConsegna is not null, so this object is still sent,
-                                // with its empty id.
+                                // either field is blank.
                                 userOk.puntoConsegna = new PuntoConsegna();
                             }
 

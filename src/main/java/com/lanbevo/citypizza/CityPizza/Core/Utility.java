@@ -514,7 +514,7 @@ public class Utility {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                                // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                                // called when the request fails
                                 Log.i("GINGU", "ERROR");
                                 mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                             }
@@ -570,7 +570,7 @@ public class Utility {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                                // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                                // called when the request fails
                                 Log.i("GINGU", "ERROR");
                                 // The code dialog comes back, so the code can be sent again.
                                 showInputOTP(titolo, messaggio, passw, ctx);
@@ -889,8 +889,8 @@ public class Utility {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // The menu, category, quantity, size and extra arguments are empty because
-                        // this login is not tied to adding a dish.
+                        // The external-login arguments are empty because this is an email and
+                        // password login.
                         checkLogin(fromCtx, edt.getText().toString(), edtPwd.getText().toString(), chiudi, "" , "" , "" , "" , "" , "" , "");
                     }
                 })

@@ -217,7 +217,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
         }
 
-        // The false flag turns off the client's SSL certificate check. 80 and 443 are the HTTP and
+        // The false flag keeps SSL certificate checks on. 80 and 443 are the HTTP and
         // HTTPS ports.
         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
 
