@@ -127,13 +127,13 @@ public class CityGram {
         if (!Utility.mem().hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient mailClient = new AsyncHttpClient(false, 80, 443);
-        RequestParams mailParams = new RequestParams();
-        mailParams.add("action", "getLocation");
-        mailParams.add("IDLocation", Utility.mem().location);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        RequestParams params = new RequestParams();
+        params.add("action", "getLocation");
+        params.add("IDLocation", Utility.mem().location);
         Log.i("GINGU", "RECUPERO LOCATION:" + Utility.mem().location + " ---- " + Utility.mem().urlService);
 
-        mailClient.post(Utility.mem().urlService, mailParams, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
@@ -277,11 +277,11 @@ public class CityGram {
         Utility.mem().punticonsegna.clear();
         try {
             for (int i1 = 0; i1 < jsonArray.length(); i1++) {
-                PuntoConsegna mod = new PuntoConsegna();
-                mod.id = jsonArray.getJSONObject(i1).getString("IDPuntoConsegna");
-                mod.nome = jsonArray.getJSONObject(i1).getString("PuntoConsegna");
-                mod.prezzo = Double.parseDouble(jsonArray.getJSONObject(i1).getString("PrezzoExtra"));
-                Utility.mem().punticonsegna.add(mod);
+                PuntoConsegna punto = new PuntoConsegna();
+                punto.id = jsonArray.getJSONObject(i1).getString("IDPuntoConsegna");
+                punto.nome = jsonArray.getJSONObject(i1).getString("PuntoConsegna");
+                punto.prezzo = Double.parseDouble(jsonArray.getJSONObject(i1).getString("PrezzoExtra"));
+                Utility.mem().punticonsegna.add(punto);
             }
         } catch (JSONException e) {
             Log.i("ERRORE loadPuntiConsegna", e.getMessage());
@@ -335,12 +335,12 @@ public class CityGram {
         if (!Utility.mem().hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient mailClient = new AsyncHttpClient(false, 80, 443);
-        RequestParams mailParams = new RequestParams();
-        mailParams.add("action", "getDayOpen");
-        mailParams.add("IDLang", Utility.mem().lang);
-        mailParams.add("IDLocation", Utility.mem().location);
-        mailClient.post(Utility.mem().urlService, mailParams, new TextHttpResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        RequestParams params = new RequestParams();
+        params.add("action", "getDayOpen");
+        params.add("IDLang", Utility.mem().lang);
+        params.add("IDLocation", Utility.mem().location);
+        client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
@@ -415,48 +415,48 @@ public class CityGram {
         if (!Utility.mem().hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient mailClient = new AsyncHttpClient(false, 80, 443);
-        RequestParams mailParams = new RequestParams();
-        mailParams.add("action", "registerUser");
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        RequestParams params = new RequestParams();
+        params.add("action", "registerUser");
         // Aggregator builds register under the aggregator id when one is set, and fall back to the
         // current location otherwise. doLogin uses the same rule, so a user logs in against the
         // same id used at registration.
         if (Utility.mem().ma.getResources().getString(R.string.isAggregatore) != null) {
             if (Utility.mem().ma.getResources().getString(R.string.isAggregatore).equals("1")) {
                 if (!Utility.mem().aggregatore.equals("")) {
-                    mailParams.add("IDLocation", Utility.mem().aggregatore);
+                    params.add("IDLocation", Utility.mem().aggregatore);
                 } else {
-                    mailParams.add("IDLocation", Utility.mem().location);
+                    params.add("IDLocation", Utility.mem().location);
                 }
             } else {
-                mailParams.add("IDLocation", Utility.mem().location);
+                params.add("IDLocation", Utility.mem().location);
             }
         } else {
-            mailParams.add("IDLocation", Utility.mem().location);
+            params.add("IDLocation", Utility.mem().location);
         }
-        mailParams.add("name", u.nome);
-        mailParams.add("surname", u.cognome);
-        mailParams.add("email", u.email);
-        mailParams.add("pwd", pwd);
-        mailParams.add("phone", u.phone);
-        mailParams.add("address", u.address);
-        mailParams.add("language", Utility.mem().ma.getResources().getString(R.string.defaultLang));
-        mailParams.add("DataNascita", u.datanascita);
+        params.add("name", u.nome);
+        params.add("surname", u.cognome);
+        params.add("email", u.email);
+        params.add("pwd", pwd);
+        params.add("phone", u.phone);
+        params.add("address", u.address);
+        params.add("language", Utility.mem().ma.getResources().getString(R.string.defaultLang));
+        params.add("DataNascita", u.datanascita);
         if (Utility.mem().crtExtraUtente1 != null)
-            mailParams.add("Extra1", Utility.mem().crtExtraUtente1.id);
+            params.add("Extra1", Utility.mem().crtExtraUtente1.id);
         if (Utility.mem().crtExtraUtente2 != null)
-            mailParams.add("Extra2", Utility.mem().crtExtraUtente2.id);
+            params.add("Extra2", Utility.mem().crtExtraUtente2.id);
         if (u.puntoConsegna != null)
-            mailParams.add("IDPuntoConsegna", u.puntoConsegna.id);
-        mailParams.add("version", "70");
+            params.add("IDPuntoConsegna", u.puntoConsegna.id);
+        params.add("version", "70");
 
         // The username gets a suffix from 10 to 299 inclusive. For example, "Rossi" + "Mario" + 42
         // gives "RossiMario42". The suffix is random, so different users can receive the same
         // username.
         Random r = new Random();
-        mailParams.add("username", u.cognome + u.nome + (r.nextInt(300 - 10) + 10));
+        params.add("username", u.cognome + u.nome + (r.nextInt(300 - 10) + 10));
 
-        mailClient.post(Utility.mem().urlService, mailParams, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 // the response carries the OTP code, so it is not logged
@@ -507,34 +507,34 @@ public class CityGram {
         if (!Utility.mem().hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
-        AsyncHttpClient mailClient = new AsyncHttpClient(false, 80, 443);
-        RequestParams mailParams = new RequestParams();
-        mailParams.add("action", "loginUser");
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        RequestParams params = new RequestParams();
+        params.add("action", "loginUser");
         if (Utility.mem().ma.getResources().getString(R.string.isAggregatore) != null) {
             if (Utility.mem().ma.getResources().getString(R.string.isAggregatore).equals("1")) {
                 if (!Utility.mem().aggregatore.equals("")) {
-                    mailParams.add("IDLocation", Utility.mem().aggregatore);
+                    params.add("IDLocation", Utility.mem().aggregatore);
                 } else {
-                    mailParams.add("IDLocation", Utility.mem().location);
+                    params.add("IDLocation", Utility.mem().location);
                 }
             } else {
-                mailParams.add("IDLocation", Utility.mem().location);
+                params.add("IDLocation", Utility.mem().location);
             }
         } else {
-            mailParams.add("IDLocation", Utility.mem().location);
+            params.add("IDLocation", Utility.mem().location);
         }
 
-        mailParams.add("username", username);
-        mailParams.add("pwd", password);
-        mailParams.add("typeLogin", typeLogin);
-        mailParams.add("idExt", idExt);
-        mailParams.add("tokenExt", tokenExt);
-        mailParams.add("Nome", nome);
-        mailParams.add("Cognome", cognome);
-        mailParams.add("Email", EmailAdd);
-        mailParams.add("Telefono", phone);
+        params.add("username", username);
+        params.add("pwd", password);
+        params.add("typeLogin", typeLogin);
+        params.add("idExt", idExt);
+        params.add("tokenExt", tokenExt);
+        params.add("Nome", nome);
+        params.add("Cognome", cognome);
+        params.add("Email", EmailAdd);
+        params.add("Telefono", phone);
 
-        mailClient.post(Utility.mem().urlService, mailParams, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
@@ -558,9 +558,9 @@ public class CityGram {
                         String IDPerson = jsonArrayDatiUser.getJSONObject(0).getString("IDPerson");
                         String IDPuntoConsegna = jsonArrayDatiUser.getJSONObject(0).getString("IDPuntoConsegna");
                         String IDLocali = jsonArrayDatiUser.getJSONObject(0).getString("IDLocali");
-                        String PuntoConsegna = jsonArrayDatiUser.getJSONObject(0).getString("PuntoConsegna");
+                        String nomePuntoConsegna = jsonArrayDatiUser.getJSONObject(0).getString("PuntoConsegna");
                         String Name = jsonArrayDatiUser.getJSONObject(0).getString("Name");
-                        String Nome = Name + " " + jsonArrayDatiUser.getJSONObject(0).getString("Surname");
+                        String nomeCompleto = Name + " " + jsonArrayDatiUser.getJSONObject(0).getString("Surname");
 
 
                         // A successful status has the form "OK|<token>". The token becomes the
@@ -581,7 +581,7 @@ public class CityGram {
 
                             userOk.id = username;
                             userOk.role = Role;
-                            userOk.nome = Nome;
+                            userOk.nome = nomeCompleto;
                             userOk.phone = Phone;
                             userOk.cognome = Surname;
                             userOk.address = Address;
@@ -589,10 +589,10 @@ public class CityGram {
                             // id stored is the server's IDPerson.
                             userOk.id = IDPerson;
                             userOk.idLocali = IDLocali;
-                            if (!IDPuntoConsegna.equals("") && !PuntoConsegna.equals("")) {
+                            if (!IDPuntoConsegna.equals("") && !nomePuntoConsegna.equals("")) {
                                 PuntoConsegna pc = new PuntoConsegna();
                                 pc.id = IDPuntoConsegna;
-                                pc.nome = PuntoConsegna;
+                                pc.nome = nomePuntoConsegna;
                                 userOk.puntoConsegna = pc;
                             } else {
                                 // An empty PuntoConsegna object is stored instead of null when
@@ -644,17 +644,17 @@ public class CityGram {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
         Log.i("GINGU", "SUGO:" + Utility.mem().urlService);
-        AsyncHttpClient mailClient = new AsyncHttpClient(false, 80, 443);
-        RequestParams mailParams = new RequestParams();
-        mailParams.add("action", "getAllLabel");
-        mailParams.add("IDLang", Utility.mem().lang);
-        mailParams.add("IDLocation", Utility.mem().location);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        RequestParams params = new RequestParams();
+        params.add("action", "getAllLabel");
+        params.add("IDLang", Utility.mem().lang);
+        params.add("IDLocation", Utility.mem().location);
         // The random ts value makes each request different. This is assumed to avoid a cached
         // label response.
-        mailParams.add("ts", "" + (new Random().nextInt(9000000)));
+        params.add("ts", "" + (new Random().nextInt(9000000)));
         Log.i("GINGU", "CARICO LABEL");
 
-        mailClient.post(Utility.mem().urlService, mailParams, new TextHttpResponseHandler() {
+        client.post(Utility.mem().urlService, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s) {
                 // A child load fills labelsLocationChild and leaves the main labels alone. The

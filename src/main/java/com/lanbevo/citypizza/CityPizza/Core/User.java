@@ -45,8 +45,8 @@ public class User {
 
     }
 
-    public void registrati(String pwd, Context ma){
-        new CityGram().registraUtente(this,pwd,ma);
+    public void registrati(String pwd, Context ctx){
+        new CityGram().registraUtente(this,pwd,ctx);
     }
 
 }

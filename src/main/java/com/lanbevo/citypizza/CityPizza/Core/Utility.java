@@ -439,12 +439,12 @@ public class Utility {
                 .show();
     }
 
-    public void showDoneLogin( String messaggio, String titolo, Context ctx, Boolean chiudi)
+    public void showDoneLogin( String titolo, String messaggio, Context ctx, Boolean chiudi)
     {
         Custom cst = new Custom();
         new MaterialStyledDialog.Builder(ctx)
-                .setDescription(cst.getCustomFont(mem().getLbl( titolo),false))
-                .setTitle(cst.getCustomFont(mem().getLbl(messaggio), true))
+                .setDescription(cst.getCustomFont(mem().getLbl( messaggio),false))
+                .setTitle(cst.getCustomFont(mem().getLbl(titolo), true))
                 .setStyle(Style.HEADER_WITH_ICON)
                 .setIcon(R.drawable.done)
                 .setHeaderColorInt(Color.parseColor(Utility.mem().ColorBgBtn))
@@ -468,10 +468,10 @@ public class Utility {
     }
 
     /**
-     * Shows the OTP entry dialog after registration. titolo carries the token sent to the server,
-     * messaggio the user name and passw the password; on success these are used for auto login.
+     * Shows the OTP entry dialog after registration. token is sent to the server, email is the
+     * user's email and passw the password; on success email and passw are used for auto login.
      */
-    public void showInputOTP( String titolo, String messaggio, String passw, Context ctx)
+    public void showInputOTP( String token, String email, String passw, Context ctx)
     {
 
         Custom cst = new Custom();
@@ -496,7 +496,7 @@ public class Utility {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The resend button reopens a fresh OTP dialog first, because pressing a
                         // button dismisses the current one.
-                        showInputOTP( titolo, messaggio, passw, ctx);
+                        showInputOTP( token, email, passw, ctx);
                         // The no-connection message is only informative; the request below is
                         // still sent.
                         if (!hasConnectivity(mem().ma, true)) mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
@@ -504,7 +504,7 @@ public class Utility {
                         // the HTTP and HTTPS ports.
                         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
                         RequestParams params = new RequestParams();
-                        params.add("token", titolo);
+                        params.add("token", token);
                         client.post(mem().urlService + "?action=resendSms&IDLang=" + mem().lang,params,new TextHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, String res) {
@@ -526,13 +526,13 @@ public class Utility {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // An empty code reopens the dialog and sends nothing.
                         if (edt.getText().toString().equals("")){
-                            showInputOTP( titolo, messaggio, passw, ctx);
+                            showInputOTP( token, email, passw, ctx);
                             return;
                         }
                         if (!hasConnectivity(mem().ma, true)) mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"));
                         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
                         RequestParams params = new RequestParams();
-                        params.add("token", titolo);
+                        params.add("token", token);
                         params.add("otp", edt.getText().toString());
                         params.add("IDLocation", mem().location);
                         client.post(mem().urlService + "?action=enableAccountSms&IDLang=" + mem().lang,params,new TextHttpResponseHandler() {
@@ -553,17 +553,17 @@ public class Utility {
                                         String status = obj.getString("status");
 
                                         if (status.equals("OK")) {
-                                            Utility.mem().autoLoginUser = messaggio;
+                                            Utility.mem().autoLoginUser = email;
                                             Utility.mem().autoLoginPwd = passw;
                                             ((RegistratiActivity)ctx).finish();
                                         } else {
-                                            showInputOTP(titolo, messaggio, passw, ctx);
+                                            showInputOTP(token, email, passw, ctx);
                                         }
                                     }
 
                                 } catch (Exception e) {
                                     Log.i("ERRORE loginUser", e.getMessage());
-                                    showInputOTP(titolo, messaggio, passw, ctx);
+                                    showInputOTP(token, email, passw, ctx);
                                     mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                                 }
                             }
@@ -573,7 +573,7 @@ public class Utility {
                                 // called when the request fails
                                 Log.i("GINGU", "ERROR");
                                 // The code dialog comes back, so the code can be sent again.
-                                showInputOTP(titolo, messaggio, passw, ctx);
+                                showInputOTP(token, email, passw, ctx);
                                 mem().showMSG(mem().getLbl("TITLENOCONN"), mem().getLbl("DESCRNOCONN"), ctx);
                             }
 
@@ -584,14 +584,14 @@ public class Utility {
                 .show();
     }
 
-    public void showDoneRegistrati( String messaggio, String titolo, Context ctx)
+    public void showDoneRegistrati( String titolo, String messaggio, Context ctx)
     {
 
         Custom cst = new Custom();
 
         new MaterialStyledDialog.Builder(ctx)
-                .setDescription(cst.getCustomFont(mem().getLbl( titolo),false))
-                .setTitle(cst.getCustomFont(mem().getLbl(messaggio), true))
+                .setDescription(cst.getCustomFont(mem().getLbl( messaggio),false))
+                .setTitle(cst.getCustomFont(mem().getLbl(titolo), true))
                 .setStyle(Style.HEADER_WITH_ICON)
                 .setIcon(R.drawable.done)
                 .setHeaderColorInt(Color.parseColor(Utility.mem().ColorBgBtn))
@@ -606,13 +606,13 @@ public class Utility {
                 .show();
     }
 
-    public void showDone( String messaggio, String titolo, Context ctx)
+    public void showDone( String titolo, String messaggio, Context ctx)
     {
         Custom cst = new Custom();
 
         new MaterialStyledDialog.Builder(ctx)
-                .setDescription(cst.getCustomFont(mem().getLbl( titolo),false))
-                .setTitle(cst.getCustomFont(mem().getLbl(messaggio), true))
+                .setDescription(cst.getCustomFont(mem().getLbl( messaggio),false))
+                .setTitle(cst.getCustomFont(mem().getLbl(titolo), true))
                 .setStyle(Style.HEADER_WITH_ICON)
                 .setIcon(R.drawable.done)
                 .setHeaderColor(R.color.colorPrimary)
@@ -943,9 +943,9 @@ public class Utility {
                 .show();
     }
 
-    public static void checkLogin(Context ctx, String email, String password, Boolean chiudi, String menuId, String catId, String qty, String grandezza, String extra1, String extra2, String extra3 ){
+    public static void checkLogin(Context ctx, String email, String password, Boolean chiudi, String typeLogin, String idExt, String tokenExt, String nome, String cognome, String emailAdd, String phone ){
         CityGram cg = new CityGram();
-        cg.doLogin(email, password, ctx, chiudi, menuId, catId, qty, grandezza, extra1, extra2, extra3);
+        cg.doLogin(email, password, ctx, chiudi, typeLogin, idExt, tokenExt, nome, cognome, emailAdd, phone);
     }
 
     /*

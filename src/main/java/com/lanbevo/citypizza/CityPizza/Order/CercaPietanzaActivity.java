@@ -146,8 +146,8 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
     private void costruisciCart(){
         View   liCart = this.findViewById(R.id.viewCart);
-        TextView lblCart = (TextView)this.findViewById(R.id.txtQuantCart);
-        TextView lblCart5 = (TextView)this.findViewById(R.id.txtVediCarrello);
+        TextView txtQuantCart = (TextView)this.findViewById(R.id.txtQuantCart);
+        TextView txtVediCarrello = (TextView)this.findViewById(R.id.txtVediCarrello);
         TextView txtPrice = (TextView)findViewById(R.id.txtPrice);
 
         // A null order and an order with no dishes look the same: the cart bar and its labels are
@@ -156,18 +156,18 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
 
             liCart.setVisibility(View.INVISIBLE);
-            lblCart.setVisibility(View.INVISIBLE);
-            lblCart5.setVisibility(View.INVISIBLE);
+            txtQuantCart.setVisibility(View.INVISIBLE);
+            txtVediCarrello.setVisibility(View.INVISIBLE);
             txtPrice.setVisibility(View.INVISIBLE);
         }else {
             liCart.setVisibility(View.VISIBLE);
-            lblCart.setVisibility(View.VISIBLE);
-            lblCart5.setVisibility(View.VISIBLE);
+            txtQuantCart.setVisibility(View.VISIBLE);
+            txtVediCarrello.setVisibility(View.VISIBLE);
             txtPrice.setVisibility(View.VISIBLE);
 
             // Shows the item count from calcolaQuantita, not the number of dish entries in
             // ordine.pietanze.
-            lblCart.setText("" + Utility.mem().ordine.calcolaQuantita());
+            txtQuantCart.setText("" + Utility.mem().ordine.calcolaQuantita());
 
 
 

@@ -229,15 +229,15 @@ public class OrderActivity extends AppCompatActivity {
         findViewById(R.id.txtInfoOrario).setVisibility(View.INVISIBLE);
         findViewById(R.id.txtConsegna).setVisibility(View.INVISIBLE);
         ViewGroup.MarginLayoutParams cardViewMarginParams = null;
-        View cardView = findViewById(R.id.viewCart);
-        cardView.getLayoutParams();
+        View viewCart = findViewById(R.id.viewCart);
+        viewCart.getLayoutParams();
 
-        cardViewMarginParams = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
+        cardViewMarginParams = (ViewGroup.MarginLayoutParams) viewCart.getLayoutParams();
         cardViewMarginParams.leftMargin=200;
         cardViewMarginParams.rightMargin=200;
         cardViewMarginParams.bottomMargin=55;
 
-        cardView.setLayoutParams(cardViewMarginParams);
+        viewCart.setLayoutParams(cardViewMarginParams);
     }
     private void customizzami(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -301,10 +301,10 @@ public class OrderActivity extends AppCompatActivity {
             txtConsegna.setText(Utility.mem().getLbl("TITLECONTACTLESS"));
             TextView txtAttesa1=(TextView)findViewById(R.id.txtAttesa);
             txtAttesa1.setText(Utility.mem().getLbl("DESCRCONTACTLESS"));
-            TextView txtTitle1=(TextView)findViewById(R.id.txtInfoOrario);
-            txtTitle1.setText(Utility.mem().getLbl("SUBTITLECONTACTLESS"));
-            ImageView txtDivider=(ImageView)findViewById(R.id.imgTempo);
-            txtDivider.setImageResource(R.drawable.posate);
+            TextView txtInfoOrario=(TextView)findViewById(R.id.txtInfoOrario);
+            txtInfoOrario.setText(Utility.mem().getLbl("SUBTITLECONTACTLESS"));
+            ImageView imgTempo=(ImageView)findViewById(R.id.imgTempo);
+            imgTempo.setImageResource(R.drawable.posate);
             Button bttCambiaOra=(Button)findViewById(R.id.bttCambiaOra);
             bttCambiaOra.setVisibility(View.INVISIBLE);
         }
@@ -551,8 +551,8 @@ public class OrderActivity extends AppCompatActivity {
                         pietanza.quantita=pietanza.MinOrdinabile;
                         pietanza.skipCrosselling=true;
                         Utility.mem().ordine.pietanze.add(pietanza);
-                        TextView txtConsegna=(TextView)findViewById(R.id.txtTitle);
-                        txtConsegna.setText(Html.fromHtml("<br/>"+Utility.mem().getLbl("Potresti aver bisogno anche di...")+"<br/><small><font color='red'>"+pietanza.value+" "+Utility.mem().getLbl("aggiunto al carrello")+"</font></small>"));
+                        TextView txtTitle=(TextView)findViewById(R.id.txtTitle);
+                        txtTitle.setText(Html.fromHtml("<br/>"+Utility.mem().getLbl("Potresti aver bisogno anche di...")+"<br/><small><font color='red'>"+pietanza.value+" "+Utility.mem().getLbl("aggiunto al carrello")+"</font></small>"));
                         riempiLista();
                     } else {
                         // Items with type "C" open the simple-products screen. Items with openType
@@ -576,8 +576,8 @@ public class OrderActivity extends AppCompatActivity {
                                 pietanza.quantita=pietanza.MinOrdinabile;
                                 pietanza.skipCrosselling=true;
                                 Utility.mem().ordine.pietanze.add(pietanza);
-                                TextView txtConsegna=(TextView)findViewById(R.id.txtTitle);
-                                txtConsegna.setText(Html.fromHtml("<br/>"+Utility.mem().getLbl("Potresti aver bisogno anche di...")+"<br/><small><font color='red'>"+pietanza.value+" "+Utility.mem().getLbl("aggiunto al carrello")+"</font></small>"));
+                                TextView txtTitle=(TextView)findViewById(R.id.txtTitle);
+                                txtTitle.setText(Html.fromHtml("<br/>"+Utility.mem().getLbl("Potresti aver bisogno anche di...")+"<br/><small><font color='red'>"+pietanza.value+" "+Utility.mem().getLbl("aggiunto al carrello")+"</font></small>"));
                                 riempiLista();
                                 costruisciCart();
                             }
@@ -828,10 +828,10 @@ private void initView(){
     // to the flat item list.
     if(CityGram.getModulo("VISTASEZIONI") && isSectionView && navType.equals("")) {
         Log.i("GINGU","MOSTROSEZIONE");
-        HorizontalScrollView llSectionScroll = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
-        ViewGroup.LayoutParams cardParams = llSectionScroll.getLayoutParams();
+        HorizontalScrollView horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
+        ViewGroup.LayoutParams cardParams = horizontalScrollView.getLayoutParams();
         cardParams.height = 0;
-        llSectionScroll.setLayoutParams(cardParams);
+        horizontalScrollView.setLayoutParams(cardParams);
     }
     Button bttCreaPersonalizzata=(Button)findViewById(R.id.bttCreaPersonalizzata);
     // The custom-creation button is always collapsed to height 0 rather than hidden, so it takes
@@ -852,8 +852,8 @@ private void initView(){
         }
     });
 
-    View cardView = findViewById(R.id.viewCart);
-    cardView.setOnClickListener(new View.OnClickListener() {
+    View viewCart = findViewById(R.id.viewCart);
+    viewCart.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Cross-selling starts only when the module is on and sections were received in the
@@ -866,7 +866,7 @@ private void initView(){
             }
         }
     });
-    cardView.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
+    viewCart.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
     (findViewById(R.id.txtQuantCart)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
     ((TextView)findViewById(R.id.txtQuantCart)).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
     ((TextView)findViewById(R.id.txtPrice)).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
