@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.View;
 
@@ -110,7 +111,7 @@ public class CityGram {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent i = new Intent(Utility.mem().ma, UrlExternalActivity.class);
-                        i.putExtra("android.intent.extra.alarm.MESSAGE", urlToUpdate);
+                        i.putExtra(AlarmClock.EXTRA_MESSAGE, urlToUpdate);
                         Utility.mem().ma.startActivity(i);
                         // The dialog is not cancelable, and reopening it here means it is still
                         // shown on return from the update page, so an unsupported build cannot get

@@ -980,8 +980,7 @@ public class Utility {
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -1004,8 +1003,7 @@ public class Utility {
      */
     public static String getPriceFormat(double price)
     {
-        String prezzoCompleto = String.format(Utility.mem().ma.getResources().getString(R.string.currencyFormat), price) + " " + Utility.mem().ma.getResources().getString(R.string.currency);
-        return prezzoCompleto;
+        return String.format(Utility.mem().ma.getResources().getString(R.string.currencyFormat), price) + " " + Utility.mem().ma.getResources().getString(R.string.currency);
     }
 
 }

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
@@ -102,7 +103,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
         this.loadData();
         this.customizzami();
 
-        final View liCart = (View) this.findViewById(R.id.viewCart);
+        final View liCart = this.findViewById(R.id.viewCart);
 
         liCart.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -114,9 +115,9 @@ public class CercaPietanzaActivity extends AppCompatActivity {
         liCart.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
 
 
-        ((TextView) ((TextView) findViewById(R.id.txtQuantCart))).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
-        ((TextView) ((TextView) findViewById(R.id.txtQuantCart))).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
-        ((TextView) ((TextView) findViewById(R.id.txtPrice))).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
+        findViewById(R.id.txtQuantCart).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorCart), PorterDuff.Mode.MULTIPLY);
+        ((TextView) findViewById(R.id.txtQuantCart)).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
+        ((TextView) findViewById(R.id.txtPrice)).setTextColor(Color.parseColor(Utility.mem().ColorTxtCart));
 
 
         Button bttSearch = (Button)this.findViewById(R.id.bttSearch);
@@ -356,7 +357,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
                 // The position indexes pietanze directly. This assumes the adapter shows the list
                 // one row per dish, in the same order, with no header rows.
-                Pietanza p = (Pietanza) pietanze.get(position);
+                Pietanza p = pietanze.get(position);
 
 
                 // Type "C" opens the simple product screen under the extra key "Pietanza". Any
@@ -372,7 +373,7 @@ public class CercaPietanzaActivity extends AppCompatActivity {
 
                     lastPositionScroll = position;
 
-                    intent.putExtra("android.intent.extra.alarm.MESSAGE", p);
+                    intent.putExtra(AlarmClock.EXTRA_MESSAGE, p);
 
                     startActivity(intent);
                 }
@@ -415,16 +416,16 @@ public class CercaPietanzaActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
 
 
-        ((EditText)((EditText)findViewById(R.id.edtSearch))).setTextColor(Color.parseColor(Utility.mem().ColorText));
+        ((EditText)findViewById(R.id.edtSearch)).setTextColor(Color.parseColor(Utility.mem().ColorText));
 
-        ((Button)((Button)findViewById(R.id.bttSearch))).setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
-        ((Button)((Button)findViewById(R.id.bttSearch))).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        ((Button)findViewById(R.id.bttSearch)).setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
+        findViewById(R.id.bttSearch).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
         Custom custom = new Custom();
 
-        custom.setFontText((EditText)((EditText)findViewById(R.id.edtSearch)),true,18);
+        custom.setFontText((EditText)findViewById(R.id.edtSearch),true,18);
 
-        custom.setFontButton((Button)((Button)findViewById(R.id.bttSearch)),true,18,true);
+        custom.setFontButton((Button)findViewById(R.id.bttSearch),true,18,true);
     }
 
 

@@ -512,8 +512,6 @@ public class OrderActivity extends AppCompatActivity {
         // handed to the adapters.
         int width = size.x/2;
 
-        SegmentedGroup segmented2 = (SegmentedGroup) findViewById(R.id.segmented2);
-
         GridView listPietanze=(GridView)findViewById(R.id.listPietanze);
         if(getResources().getString(R.string.kioskMode)!=null) {
             if (getResources().getString(R.string.kioskMode).equals("1")) {
