@@ -114,8 +114,8 @@ public class Pietanza implements Serializable, Cloneable {
                 Log.i("GINGU","QUI1 2");
                 idscontistica = json.getJSONObject(position).getString("IDScontistica");
                 Log.i("GINGU","QUI1 3");
-                // Shortens a trailing ":00:00" style time; only the first "00:00" match is
-                // replaced.
+                // Shortens a trailing ":00:00" style time; every "00:00" match becomes "00",
+                // e.g. "23:00:00" becomes "23:00".
                 ScontisticaOraFine=json.getJSONObject(position).getString("ScontisticaOraFine").replace("00:00","00");
                 FullPrice=this.price;
                 this.price=(this.price*(100-this.Scontistica))/100;

@@ -226,8 +226,8 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
         Log.i("GINGU",ing.descrizione);
         if (!ing.descrizione.equals("")){
 
-            // Html.fromHtml returns a Spanned, which is turned into a String here. Any earlier
-            // markup is lost, and characters such as "<" in the name are read as HTML.
+            // The current text is turned into a String and parsed again as HTML, so any earlier
+            // markup is lost and characters such as "<" in the name are read as HTML.
             txtNomeIngrediente.setText(Html.fromHtml(""+txtNomeIngrediente.getText()+"<br/><small>"+ing.descrizione+"</small>"));
         }
 

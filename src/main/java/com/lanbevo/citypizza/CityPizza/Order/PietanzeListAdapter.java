@@ -221,8 +221,8 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
         TextView lblScont = (TextView) rowView.findViewById(R.id.txtScontistica);
         if (task.Scontistica>0) {
             lblScont.setText("-"+task.Scontistica+"%");
-            // Overwrites the line above; "%.0f" rounds the percentage to no decimals, e.g. 12.5
-            // gives "-12%" or "-13%" depending on rounding mode.
+            // Overwrites the line above; "%.0f" rounds the percentage to no decimals, half up,
+            // e.g. 12.5 gives "-13%".
             lblScont.setText("-"+String.format("%.0f", task.Scontistica)+"%");
             lblScont.setVisibility(View.VISIBLE);
         }
