@@ -441,10 +441,10 @@ public class Ordine implements Serializable {
 
 
                         try {
-                            String linkAnalytics = json.getJSONObject(i).getString("res");
+                            String esito = json.getJSONObject(i).getString("res");
                             String linkPagamento = json.getJSONObject(i).getString("data");
 
-                            StringTokenizer stLink=new StringTokenizer(linkAnalytics,"|");
+                            StringTokenizer stLink=new StringTokenizer(esito,"|");
 
                             String status=stLink.nextToken();
 

@@ -199,18 +199,18 @@ public class OrarioActivity extends AppCompatActivity {
     private void customizzami(){
 
 
-        TextView txtcheckout = (TextView) findViewById(R.id.txtTitle);
-        txtcheckout.setTextColor(Color.parseColor(Utility.mem().ColorText));
+        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle.setTextColor(Color.parseColor(Utility.mem().ColorText));
 
 
-        Button btnorder= (Button) findViewById(R.id.bttCompletato);
-        btnorder.setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
-        btnorder.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        Button btnCompleta= (Button) findViewById(R.id.bttCompletato);
+        btnCompleta.setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
+        btnCompleta.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
         Custom custom= new Custom();
-        custom.setFontText(txtcheckout,true,24);
+        custom.setFontText(txtTitle,true,24);
 
-        custom.setFontButton(btnorder,true,22,true);
+        custom.setFontButton(btnCompleta,true,22,true);
 
     }
 

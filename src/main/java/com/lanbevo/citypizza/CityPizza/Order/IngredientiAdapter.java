@@ -70,7 +70,7 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
 
         Custom cust = new Custom();
 
-        final TextView txtQuantita = (TextView) view.findViewById(R.id.txtNomeSezione);
+        final TextView txtSezione = (TextView) view.findViewById(R.id.txtNomeSezione);
 
 
         final CheckedTextView txtNomeIngrediente = (CheckedTextView) view.findViewById(R.id.txtNomeIngrediente);
@@ -140,18 +140,18 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
         // collapsed to height 0.
         if (position == 0) {
 
-            ViewGroup.LayoutParams params = txtQuantita.getLayoutParams();
+            ViewGroup.LayoutParams params = txtSezione.getLayoutParams();
 
             params.height = cust.getSectionHeight();
 
-            txtQuantita.setLayoutParams(params);
+            txtSezione.setLayoutParams(params);
 
-            txtQuantita.setText(ing.TipoIngrediente);
-            txtQuantita.getLayoutParams().height = cust.getSectionHeight();
+            txtSezione.setText(ing.TipoIngrediente);
+            txtSezione.getLayoutParams().height = cust.getSectionHeight();
 
             if (CityGram.getModulo("VARIAZIONIMULTIPLE")){
-                txtQuantita.setText(Html.fromHtml(ing.TipoIngrediente +"<small>"+Utility.mem().getLbl("RIMUOVISELEZIONI")+"</small>"));
-                txtQuantita.setOnClickListener(new View.OnClickListener() {
+                txtSezione.setText(Html.fromHtml(ing.TipoIngrediente +"<small>"+Utility.mem().getLbl("RIMUOVISELEZIONI")+"</small>"));
+                txtSezione.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -167,10 +167,10 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
             }
 
 
-            cust.colorSection(txtQuantita);
+            cust.colorSection(txtSezione);
 
 
-            cust.setFontSection(txtQuantita);
+            cust.setFontSection(txtSezione);
 
 
 
@@ -179,23 +179,23 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
 
             if (!this.items.get(position-1).IDTipoIngrediente.equals(ing.IDTipoIngrediente)){
 
-                ViewGroup.LayoutParams params = txtQuantita.getLayoutParams();
+                ViewGroup.LayoutParams params = txtSezione.getLayoutParams();
 
                 params.height = cust.getSectionHeight();
 
-                txtQuantita.setLayoutParams(params);
+                txtSezione.setLayoutParams(params);
 
-                txtQuantita.setText(ing.TipoIngrediente);
+                txtSezione.setText(ing.TipoIngrediente);
 
-                txtQuantita.getLayoutParams().height = cust.getSectionHeight();
+                txtSezione.getLayoutParams().height = cust.getSectionHeight();
 
-                cust.colorSection(txtQuantita);
+                cust.colorSection(txtSezione);
 
-                cust.setFontSection(txtQuantita);
+                cust.setFontSection(txtSezione);
 
                 if (CityGram.getModulo("VARIAZIONIMULTIPLE")){
-                    txtQuantita.setText(Html.fromHtml(ing.TipoIngrediente +"<small>"+Utility.mem().getLbl("RIMUOVISELEZIONI")+"</small>"));
-                    txtQuantita.setOnClickListener(new View.OnClickListener() {
+                    txtSezione.setText(Html.fromHtml(ing.TipoIngrediente +"<small>"+Utility.mem().getLbl("RIMUOVISELEZIONI")+"</small>"));
+                    txtSezione.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -212,9 +212,9 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
             }else {
 
 
-                ViewGroup.LayoutParams p = txtQuantita.getLayoutParams();
+                ViewGroup.LayoutParams p = txtSezione.getLayoutParams();
                 p.height = 0;
-                txtQuantita.setLayoutParams(p);
+                txtSezione.setLayoutParams(p);
             }
 
 

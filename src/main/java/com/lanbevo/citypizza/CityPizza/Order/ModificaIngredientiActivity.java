@@ -117,15 +117,13 @@ public class ModificaIngredientiActivity extends AppCompatActivity
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
 
         AsyncHttpClient client = new AsyncHttpClient(false,80,443);
-        // This local p shadows the Pietanza field, so the request id has to be read through
-        // this.p.code.
-        final RequestParams p = new RequestParams();
-        p.add("IDResource", this.p.code);
-        p.add("Type", "");
+        final RequestParams params = new RequestParams();
+        params.add("IDResource", p.code);
+        params.add("Type", "");
         // The random value makes each request body differ so no cached response is reused; it
         // ranges 0 to 8999999 and is not unique, only unlikely to repeat.
-        p.add("ts", "" + new Random().nextInt(9000000));                                //Serve per evitare cache
-        client.post(Utility.mem().urlService + "?action=getIngredienti&IDLocation="+Utility.mem().location, p, new TextHttpResponseHandler()
+        params.add("ts", "" + new Random().nextInt(9000000));                                //Serve per evitare cache
+        client.post(Utility.mem().urlService + "?action=getIngredienti&IDLocation="+Utility.mem().location, params, new TextHttpResponseHandler()
         {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString)
@@ -203,9 +201,9 @@ public class ModificaIngredientiActivity extends AppCompatActivity
             View v = window.getDecorView();
             // The window is moved to the bottom of the screen so the activity shows as a bottom
             // panel; an error here is only printed.
-            WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
-            p.gravity = Gravity.BOTTOM;
-            this.getWindowManager().updateViewLayout(v, p);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+            lp.gravity = Gravity.BOTTOM;
+            this.getWindowManager().updateViewLayout(v, lp);
             // Colors and fonts are applied here, once the window is attached; a color string that
             // cannot be parsed throws and is caught below.
             customizzami();

@@ -293,8 +293,8 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
      * 1500. A quantity below 1 shows the same error.
      */
     private void provaAdAggiungere() {
-        EditText custom = (EditText) findViewById(R.id.txtQuant);
-        if (custom.getText().toString().trim().equals(""))
+        EditText txtQuant = (EditText) findViewById(R.id.txtQuant);
+        if (txtQuant.getText().toString().trim().equals(""))
         {
             // NON HA SCRITTO NULLA
             showErrorQuant();
@@ -305,7 +305,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             if (Utility.mem().crtSemplice.UnitMisPrezzo.equals("N")){
                 //Prova se tipo gli ha scritto un numero di persone corretto
                 try {
-                    Utility.mem().crtSemplice.quantita = Integer.parseInt(custom.getText().toString().trim());
+                    Utility.mem().crtSemplice.quantita = Integer.parseInt(txtQuant.getText().toString().trim());
                     if (Utility.mem().crtSemplice.quantita < 1) throw new NumberFormatException();
                     // A copy of crtSemplice is added to the order, so a later add of the same
                     // product with another quantity leaves this entry as it is.
@@ -319,7 +319,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
             else
             {
                 try{
-                    Double q = Double.parseDouble(custom.getText().toString().trim());
+                    Double q = Double.parseDouble(txtQuant.getText().toString().trim());
 
                     Double y = Double.parseDouble(""+Utility.mem().crtSemplice.UnitMisMoltiplica);
                     Double z = q*y;
