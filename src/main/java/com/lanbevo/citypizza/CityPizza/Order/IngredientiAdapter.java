@@ -436,8 +436,7 @@ public class IngredientiAdapter extends ArrayAdapter<Ingrediente> {
 
 
     public static int getHeight(TextView textView) {
-        final TextView textViewItself = textView;
-        Context context = textViewItself.getContext();
+        Context context = textView.getContext();
         // With UNSPECIFIED the height size is ignored, so the text wraps to at most the screen
         // width and the measured height is the full height it needs.
         final int desiredHeight = 0;

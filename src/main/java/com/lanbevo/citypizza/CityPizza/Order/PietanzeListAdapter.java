@@ -183,7 +183,7 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
         lblImg.setLayoutParams(lp);
 
         // Customizzo linea
-        View lblSelected = (View)  rowView.findViewById(R.id.viewSelected);
+        View lblSelected = rowView.findViewById(R.id.viewSelected);
         // Abbiamo selezionato la pietanza???
         int cnt = Utility.mem().ordine.quantPietanza(task.code);
         // A count of zero or less means the dish is not in the cart: plain name and text colour.

@@ -230,7 +230,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                         Log.i("GINGU","CLICCATOOO");
 
-                        Pietanza cliccata = (Pietanza) pietanzeSempliciList.get(position);
+                        Pietanza cliccata = pietanzeSempliciList.get(position);
 
                     }
                 });
@@ -321,7 +321,7 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
                 try{
                     Double q = Double.parseDouble(txtQuant.getText().toString().trim());
 
-                    Double y = Double.parseDouble(""+Utility.mem().crtSemplice.UnitMisMoltiplica);
+                    Double y = (double) Utility.mem().crtSemplice.UnitMisMoltiplica;
                     Double z = q*y;
 
                     // intValue drops the fraction, e.g. 0.25 times 10 gives 2.
