@@ -206,8 +206,8 @@ public class RegistratiActivity extends AppCompatActivity {
                     }
                     else{
                     Intent intent = new Intent(getApplicationContext(), CittaActivity.class);
-                    // EXTRA_MESSAGE is used here as a plain string carrier that tells the
-                    // target screen which flow opened it.
+                    // "REGISTRATION" is sent as EXTRA_MESSAGE, but CittaActivity does not
+                    // read it.
                     intent.putExtra(AlarmClock.EXTRA_MESSAGE, "REGISTRATION");
                     startActivity(intent);}
                 }

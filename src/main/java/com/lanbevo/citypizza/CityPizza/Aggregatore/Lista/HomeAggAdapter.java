@@ -78,8 +78,8 @@ public class HomeAggAdapter extends ArrayAdapter<Location> {
         }
         TextView txtStatusBullet = (TextView)view.findViewById(R.id.txtStatusBullet);
 
-        // Only the exact string "1" counts as active; any other value, including null-safe but
-        // unexpected codes, renders the row as unavailable.
+        // Only the exact string "1" counts as active; any other value, including unexpected codes,
+        // renders the row as unavailable.
         if(it.servizioAttivo.equals("1")) {
             txtStatusBullet.setBackgroundResource(R.drawable.round_corner);
             txtName.setTextColor(Color.parseColor("#FFFFFF"));

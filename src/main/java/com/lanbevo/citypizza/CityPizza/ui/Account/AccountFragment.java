@@ -150,8 +150,8 @@ public class AccountFragment extends Fragment {
         Log.i("GINGU",Utility.mem().ma+"");
 
         // Hands the result back to the Facebook CallbackManager so the LoginButton callback fires.
-        // callbackManager is set only when LOGINFACEBOOK is enabled, so without that module this
-        // call has nothing to act on.
+        // callbackManager is set only when LOGINFACEBOOK is enabled, so without that module it is
+        // null and this call throws a NullPointerException.
         callbackManager.onActivityResult(requestCode, resultCode, data);
         Log.v("GINGU", "onActivityResult called requestCode " + requestCode + " resultCode " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);

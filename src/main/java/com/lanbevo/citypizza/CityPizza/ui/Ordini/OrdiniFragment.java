@@ -177,9 +177,9 @@ public class OrdiniFragment extends Fragment {
                             this.ordini.add(ord);
                         // Only the first element of the response is checked. An unpaid PayPal
                         // order whose payment is not already "IN VERIFICA" brings up a blocking
-                        // prompt to retry the payment. This check runs before the switch filter
-                        // has any effect on it, so the prompt can appear even when that order is
-                        // left out of the list.
+                        // prompt to retry the payment. This check does not depend on the switch
+                        // filter, so the prompt can appear even when that order is left out of the
+                        // list.
                         if(i==0 && ord.payType.nome.equals("PayPal") && ord.pagato.equals("0") && !ord.pagatoStatus.equals("IN VERIFICA")){
                             // Copied into a final local so the dialog callback can still reach
                             // this order after the loop moves on.
