@@ -99,8 +99,8 @@ public class SpinWheelActivity extends AppCompatActivity {
 			public void onSuccess(int statusCode, Header[] headers, String res) {
 
 				Log.i("GINGU", "RESULT:" + res+ Utility.mem().urlService);
-				Button bttGiocaMarketing = (Button) findViewById(R.id.bttLanciaGiro);
-				bttGiocaMarketing.setEnabled(true);
+				Button bttGioca = (Button) findViewById(R.id.bttLanciaGiro);
+				bttGioca.setEnabled(true);
 				fillPremi(res);
 
 			}
@@ -127,13 +127,13 @@ public class SpinWheelActivity extends AppCompatActivity {
 			premiVincentiList.clear();
 
 
-			JSONArray jsonAlbum = new JSONArray(json);
+			JSONArray jsonPremi = new JSONArray(json);
 
-			for(int i=0;i<jsonAlbum.length();i++) {
+			for(int i=0;i<jsonPremi.length();i++) {
 				try {
 
 					Premio prem= new Premio();
-					prem.loadData(jsonAlbum,i);
+					prem.loadData(jsonPremi,i);
 
 					premiVincentiList.add(prem);
 
@@ -231,8 +231,8 @@ public class SpinWheelActivity extends AppCompatActivity {
 				.into(imgInterno);
 
 
-		Button btnComeFunziona = (Button) findViewById(R.id.bttLanciaGiro);
-		btnComeFunziona.setOnClickListener(new View.OnClickListener() {
+		Button btnLanciaGiro = (Button) findViewById(R.id.bttLanciaGiro);
+		btnLanciaGiro.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -242,8 +242,8 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 
 
-		Button btnComeFunziona2 = (Button) findViewById(R.id.bttComeFunziona);
-		btnComeFunziona2.setOnClickListener(new View.OnClickListener() {
+		Button btnComeFunziona = (Button) findViewById(R.id.bttComeFunziona);
+		btnComeFunziona.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -346,7 +346,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 	private void controllaVincita(){
 
 		Custom cu = new Custom();
-		Boolean yeahhh = false;
+		Boolean cancelabile = false;
 		String idPremio  = "";
 
 		for (int i=0;i<premiVincentiList.size();i++){
@@ -359,7 +359,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 						.setDescription(cu.getCustomFont(Utility.mem().getLbl("HAIVINTOTITLE"),false))
 						.setTitle(cu.getCustomFont(premiVincentiList.get(i).title,true))
 						.setStyle(Style.HEADER_WITH_ICON)
-						.setCancelable(yeahhh)
+						.setCancelable(cancelabile)
 						.setIcon(R.drawable.done)
 						.setHeaderColor(R.color.pricecolor)
 						.withDarkerOverlay(true)
@@ -376,7 +376,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 					.setDescription(cu.getCustomFont(Utility.mem().getLbl("NONHAIVINTO"),false))
 					.setTitle(cu.getCustomFont(Utility.mem().getLbl("OHNO"),true))
 					.setStyle(Style.HEADER_WITH_ICON)
-					.setCancelable(yeahhh)
+					.setCancelable(cancelabile)
 					.setIcon(R.drawable.done)
 					.setHeaderColor(R.color.gray)
 					.withDarkerOverlay(true)

@@ -60,10 +60,10 @@ public class SpinWheelAdapter extends ArrayAdapter<Premio>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        LayoutInflater mine = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated on every call and convertView is never reused. This means no
         // state carries over between rows.
-        final View row = mine.inflate(this.crtLayout, parent, false);
+        final View row = inflater.inflate(this.crtLayout, parent, false);
 
         final Custom cus = new Custom();
         final Premio s = items.get(position);

@@ -218,18 +218,18 @@ public class AccediActivity extends AppCompatActivity {
         btt.setTextColor(Color.parseColor(Utility.mem().ColorBg));
         btt.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
-        Button bttRgiorno = (Button)findViewById(R.id.bttAccedi);
-        bttRgiorno.setTextColor(Color.parseColor(Utility.mem().ColorBg));
-        bttRgiorno.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        Button bttAccedi = (Button)findViewById(R.id.bttAccedi);
+        bttAccedi.setTextColor(Color.parseColor(Utility.mem().ColorBg));
+        bttAccedi.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
-        Button bttTag = (Button)findViewById(R.id.bttPasswordDimenticata);
-        bttTag.setTextColor(Color.parseColor(Utility.mem().ColorTxtBtnTrasparent));
-        bttTag.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBg), PorterDuff.Mode.MULTIPLY);
+        Button bttPasswordDimenticata = (Button)findViewById(R.id.bttPasswordDimenticata);
+        bttPasswordDimenticata.setTextColor(Color.parseColor(Utility.mem().ColorTxtBtnTrasparent));
+        bttPasswordDimenticata.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBg), PorterDuff.Mode.MULTIPLY);
 
         Custom cus = new Custom();
         cus.setFontButton(btt,true,24,true);
-        cus.setFontButton(bttRgiorno,true,24,true);
-        cus.setFontButton(bttTag,false,20,true);
+        cus.setFontButton(bttAccedi,true,24,true);
+        cus.setFontButton(bttPasswordDimenticata,false,20,true);
 
         cus.setFontText((TextView)findViewById(R.id.txtIntro),true,22);
         cus.setFontText((TextView)(findViewById(R.id.txtOppure)),true,18);
@@ -248,18 +248,18 @@ public class AccediActivity extends AppCompatActivity {
             }
         });
 
-        Button bttRgiorno = (Button)findViewById(R.id.bttAccedi);
-        bttRgiorno.setText(Utility.mem().getLbl("ACCEDI"));
-        bttRgiorno.setOnClickListener(new View.OnClickListener() {
+        Button bttAccedi = (Button)findViewById(R.id.bttAccedi);
+        bttAccedi.setText(Utility.mem().getLbl("ACCEDI"));
+        bttAccedi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLoginDialog();
             }
         });
 
-        Button bttTag = (Button)findViewById(R.id.bttPasswordDimenticata);
-        bttTag.setText(Utility.mem().getLbl("RECPWD"));
-        bttTag.setOnClickListener(new View.OnClickListener() {
+        Button bttPasswordDimenticata = (Button)findViewById(R.id.bttPasswordDimenticata);
+        bttPasswordDimenticata.setText(Utility.mem().getLbl("RECPWD"));
+        bttPasswordDimenticata.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Utility.showLoginRecuperaPassword(AccediActivity.this);

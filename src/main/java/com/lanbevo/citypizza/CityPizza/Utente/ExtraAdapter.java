@@ -49,22 +49,22 @@ public class ExtraAdapter extends ArrayAdapter<Extra>{
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        LayoutInflater mine = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Rows are always inflated fresh. A row starts checked when its extra is the one stored
         // for typeCaller, so the choice shows again after scrolling or reopening the picker.
-        final View row = mine.inflate(this.crtLayout, parent, false);
+        final View row = inflater.inflate(this.crtLayout, parent, false);
 
         final Extra extra = items.get(position);
 
-        final CheckedTextView txtDayTime;
-        txtDayTime = (CheckedTextView)row.findViewById(R.id.chTxtOrario);
-        txtDayTime.setText(extra.value);
-        txtDayTime.setTag(extra);
+        final CheckedTextView chkExtra;
+        chkExtra = (CheckedTextView)row.findViewById(R.id.chTxtOrario);
+        chkExtra.setText(extra.value);
+        chkExtra.setTag(extra);
 
         Extra scelto = typeCaller.equals("EXTRA1") ? Utility.mem().crtExtraUtente1 : typeCaller.equals("EXTRA2") ? Utility.mem().crtExtraUtente2 : null;
-        setActiveOrNot(txtDayTime, scelto != null && scelto.id.equals(extra.id));
-        if (txtDayTime.isChecked()) lastChecked = txtDayTime;
-        txtDayTime.setOnClickListener(new View.OnClickListener()
+        setActiveOrNot(chkExtra, scelto != null && scelto.id.equals(extra.id));
+        if (chkExtra.isChecked()) lastChecked = chkExtra;
+        chkExtra.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -212,21 +212,21 @@ public class InvitaAmicoActivity extends AppCompatActivity {
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         String strNome = edtAmico.getText().toString().trim();
-                        String strRel = edtPhone.getText().toString().trim();
+                        String strTel = edtPhone.getText().toString().trim();
                         // Both fields are trimmed first, so input made only of spaces counts as
                         // empty. Reopening builds fresh fields, so any text already typed is lost.
-                        if(strNome.equals("") || strRel.equals("")) {
+                        if(strNome.equals("") || strTel.equals("")) {
                             // reopen the dialog until both fields are filled in
                             showDialogNuovoInvito();
                         }else{
                             // The phone value is sent as the "tel" parameter.
-                            registraNuovoAmico(strNome,strRel);
+                            registraNuovoAmico(strNome,strTel);
                         }
                     }
                 }).show();
     }
 
-    private void registraNuovoAmico(String strNome, String strRel) {
+    private void registraNuovoAmico(String strNome, String strTel) {
 
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
@@ -237,7 +237,7 @@ public class InvitaAmicoActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.add("token", Utility.mem().u.token);
         params.add("nome", strNome);
-        params.add("tel", strRel);
+        params.add("tel", strTel);
 
         client.post(Utility.mem().urlService + "?action=invitaUnAmico&IDLocation=" + Utility.mem().location + "&IDLang=" + Utility.mem().lang, params, new TextHttpResponseHandler() {
             @Override

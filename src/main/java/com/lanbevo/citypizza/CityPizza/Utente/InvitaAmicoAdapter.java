@@ -32,13 +32,13 @@ public class InvitaAmicoAdapter extends ArrayAdapter<Amico> {
     /**
      * Only the layout, the list and the context are used for drawing rows.
      */
-    public InvitaAmicoAdapter(Context context, List<Amico> lista, int wCam,int layoutId, String caller) {
+    public InvitaAmicoAdapter(Context context, List<Amico> lista, int width,int layoutId, String caller) {
 
         super(context,layoutId , lista);
         this.crtLayout = layoutId;
         this.items = lista;
         this.context = context;
-        this.wCol = wCam;
+        this.wCol = width;
         this.typeCaller=caller;
     }
 

@@ -67,8 +67,8 @@ public class HomeAggAdapter extends ArrayAdapter<Location> {
             Picasso.get().load(Utility.mem().baseURLimage + it.ImageCopertina).into(cover);
         }
 
-        TextView txtDynamic = (TextView)view.findViewById(R.id.txtTags);
-        txtDynamic.setText(custom.getCustomFont(it.Tags, false));
+        TextView txtTags = (TextView)view.findViewById(R.id.txtTags);
+        txtTags.setText(custom.getCustomFont(it.Tags, false));
 
         // Without a distance the distance text keeps the layout's default text, though its colour
         // is still set below.

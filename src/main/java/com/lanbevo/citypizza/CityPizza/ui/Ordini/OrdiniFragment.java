@@ -53,7 +53,7 @@ public class OrdiniFragment extends Fragment {
     public List<Ordine> ordini = new ArrayList<Ordine>();
     public List<Prenotazione> prenotazioni = new ArrayList<Prenotazione>();
     public ProgressDialog dialog;
-    private ListView gv;
+    private ListView lv;
 
     public OrdiniFragment() {
         // Required empty public constructor
@@ -211,14 +211,14 @@ public class OrdiniFragment extends Fragment {
                 Log.i("GINUG","QUI ARRIVOOO");
                 // The ListView is looked up only once and then reused for both orders and
                 // bookings, so the two tabs share one list.
-                if(gv==null)
-                    gv = (ListView) v.findViewById(R.id.listMessaggi);
+                if(lv==null)
+                    lv = (ListView) v.findViewById(R.id.listMessaggi);
                 OrdiniAdapter adapter = new OrdiniAdapter(getContext(),ordini,100,R.layout.ordini_list_layout);
                 // The adapter is cleared first so the list is always rebuilt with the new adapter,
                 // even when it shows the same data object.
-                gv.setAdapter(null);
-                gv.setAdapter(adapter);
-                gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                lv.setAdapter(null);
+                lv.setAdapter(adapter);
+                lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Log.i("GINGU","CLICCATOOO");
@@ -307,12 +307,12 @@ public class OrdiniFragment extends Fragment {
                         }
                     }
                     Log.i("GINUG","QUI ARRIVOOO:"+prenotazioni.size());
-                    if(gv==null)
-                        gv = (ListView) v.findViewById(R.id.listMessaggi);
+                    if(lv==null)
+                        lv = (ListView) v.findViewById(R.id.listMessaggi);
                     PrenotazioniAdapter adapter = new PrenotazioniAdapter(getContext(),prenotazioni,100,R.layout.ordini_list_layout);
-                    gv.setAdapter(null);
-                    gv.setAdapter(adapter);
-                    gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    lv.setAdapter(null);
+                    lv.setAdapter(adapter);
+                    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             Log.i("GINGU","CLICCATOOO");
