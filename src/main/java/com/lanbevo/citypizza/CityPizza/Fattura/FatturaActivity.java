@@ -51,19 +51,19 @@ public class FatturaActivity extends AppCompatActivity {
     private void initView(){
         ((TextView) findViewById(R.id.txtIntro)).setText(Utility.mem().getLbl("RICHIEDIFATTURADESCR"));
         ((EditText) findViewById(R.id.edtRagioneSociale)).setHint(Utility.mem().getLbl("RAGIONESOCIALE")+"*");
-        ((EditText) findViewById(R.id.edtIndirizzoFattura)).setHint(""+Utility.mem().getLbl("INDIRIZZO"));
+        ((EditText) findViewById(R.id.edtIndirizzoFattura)).setHint(Utility.mem().getLbl("INDIRIZZO"));
         ((EditText) findViewById(R.id.edtPartitaIva)).setHint(Utility.mem().getLbl("PARTITAIVA")+"*");
         ((EditText) findViewById(R.id.edtCodUnivoco)).setHint(Utility.mem().getLbl("CODICEUNIVOCO"));
         ((EditText) findViewById(R.id.edtCodFisc)).setHint(Utility.mem().getLbl("CODICEFISCALE"));
         ((EditText) findViewById(R.id.edtPec)).setHint(Utility.mem().getLbl("PEC"));
 
-        ((Button) findViewById(R.id.bttConfermaFattura)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bttConfermaFattura).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 checkAndGoFattura();
             }
         });
-        ((Button) findViewById(R.id.bttNonVoglioFattura)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bttNonVoglioFattura).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Declining clears the invoice request but leaves the saved fields in preferences,
@@ -134,7 +134,7 @@ public class FatturaActivity extends AppCompatActivity {
 
     private void customizzami(){
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // ColorTabBar must be a string Color.parseColor accepts, or this throws.
@@ -142,17 +142,17 @@ public class FatturaActivity extends AppCompatActivity {
         }
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
         ((Button) findViewById(R.id.bttConfermaFattura)).setTextColor(Color.parseColor(Utility.mem().ColorBg));
-        ((Button) findViewById(R.id.bttConfermaFattura)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.bttConfermaFattura).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
         ((Button) findViewById(R.id.bttConfermaFattura)).setText(Utility.mem().getLbl("CONFERMADATIFATTURA"));
         ((Button) findViewById(R.id.bttNonVoglioFattura)).setTextColor(Color.parseColor("#111111"));
-        ((Button) findViewById(R.id.bttNonVoglioFattura)).getBackground().setColorFilter(Color.parseColor("#eeeeee"), PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.bttNonVoglioFattura).getBackground().setColorFilter(Color.parseColor("#eeeeee"), PorterDuff.Mode.MULTIPLY);
         ((Button) findViewById(R.id.bttNonVoglioFattura)).setText(Utility.mem().getLbl("NONVOGLIOFATTURA"));
         // The decline button shows only once an invoice has already been requested; INVISIBLE
         // keeps its layout space.
         if(Utility.mem().richiediFattura.equals("1")){
-            ((Button) findViewById(R.id.bttNonVoglioFattura)).setVisibility(View.VISIBLE);
+            findViewById(R.id.bttNonVoglioFattura).setVisibility(View.VISIBLE);
         }else{
-            ((Button) findViewById(R.id.bttNonVoglioFattura)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.bttNonVoglioFattura).setVisibility(View.INVISIBLE);
         }
         Custom c = new Custom();
         c.setCustomActionBar(getSupportActionBar());

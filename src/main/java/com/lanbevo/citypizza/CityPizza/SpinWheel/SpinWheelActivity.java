@@ -165,7 +165,6 @@ public class SpinWheelActivity extends AppCompatActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Log.i("GINGU","CLICCATOOO");
-					Premio premio = premiVincentiList.get(position);
 
 
 				}
@@ -225,7 +224,6 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 
 		ImageView imgInterno = (ImageView) findViewById(R.id.imgInterno);
-		ImageView imgBase = (ImageView) findViewById(R.id.imgBase);
 		Picasso.get()
 				.load(webAddressImg+"wheel_interno.png")
 				.into(imgInterno);
@@ -427,7 +425,7 @@ public class SpinWheelActivity extends AppCompatActivity {
 
 	private void customizzami() {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

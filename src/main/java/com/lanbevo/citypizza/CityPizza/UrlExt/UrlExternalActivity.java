@@ -32,7 +32,7 @@ public class UrlExternalActivity extends AppCompatActivity {
         wb.loadUrl(urlToOpen);
         // Setting the status bar color needs API 21 or higher. The color string must parse, or
         // parseColor throws.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

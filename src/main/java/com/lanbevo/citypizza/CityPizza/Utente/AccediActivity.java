@@ -77,7 +77,7 @@ public class AccediActivity extends AppCompatActivity {
         if (CityGram.getModulo("LOGINFACEBOOK")){
             FacebookSdk.sdkInitialize(this);
             Log.i("GINGU","MOSTRO BOTTONE");
-            ((LoginButton)findViewById(R.id.login_button)).setVisibility(View.VISIBLE);
+            findViewById(R.id.login_button).setVisibility(View.VISIBLE);
             callbackManager = CallbackManager.Factory.create();
             LoginButton loginButton = (LoginButton)  findViewById(R.id.login_button);
             // Each setReadPermissions call is made with a single permission, in the order
@@ -113,7 +113,6 @@ public class AccediActivity extends AppCompatActivity {
      */
     private void fetchProfile(){
         Log.i("GINGU","ACCESS FB:"+AccessToken.getCurrentAccessToken());
-        final AccediActivity thisView = this;
 
         GraphRequest request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken(),
@@ -149,7 +148,7 @@ public class AccediActivity extends AppCompatActivity {
                                                     // Username and password are empty and the provider
                                                     // is "FACEBOOK". The Graph id, access token, names,
                                                     // email and the entered phone are passed on.
-                                                    Utility.checkLogin(thisView, "", "", true, "FACEBOOK", object.getString("id"), AccessToken.getCurrentAccessToken().getToken(), object.getString("first_name"), object.getString("last_name"), object.getString("email"), edt.getText().toString());
+                                                    Utility.checkLogin(AccediActivity.this, "", "", true, "FACEBOOK", object.getString("id"), AccessToken.getCurrentAccessToken().getToken(), object.getString("first_name"), object.getString("last_name"), object.getString("email"), edt.getText().toString());
                                             } catch (Exception e) {
                                                 Log.i("GINGU", "FACEBOOK: " + e.getMessage());
                                             }
@@ -186,10 +185,9 @@ public class AccediActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.i("GINGU","ONRESUME");
-        Utility tmpUt = new Utility();
         // If a user is already stored, the screen closes itself. The auto-login check below still
         // runs in this same call.
-        if (tmpUt.getUserLogged(this.getApplicationContext())!=null){
+        if (new Utility().getUserLogged(this.getApplicationContext())!=null){
             Log.i("GINGU","CHIUDO TUTTO");
             finish();
         }
@@ -207,7 +205,7 @@ public class AccediActivity extends AppCompatActivity {
      * Every color string must parse.
      */
     private void customizzami(){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.parseColor(Utility.mem().ColorTabBar));

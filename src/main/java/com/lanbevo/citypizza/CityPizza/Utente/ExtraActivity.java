@@ -57,7 +57,7 @@ public class ExtraActivity extends AppCompatActivity {
                 .build());
 
         // Portrait is only forced below API 26.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -105,7 +105,7 @@ public class ExtraActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtTitle)).setTextColor(Color.parseColor(Utility.mem().ColorText));
 
         ((Button) findViewById(R.id.bttCompletato)).setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
-        ((Button) findViewById(R.id.bttCompletato)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.bttCompletato).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
         ((Button) findViewById(R.id.bttCompletato)).setText(Utility.mem().getLbl("COMPLETATO"));
     }
 

@@ -170,9 +170,9 @@ public class InvitaAmicoActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(Utility.mem().ColorTabBar)));
         ((Button)findViewById(R.id.bttNuovoInvito)).setText(Utility.mem().getLbl("INVIANUOVOINVITO"));
         ((Button)findViewById(R.id.bttNuovoInvito)).setTextColor(Color.parseColor(Utility.mem().ColorTextBtn));
-        ((Button)findViewById(R.id.bttNuovoInvito)).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
+        findViewById(R.id.bttNuovoInvito).getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
         ((TextView)findViewById(R.id.txtTitle)).setText(Utility.mem().getLbl("INTROAMICIINVITATI"));
-        ((Button)findViewById(R.id.bttNuovoInvito)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bttNuovoInvito).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialogNuovoInvito();

@@ -148,7 +148,7 @@ public class RegistratiActivity extends AppCompatActivity {
      * malformed colour string throws and stops onCreate.
      */
     private void customizzami(){
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = this.getWindow();
 
@@ -176,7 +176,7 @@ public class RegistratiActivity extends AppCompatActivity {
 
         // Below API 21 the CheckBox has no native setButtonTintList, so the compat helper is used
         // instead.
-        if(Build.VERSION.SDK_INT<21){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
                 CompoundButtonCompat.setButtonTintList(
                         (CheckBox)findViewById(R.id.chbPrivacy)
                         ,
@@ -290,7 +290,7 @@ public class RegistratiActivity extends AppCompatActivity {
 
 
 
-        ((Button) findViewById(R.id.bttExtra1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bttExtra1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
 
@@ -301,7 +301,7 @@ public class RegistratiActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.bttExtra2)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bttExtra2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), ExtraActivity.class);
                 intent.putExtra(AlarmClock.EXTRA_MESSAGE, "EXTRA2");
@@ -590,8 +590,6 @@ public void ripristinaBottoneRegistrati(){
      */
     private void registratiFinalmente(){
         EditText edtPwd = (EditText) findViewById(R.id.edtPassword);
-        EditText edtConfPwd= (EditText) findViewById(R.id.edtConfPassword);
-        EditText edtEmail= (EditText) findViewById(R.id.edtEmail);
 
 
 

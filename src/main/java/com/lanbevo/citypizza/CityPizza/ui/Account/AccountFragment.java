@@ -132,7 +132,7 @@ public class AccountFragment extends Fragment {
                 Utility.mem().ma.getSupportActionBar().setTitle(Utility.mem().myAddress);
                 Utility.mem().ma.getSupportActionBar().hide();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Utility.mem().ma.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
             }
@@ -283,7 +283,7 @@ public class AccountFragment extends Fragment {
         Log.i("GINGU", "PROVO MOSTRO BOTTONE FRAGMENT");
         if(CityGram.getModulo("LOGINFACEBOOK")) {
             Log.i("GINGU", "MOSTRO BOTTONE");
-            ((LoginButton) view.findViewById(R.id.login_button)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.login_button).setVisibility(View.VISIBLE);
             // Callback registration
 
             callbackManager = CallbackManager.Factory.create();
@@ -456,8 +456,7 @@ public class AccountFragment extends Fragment {
                         // Integer.parseInt throws on a non-numeric "TotCoins". The catch below
                         // then still calls controllaSeAdmin, so the rows gathered so far are
                         // shown.
-                        int nCoins = Integer.parseInt(coins);
-                        Utility.mem().u.coins = nCoins;
+                        Utility.mem().u.coins = Integer.parseInt(coins);
                         dett.value = Utility.mem().getLbl("COINSCOLLEZIONATI") + " \ud83d\udc49 " + array.getJSONObject(0).getString("TotCoins");
                         dettagli.add(dett);
                         dett = new UserDetail();
@@ -703,7 +702,7 @@ public class AccountFragment extends Fragment {
         RequestParams rp = new RequestParams();
         rp.add("token", Utility.mem().getUserLogged(getContext()).token);
         rp.add("IDLocation", IDLocation);
-        rp.add("newVal", newVal+"");
+        rp.add("newVal", newVal);
         client.post(Utility.mem().urlService + "?action=updateServizioAttivo", rp,  new TextHttpResponseHandler() {
 
             @Override

@@ -99,7 +99,6 @@ public class DettaglioOrdineActivity extends AppCompatActivity {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Custom custom=new Custom();
                     LinearLayout layoutCust=new LinearLayout(DettaglioOrdineActivity.this);
                     layoutCust.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     ((ViewGroup.MarginLayoutParams) layoutCust.getLayoutParams()).setMargins(24, 0, 24, 0);

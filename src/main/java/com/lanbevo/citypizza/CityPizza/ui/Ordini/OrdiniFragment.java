@@ -92,7 +92,6 @@ public class OrdiniFragment extends Fragment {
         Log.i("GINGU","CARICO ORDINI");
         dialog = Utility.createProgressDialog(getContext());
         if(tipo.equals("ORDER")) {
-            Utility.mem();
             // When there is no connectivity, a message is shown, but the request below is still
             // sent.
             if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
@@ -124,7 +123,6 @@ public class OrdiniFragment extends Fragment {
                 }
             });
         }else{
-            Utility.mem();
             if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
                 Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
             }
@@ -181,12 +179,9 @@ public class OrdiniFragment extends Fragment {
                         // filter, so the prompt can appear even when that order is left out of the
                         // list.
                         if(i==0 && ord.payType.nome.equals("PayPal") && ord.pagato.equals("0") && !ord.pagatoStatus.equals("IN VERIFICA")){
-                            // Copied into a final local so the dialog callback can still reach
-                            // this order after the loop moves on.
-                            final Ordine ordpaypal=ord;
                             final Custom cu = new Custom();
                             new MaterialStyledDialog.Builder(getContext())
-                                    .setDescription(cu.getCustomFont(Utility.mem().getLbl("Il tuo ordine di " + Utility.getPriceFormat(ordpaypal.total) + " risulta non pagato. Vuoi riprovare adesso il pagamento con PayPal?"),false))
+                                    .setDescription(cu.getCustomFont(Utility.mem().getLbl("Il tuo ordine di " + Utility.getPriceFormat(ord.total) + " risulta non pagato. Vuoi riprovare adesso il pagamento con PayPal?"),false))
                                     .setTitle(cu.getCustomFont(Utility.mem().getLbl("Ordine non pagato"),true))
                                     .setStyle(Style.HEADER_WITH_ICON)
                                     .setCancelable(false)
@@ -198,7 +193,7 @@ public class OrdiniFragment extends Fragment {
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL+"admin/formPayPal.php?IDLocation="+Utility.mem().location+"&IDOrdine="+ordpaypal.id));
+                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Utility.mem().baseURL+"admin/formPayPal.php?IDLocation="+Utility.mem().location+"&IDOrdine="+ord.id));
                                             startActivity(browserIntent);
                                         }
                                     })
@@ -355,7 +350,6 @@ public class OrdiniFragment extends Fragment {
      * the bookings, so the list then shows the server's updated status.
      */
     private void doAnnullaPreno(Prenotazione c, final View v) {
-        Utility.mem();
         if (!Utility.hasConnectivity(Utility.mem().ma, true)) {
             Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN"));
         }
@@ -433,7 +427,7 @@ public class OrdiniFragment extends Fragment {
             if(!Utility.mem().myAddress.equals("")) {
                 Utility.mem().ma.getSupportActionBar().setTitle(Utility.mem().myAddress);
                 Utility.mem().ma.getSupportActionBar().hide();
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     Utility.mem().ma.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
