@@ -67,8 +67,8 @@ public class HomeAggAdapter extends ArrayAdapter<Location> {
             Picasso.get().load(Utility.mem().baseURLimage + it.ImageCopertina).into(cover);
         }
 
-        TextView txtDynamic = (TextView)view.findViewById(R.id.txtTags);
-        txtDynamic.setText(custom.getCustomFont(it.Tags, false));
+        TextView txtTags = (TextView)view.findViewById(R.id.txtTags);
+        txtTags.setText(custom.getCustomFont(it.Tags, false));
 
         // Without a distance the distance text keeps the layout's default text, though its colour
         // is still set below.
@@ -78,8 +78,8 @@ public class HomeAggAdapter extends ArrayAdapter<Location> {
         }
         TextView txtStatusBullet = (TextView)view.findViewById(R.id.txtStatusBullet);
 
-        // Only the exact string "1" counts as active; any other value, including null-safe but
-        // unexpected codes, renders the row as unavailable.
+        // Only the exact string "1" counts as active; any other value, including unexpected codes,
+        // renders the row as unavailable.
         if(it.servizioAttivo.equals("1")) {
             txtStatusBullet.setBackgroundResource(R.drawable.round_corner);
             txtName.setTextColor(Color.parseColor("#FFFFFF"));
