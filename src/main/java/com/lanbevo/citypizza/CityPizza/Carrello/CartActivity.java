@@ -487,9 +487,9 @@ public class CartActivity extends AppCompatActivity {
                 // with quantity 1.
                 item.price = -Utility.mem().ordine.coupon.calcolaSconto();
                 item.quantita = 1;
-                // The feb marker "C" identifies the coupon row. The clear helpers and the click
+                // The serviceType marker "C" identifies the coupon row. The clear helpers and the click
                 // listener rely on it to find this row and to stop it being removed by the user.
-                item.feb = "C";
+                item.serviceType = "C";
 
                 if (Utility.mem().ordine.coupon.value==0)
                     item.value = Utility.mem().ordine.coupon.icon + " " + Utility.mem().ordine.coupon.testo;
@@ -509,7 +509,7 @@ public class CartActivity extends AppCompatActivity {
                 if (Utility.mem().getUserLogged(Utility.mem().ma).credito > Utility.mem().ordine.calcolaPrice(true,false)) item.price = -Utility.mem().ordine.calcolaPrice(true, false);
                 else item.price = -Utility.mem().getUserLogged(Utility.mem().ma).credito;
                 item.quantita = 1;
-                item.feb = "U";
+                item.serviceType = "U";
                 item.value = Utility.mem().getLbl("CREDITOUTENTE");
                 itemsCart.add(item);
 
@@ -536,9 +536,9 @@ public class CartActivity extends AppCompatActivity {
                     Pietanza pct = Utility.mem().ordine.pietanze.get(position);
 
                     // Coupon and credit rows cannot be removed
-                    if (pct.feb!=null && pct.feb.equals("C")) return;
+                    if (pct.serviceType!=null && pct.serviceType.equals("C")) return;
                     // Credit rows, marked "U", cannot be removed by the user either.
-                    if (pct.feb.equals("U")) return;
+                    if (pct.serviceType.equals("U")) return;
 
                     showDialogToRemove(position);
                 }
@@ -555,7 +555,7 @@ public class CartActivity extends AppCompatActivity {
         // elements after the list shifts.
         for (int i = 0; i<itemsCart.size(); i++)
         {
-            if (itemsCart.get(i).feb.equals("U"))
+            if (itemsCart.get(i).serviceType.equals("U"))
             {
                 itemsCart.remove(i);
                 return;
@@ -569,7 +569,7 @@ public class CartActivity extends AppCompatActivity {
         // going on over a shifted list.
         for (int i = 0; i<itemsCart.size(); i++)
         {
-            if (itemsCart.get(i).feb.equals("C"))
+            if (itemsCart.get(i).serviceType.equals("C"))
             {
                 itemsCart.remove(i);
                 return;

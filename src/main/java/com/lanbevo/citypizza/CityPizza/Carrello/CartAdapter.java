@@ -62,7 +62,7 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
         tPrice.setVisibility(View.VISIBLE);
         // Rows marked "C" replace the title and hide the trash icon, and a zero price is hidden
         // rather than shown as a free line.
-        if(it.feb != null && it.feb.equals("C")) {
+        if(it.serviceType != null && it.serviceType.equals("C")) {
             text = "<b><font color='#850002'> </font></b> " + it.value + "<small>";
             // An automatic percentage or value coupon gets the time-slot promotion label instead
             // of the item name.
@@ -72,7 +72,7 @@ public class CartAdapter extends ArrayAdapter<Pietanza> {
             img.setVisibility(View.INVISIBLE);
             if(it.price == 0)
                 tPrice.setVisibility(View.INVISIBLE);
-        }else if(it.feb != null && it.feb.equals("U") && Utility.mem().getUserLogged(Utility.mem().ma) != null){
+        }else if(it.serviceType != null && it.serviceType.equals("U") && Utility.mem().getUserLogged(Utility.mem().ma) != null){
             Double temp = Double.valueOf(Utility.mem().getUserLogged(Utility.mem().ma).credito);
             // Credit is capped at maxcashbackCredito, though temp is not used further in this
             // method.

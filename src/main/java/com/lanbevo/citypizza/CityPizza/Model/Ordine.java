@@ -54,13 +54,13 @@ public class Ordine implements Serializable {
     public String idlocation="";
 
     /**
-     * Counts units across lines, skipping lines whose feb is "C" or "U"; those lines never count
+     * Counts units across lines, skipping lines whose serviceType is "C" or "U"; those lines never count
      * toward quantity, price or the submitted resources.
      */
     public int calcolaQuantita(){
         int count=0;
         for (int i = 0; i < pietanze.size(); i++) {
-            if (!pietanze.get(i).feb.equals("C") && !pietanze.get(i).feb.equals("U")) {
+            if (!pietanze.get(i).serviceType.equals("C") && !pietanze.get(i).serviceType.equals("U")) {
                 count += pietanze.get(i).quantita;
             }
         }
@@ -75,7 +75,7 @@ public class Ordine implements Serializable {
     public double calcolaPrice(Boolean usaCoupon, Boolean tieniContoCredito){
         double count=0;
         for (int i = 0; i < pietanze.size(); i++) {
-            if (!pietanze.get(i).feb.equals("C") && !pietanze.get(i).feb.equals("U")) {
+            if (!pietanze.get(i).serviceType.equals("C") && !pietanze.get(i).serviceType.equals("U")) {
                 count += pietanze.get(i).getTotalPrice();
             }
         }
@@ -134,7 +134,7 @@ public class Ordine implements Serializable {
     public int quantPietanza(String code){
         int count=0;
         for (int i = 0; i < pietanze.size(); i++) {
-            if (!pietanze.get(i).feb.equals("C") && !pietanze.get(i).feb.equals("U")) {
+            if (!pietanze.get(i).serviceType.equals("C") && !pietanze.get(i).serviceType.equals("U")) {
                 if (pietanze.get(i).code.equals(code)) {
                     count = count + pietanze.get(i).quantita;
                 }
@@ -144,12 +144,12 @@ public class Ordine implements Serializable {
     }
 
     /**
-     * Unlike calcolaQuantita, counts only lines whose feb is exactly "F".
+     * Unlike calcolaQuantita, counts only lines whose serviceType is exactly "F".
      */
     public int getNumFoodPietanze(){
         int count=0;
         for (int i = 0; i < pietanze.size(); i++) {
-            if(pietanze.get(i).feb.equals("F")){
+            if(pietanze.get(i).serviceType.equals("F")){
                 count+=pietanze.get(i).quantita;
             }
         }
@@ -308,7 +308,7 @@ public class Ordine implements Serializable {
         for(int i=0;i<pietanze.size();i++) {
             // Same exclusion of "C" and "U" lines as the price and quantity methods, so the server
             // total and the local total cover the same lines.
-            if(pietanze.get(i).feb.equals("C") || pietanze.get(i).feb.equals("U")){
+            if(pietanze.get(i).serviceType.equals("C") || pietanze.get(i).serviceType.equals("U")){
                 continue;
             }
             JSONObject jsonrow = new JSONObject();

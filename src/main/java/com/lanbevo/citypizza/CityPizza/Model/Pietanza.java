@@ -30,7 +30,7 @@ public class Pietanza implements Serializable, Cloneable {
     public double FullPrice;
     public double PriceFirstAdd;
     public String serviceName;
-    public String feb;
+    public String serviceType;
     public String PrezzoFisso="0";
     public String pop;
     public int NumVarAmmesse;
@@ -69,7 +69,7 @@ public class Pietanza implements Serializable, Cloneable {
             serviceName = json.getJSONObject(position).getString("ServiceName");
             PriceFirstAdd = Double.parseDouble(json.getJSONObject(position).getString("PriceFirstAdd"));
             FullPrice = Double.parseDouble(json.getJSONObject(position).getString("FullPrice"));
-            feb = json.getJSONObject(position).getString("ServiceType");
+            serviceType = json.getJSONObject(position).getString("ServiceType");
             PrezzoFisso = json.getJSONObject(position).getString("PrezzoFisso");
             pop = json.getJSONObject(position).getString("Popolare");
             NumVarAmmesse = Integer.parseInt(json.getJSONObject(position).getString("NumVarAmmesse"));

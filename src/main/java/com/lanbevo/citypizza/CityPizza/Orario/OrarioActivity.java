@@ -181,7 +181,6 @@ public class OrarioActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.i("GINGU","CLICCATOOO");
-                    Orario cur = orari.get(position);
 
                 }
             });

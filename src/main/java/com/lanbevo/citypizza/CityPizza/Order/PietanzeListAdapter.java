@@ -136,9 +136,9 @@ public class PietanzeListAdapter extends ArrayAdapter<Pietanza> {
         //IMMAGINE
         ImageView lblImg = (ImageView) rowView.findViewById(R.id.imgCoverSez);
         ViewGroup.LayoutParams lp = lblImg.getLayoutParams();
-        // "F" in feb crops the image to fill the box; any other value fits the whole image inside
+        // "F" in serviceType crops the image to fill the box; any other value fits the whole image inside
         // it.
-        if (task.feb.equals("F")){
+        if (task.serviceType.equals("F")){
             lblImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         else{

@@ -230,7 +230,6 @@ public class ProdottiSempliceiActivity extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                         Log.i("GINGU","CLICCATOOO");
 
-                        Pietanza cliccata = pietanzeSempliciList.get(position);
 
                     }
                 });
