@@ -328,8 +328,8 @@ public class AccountFragment extends Fragment {
     }
 
     /**
-     * Resets the detail list to the three base rows: email, phone and address. Every row added
-     * later is appended after these.
+     * Resets the detail list to the base rows: email, phone, address and, when the user has one,
+     * the pickup point. Every row added later is appended after these.
      */
     private void fillAllData(User u){
         dettagli.clear();
@@ -348,6 +348,14 @@ public class AccountFragment extends Fragment {
         dett.icon = R.drawable.address;
         dett.value = u.address;
         dettagli.add(dett);
+        // The pickup point row is added only if a pickup point with a non-empty name exists.
+        if(u.puntoConsegna!=null && !u.puntoConsegna.nome.equals("")) {
+            dett = new UserDetail();
+            dett.type = "PUNTOCONSEGNA";
+            dett.icon = R.drawable.address;
+            dett.value = u.puntoConsegna.nome;
+            dettagli.add(dett);
+        }
 
     }
 
@@ -359,14 +367,6 @@ public class AccountFragment extends Fragment {
         User u = Utility.mem().getUserLogged(getContext());
         tit.setText( u.nome);
         fillAllData(u);
-        // The pickup point row is added only if a pickup point with a non-empty name exists.
-        if(u.puntoConsegna!=null && !u.puntoConsegna.nome.equals("")) {
-            UserDetail dett = new UserDetail();
-            dett.type = "PUNTOCONSEGNA";
-            dett.icon = R.drawable.address;
-            dett.value = u.puntoConsegna.nome;
-            dettagli.add(dett);
-        }
         // Both branches end up in fillData. With COINPREMI on, the coin and credit rows are
         // fetched first, so the list binds only after the network replies arrive.
         if(CityGram.getModulo("COINPREMI")) {
@@ -748,18 +748,10 @@ public class AccountFragment extends Fragment {
                 Log.i("GINGU", "RESULT:" + str + Utility.mem().urlService);
 
                 Utility.mem().saveDataUtente(Utility.mem().u, Utility.mem().ma);
-                // dettagli is rebuilt as initUserLogged builds it: the base rows, the pickup point
-                // row, then the coin and credit rows only with COINPREMI on. Otherwise the coin
-                // and credit rows would appear twice.
-                User u = Utility.mem().getUserLogged(getContext());
-                fillAllData(u);
-                if(u.puntoConsegna!=null && !u.puntoConsegna.nome.equals("")) {
-                    UserDetail dett = new UserDetail();
-                    dett.type = "PUNTOCONSEGNA";
-                    dett.icon = R.drawable.address;
-                    dett.value = u.puntoConsegna.nome;
-                    dettagli.add(dett);
-                }
+                // dettagli is rebuilt as initUserLogged builds it: the base rows, then the coin and
+                // credit rows only with COINPREMI on. Otherwise the coin and credit rows would
+                // appear twice.
+                fillAllData(Utility.mem().getUserLogged(getContext()));
                 if(CityGram.getModulo("COINPREMI")) {
                     caricaPrimaIDettagli();
                 } else {
