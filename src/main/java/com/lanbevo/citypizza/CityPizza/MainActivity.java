@@ -1186,17 +1186,22 @@ public class MainActivity extends AppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers,
                                   String res) {
                 Log.i("GINGU", "RESULT AGG:" + res + Utility.mem().urlService);
-                // The filter icon is wired only after a successful reply, so it opens the filter
-                // screen only once a list exists.
-                ImageView img = findViewById(R.id.imgFilter);
-                img.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent filter = new Intent(getApplicationContext(), FilterAggActivity.class);
-                        startActivity(filter);
-                    }
-                });
-                fillListaAgg(res);
+                // The filter icon and the list belong to the home layout, so a reply that comes
+                // with another tab shown is dropped; tapping home again reloads the list.
+                BottomNavigationView navView = findViewById(R.id.nav_view);
+                if (navView.getSelectedItemId() == R.id.navigation_home) {
+                    // The filter icon is wired only after a successful reply, so it opens the filter
+                    // screen only once a list exists.
+                    ImageView img = findViewById(R.id.imgFilter);
+                    img.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent filter = new Intent(getApplicationContext(), FilterAggActivity.class);
+                            startActivity(filter);
+                        }
+                    });
+                    fillListaAgg(res);
+                }
             }
 
             @Override

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The marketplace build: welcome and address, restaurant list, admin switch. */
 @Config(shadows = AppTestCase.Indirizzi.class)
@@ -146,6 +147,32 @@ public class AggregatoreMarketplaceTest extends AppTestCase {
         assertEquals("2", Utility.mem().location);
         assertTrue(showsText(sushi, "Consegna a domicilio"));
         assertFalse(showsText(sushi, "Ritiro in auto"));
+    }
+
+    @Test
+    public void aTabTappedWhileTheListReloadsShowsAndHomeShowsTheListAgain() {
+        ActivityController<MainActivity> app = avviaConIndirizzo();
+        MainActivity ma = app.get();
+        lista(ma, 3);
+        long risposte = risposteLista();
+        // The stand-in answers under its own lock: held here, the list's reply comes after the tap.
+        synchronized (backend) {
+            app.pause().resume();
+            ma.findViewById(R.id.navigation_ordini).performClick();
+        }
+        waitFor(() -> risposteLista() > risposte);
+        assertTrue(ma.findViewById(R.id.listMessaggi) != null);
+
+        ma.findViewById(R.id.navigation_home).performClick();
+        waitFor(() -> {
+            ListView lv = ma.findViewById(R.id.listAggregatore);
+            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() == 3;
+        });
+    }
+
+    /** How many replies of the restaurant list the app has logged. */
+    private static long risposteLista() {
+        return ShadowLog.getLogsForTag("GINGU").stream().filter(l -> l.msg.startsWith("RESULT AGG:")).count();
     }
 
     @Test
